@@ -1,0 +1,159 @@
+package com.veldevan.mamba
+
+/**
+ * Advice screen
+ */
+const val ADVICE_BRAKE = "ADVICE_BRAKE"
+const val ADVICE_ACCEL = "ADVICE_ACCEL"
+const val ADVICE_CORNER = "ADVICE_CORNER"
+
+/**
+ * Area screen
+ */
+
+const val AREA_BRAKE = "AREA_BRAKE"
+const val AREA_ACCEL = "AREA_ACCEL"
+const val AREA_CORNER = "AREA_CORNER"
+
+/**
+ * Info screen
+ */
+
+const val INFO_BRAKE = "INFO_BRAKE"
+const val INFO_ACCEL = "INFO_ACCEL"
+const val INFO_CORNER = "INFO_CORNER"
+
+/**
+ * Usage screen in driving skills section
+ */
+const val USAGE = "USAGE"
+const val GO_THERE = "GO_THERE"
+const val REFINE_TRIP = "REFINE_TRIP"
+
+const val AUGMENTED_REALITY = "AUGMENTED_REALITY"
+
+/**
+ * For analytics
+ */
+const val SCREEN_IDENTITY_CONFIRMATION = "IdentityConfirmation Screen"
+/**
+ * The string value, not the constant name, is the event text. These four use a spaced "X Screen"
+ * form, unlike the upper-case values below.
+ */
+const val SCREEN_ADDRESS = "Address Screen"
+const val SCREEN_CONTACT_INFO = "ContactInfo Screen"
+const val SCREEN_REGISTRATION_FINISHED = "RegistrationFinished Screen"
+const val SCREEN_WEBVIEW = "WebView Screen"
+const val SCREEN_TERMS_AND_CONDITIONS = "TERMS"
+/**
+ * The dashboard screen is reported under the value LOGBOOK. Renaming the constant changes nothing
+ * logged, but editing the string does.
+ */
+const val SCREEN_DASHBOARD = "LOGBOOK"
+const val SCREEN_FEEDBACK = "USER_RECOMMENDATION"
+const val SCREEN_ACCOUNT = "MY_ACCOUNT"
+const val SCREEN_LOGIN = "LOGIN"
+const val SCREEN_FIND_MY_CAR = "LOCATION"
+/**
+ * This value names a click, not a screen, even though the constant has the SCREEN_ prefix.
+ */
+const val SCREEN_CHANGE_PASSWORD = "CHANGE_PASSWORD_CLICKED"
+const val SCREEN_TRIP_DETAILS = "TRIP_DETAILS"
+/**
+ * The data-recording screen reports as TERMS_1, next to TERMS for the terms and conditions screen.
+ */
+const val SCREEN_DATA_RECORDING = "TERMS_1"
+const val SCREEN_RESET_PASSWORD = "RESET_PASSWORD"
+const val SCREEN_ASSISTANCE = "ASSISTANCE"
+const val SCREEN_TROPHIES_CABINET = "GAMIFICATION"
+const val SCREEN_DRIVING_SKILLS = "FEEDBACK"
+const val SCREEN_DRIVING_USAGE = "DRIVING_USAGE"
+const val SCREEN_COMMUNITY = "GAMIFICATION_COMMUNITY"
+const val SCREEN_EMERGENCY_SERVICES = "SCREEN_EMERGENCY_SERVICES"
+const val SCREEN_INTRODUCTION_TO_APP_1 = "INTRO_VIEW"
+const val SCREEN_INTRODUCTION_TO_APP_2 = "INTRO_VIEW_2"
+const val SCREEN_INTRODUCTION_TO_APP_3 = "INTRO_VIEW_3"
+
+/**
+ * The values are sent exactly as written, so they must stay character for character the same to
+ * keep matching earlier events.
+ */
+const val ACTION_ON_LEAVE_PROGRAMM_CLICKED = "ON_LEAVE_PROGRAMM_CLICKED"
+const val ACTION_ON_LOGOUT = "ON_LOGOUT"
+const val ACTION_ON_PRE_LOGIN = "ON_PRE_LOGIN"
+const val ACTION_ON_CGU_LINK_CLICK = "ON_CGU_LINK_CLICK"
+const val ACTION_CLICKED_ON_TRACKING_PACKAGE = "CLICKED_ON_TRACKING_PACKAGE"
+/**
+ * These three profile actions log PROFILE_-prefixed values rather than the ON_..._CLICK form their
+ * names suggest.
+ */
+const val ACTION_ON_DATA_PROTECTION_CLICK = "PROFILE_NOTICE"
+const val ACTION_ON_CONDITIONS_GENERALES_CLICK = "PROFILE_CGU"
+const val ACTION_ON_LEGAL_NOTICE_CLICK = "PROFILE_ML"
+const val ACTION_ON_FAQ_CLICK = "ON_FAQ_CLICK"
+const val ACTION_ON_INSTALL_TUTORIAL_LINK_CLICK = "ON_INSTALL_TUTORIAL_LINK_CLICK"
+const val ACTION_ASSISTANCE_ASSIST_URL_CLICKED = "ASSISTANCE_ASSIST_URL_CLICKED"
+const val ACTION_ASSISTANCE_CONTACTS_URL_CLICKED = "ASSISTANCE_CONTACTS_URL_CLICKED"
+const val ACTION_ON_CHANGE_PHONE_CLICKED = "ON_CHANGE_PHONE_CLICKED"
+const val ACTION_ON_CHANGE_EMAIL_CLICKED = "ON_CHANGE_EMAIL_CLICKED"
+
+/**
+ * Constants without the SCREEN_ or ACTION_ prefix carry a value identical to their name.
+ */
+const val ASSISTANCE_ALERTES = "ASSISTANCE_ALERTES"
+const val ASSISTANCE_SAM = "ASSISTANCE_SAM"
+const val ASSISTANCE_SAM_CONFIRM = "ASSISTANCE_SAM_CONFIRM"
+const val ASSISTANCE_112_CONFIRM = "ASSISTANCE_112_CONFIRM"
+
+/**
+ * Supportive Events
+ */
+const val APP_OPENED_FOR_LOGIN = "APP_OPENED_FOR_LOGIN"
+
+/**
+ * Help screen events
+ */
+const val HELP_REGISTRATION_INSTALL = "HELP_REGISTRATION_INSTALL"
+const val HELP_REGISTRATION_SELECT_DRIVER = "HELP_REGISTRATION_SELECT_DRIVER"
+const val HELP_REGISTRATION_SELECT_VEHICLE = "HELP_REGISTRATION_SELECT_VEHICLE"
+const val HELP_REGISTRATION_SELECT_ADRESS = "HELP_REGISTRATION_SELECT_ADRESS"
+const val HELP_REGISTRATION_SELECT_EMAIL = "HELP_REGISTRATION_SELECT_EMAIL"
+const val HELP_REGISTRATION_SELECT_PHONE = "HELP_REGISTRATION_SELECT_PHONE"
+const val HELP_REGISTRATION_CGU = "HELP_REGISTRATION_CGU"
+
+/**
+ * Registration Screen
+ */
+const val REGISTRATION_CONFIRM_DRIVER = "REGISTRATION_CONFIRM_DRIVER"
+const val REGISTRATION_SELECT_DRIVER = "REGISTRATION_SELECT_DRIVER"
+const val REGISTRATION_CONFIRM_VEHICLE = "REGISTRATION_CONFIRM_VEHICLE"
+const val REGISTRATION_SELECT_VEHICLE = "REGISTRATION_SELECT_VEHICLE"
+const val REGISTRATION_CONFIRM_ADDRESS = "REGISTRATION_CONFIRM_ADDRESS"
+const val REGISTRATION_CHANGE_ADDRESS = "REGISTRATION_CHANGE_ADDRESS"
+const val REGISTRATION_ADDRESS_HAS_BEEN_CHANGED = "REGISTRATION_ADDRESS_HAS_BEEN_CHANGED"
+const val REGISTRATION_CONFIRM_EMAIL = "REGISTRATION_CONFIRM_EMAIL"
+const val REGISTRATION_EMAIL_HAS_BEEN_CHANGED = "REGISTRATION_EMAIL_HAS_BEEN_CHANGED"
+const val REGISTRATION_CHANGE_EMAIL = "REGISTRATION_CHANGE_EMAIL"
+const val REGISTRATION_CONFIRM_PHONE = "REGISTRATION_CONFIRM_PHONE"
+const val REGISTRATION_PHONE_HAS_BEEN_CHANGED = "REGISTRATION_PHONE_HAS_BEEN_CHANGED"
+const val REGISTRATION_CHANGE_PHONE = "REGISTRATION_CHANGE_PHONE"
+const val REGISTRATION_AGREEMENTS_SCREEN = "REGISTRATION_AGREEMENTS_SCREEN"
+
+/**
+ * Support screen Events
+ */
+const val SUPPORT_FEEDBACK_OPENED = "SUPPORT_FEEDBACK_OPENED"
+const val SUPPORT_FEEDBACK_SENT = "SUPPORT_FEEDBACK_SENT"
+
+/**
+ * SSO
+ */
+const val SSO_SUCCESS = "SSO_SUCCESS"
+const val SSO_FAILED = "SSO_FAILED"
+const val SSO_FAILED_TO_LOAD_WEBVIEW = "SSO_FAILED_TO_LOAD_WEBVIEW"
+
+/**
+ * This confirm event pairs with ACTION_ON_LEAVE_PROGRAMM_CLICKED above, and its value uses the
+ * same spelling.
+ */
+const val ON_LEAVE_PROGRAMM_CONFIRM = "ON_LEAVE_PROGRAMM_CONFIRM"
