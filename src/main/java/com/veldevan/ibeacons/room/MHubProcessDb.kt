@@ -11,8 +11,8 @@ import com.veldevan.ibeacons.scpBluetoothScanner.models.MHubProcess
  * With destructive fallback, raising this version without a migration wipes all stored rows on
  * upgrade.
  */
-@Database(entities = [MHubProcess::class], version = 31)
-@TypeConverters(FlightsConverter::class, Converters::class)
+// No @Database / @TypeConverters here: the hand-kept MHubProcessDb_Impl (table mhubs, version 1) is the
+// implementation, found by Room.databaseBuilder by name; kapt must not generate a second one.
 abstract class MHubProcessDb : RoomDatabase() {
     companion object {
         private const val DB_NAME = "mhubs.db"

@@ -1,5 +1,9 @@
 package com.veldevan.mamba.room.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.veldevan.mamba.MyApp
 import com.veldevan.mamba.R
 import com.veldevan.mamba.models.mzone.MZoneDetailedTrip
@@ -10,8 +14,9 @@ import org.joda.time.DateTime
 /**
  * A notification's identity is its id alone: equals compares nothing else.
  */
+@Entity(tableName = "notifications")
 class Notification(
-    val type: Type,
+    @ColumnInfo(name = "notificationType") val type: Type,
     val dateTime: DateTime,
     val title: String
 ) {
@@ -20,6 +25,7 @@ class Notification(
      * dateTime.toString(). Two notifications of the same type at the same instant therefore get
      * the same id and compare equal.
      */
+    @PrimaryKey
     var id: String = type.name + ":" + dateTime.toString()
     var description: String? = null
     var data: String? = null
@@ -55,6 +61,7 @@ class Notification(
     /**
      * The numeric id replaces the derived one as a string, so 42 becomes "42".
      */
+    @Ignore
     constructor(id: Long, type: Type, dateTime: DateTime, title: String) : this(type, dateTime, title) {
         this.id = id.toString()
     }
