@@ -45,8 +45,8 @@ public class BluetoothPeripheral {
 
     /** A queued GATT operation. */
     private interface Command {
-        /** Starts it; false when it could not start. */
-        boolean start();
+        /** Starts it on the link; false when it could not start. */
+        boolean start(BluetoothGatt gatt);
 
         /** Reports a command that could not start. */
         void failed();
@@ -124,17 +124,20 @@ public class BluetoothPeripheral {
     }
 
     /** Disconnects, or gives up a connection attempt. */
-    public void cancelConnection() {
+    public synchronized void cancelConnection() {
         BluetoothGatt g = gatt;
         if (g == null) {
             return;
         }
         if (state == ConnectionState.CONNECTING) {
-            // A pending attempt gets no answer from the stack once closed: report it here.
+            state = ConnectionState.DISCONNECTING;
             g.disconnect();
-            closeGatt();
-            state = ConnectionState.DISCONNECTED;
-            listener.disconnected(this, HciStatus.CONNECTION_TERMINATED_BY_LOCAL_HOST);
+            if (state == ConnectionState.DISCONNECTING) {
+                // A pending attempt gets no answer from the stack once closed: report it here.
+                closeGatt();
+                state = ConnectionState.DISCONNECTED;
+                listener.disconnected(this, HciStatus.CONNECTION_TERMINATED_BY_LOCAL_HOST);
+            }
         } else if (state == ConnectionState.CONNECTED) {
             state = ConnectionState.DISCONNECTING;
             g.disconnect();
@@ -147,7 +150,7 @@ public class BluetoothPeripheral {
         }
         return enqueue(new Command() {
             @Override
-            public boolean start() {
+            public boolean start(BluetoothGatt gatt) {
                 return gatt.readCharacteristic(characteristic);
             }
 
@@ -165,7 +168,7 @@ public class BluetoothPeripheral {
         final byte[] bytes = value.clone();
         return enqueue(new Command() {
             @Override
-            public boolean start() {
+            public boolean start(BluetoothGatt gatt) {
                 pendingValue = bytes;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     return gatt.writeCharacteristic(characteristic, bytes, writeType.writeType) == BluetoothStatusCodes.SUCCESS;
@@ -189,7 +192,7 @@ public class BluetoothPeripheral {
         }
         return enqueue(new Command() {
             @Override
-            public boolean start() {
+            public boolean start(BluetoothGatt gatt) {
                 if (!gatt.setCharacteristicNotification(characteristic, enable)) {
                     return false;
                 }
@@ -227,7 +230,7 @@ public class BluetoothPeripheral {
         }
         return enqueue(new Command() {
             @Override
-            public boolean start() {
+            public boolean start(BluetoothGatt gatt) {
                 return gatt.requestMtu(mtu);
             }
 
@@ -244,7 +247,7 @@ public class BluetoothPeripheral {
         }
         return enqueue(new Command() {
             @Override
-            public boolean start() {
+            public boolean start(BluetoothGatt gatt) {
                 return gatt.readRemoteRssi();
             }
 
@@ -285,7 +288,7 @@ public class BluetoothPeripheral {
             listener.connectionFailed(this, HciStatus.ERROR);
             return;
         }
-        if (gatt == null) {
+        if (gatt == null && state != ConnectionState.DISCONNECTED) {
             gatt = newGatt;
         }
     }
@@ -306,7 +309,7 @@ public class BluetoothPeripheral {
     }
 
     /** Bluetooth went off: the link is gone without a word from the stack. */
-    void onAdapterOff() {
+    synchronized void onAdapterOff() {
         if (state == ConnectionState.DISCONNECTED) {
             return;
         }
@@ -316,13 +319,13 @@ public class BluetoothPeripheral {
     }
 
     /** Closes the link without callbacks (the central is closing). */
-    void close() {
+    synchronized void close() {
         BluetoothGatt g = gatt;
+        state = ConnectionState.DISCONNECTED;
         if (g != null) {
             g.disconnect();
         }
         closeGatt();
-        state = ConnectionState.DISCONNECTED;
     }
 
     // ---- internals ----
@@ -359,9 +362,10 @@ public class BluetoothPeripheral {
             command = commands.poll();
             commandRunning = true;
         }
+        BluetoothGatt g = gatt;
         boolean started;
         try {
-            started = gatt != null && command.start();
+            started = g != null && command.start(g);
         } catch (SecurityException e) {
             started = false;
         }
@@ -403,10 +407,19 @@ public class BluetoothPeripheral {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            synchronized (BluetoothPeripheral.this) {
+                onConnectionStateChanged(g, status, newState);
+            }
+        }
+
+        private void onConnectionStateChanged(BluetoothGatt g, int status, int newState) {
             if (gatt == null && state == ConnectionState.CONNECTING) {
                 gatt = g;
             }
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
+                if (state != ConnectionState.CONNECTING) {
+                    return;  // given up meanwhile
+                }
                 state = ConnectionState.CONNECTED;
                 listener.connected(BluetoothPeripheral.this);
                 handler.post(() -> {
