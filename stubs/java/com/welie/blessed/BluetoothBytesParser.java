@@ -21,20 +21,23 @@ public class BluetoothBytesParser {
         return value;
     }
 
-    /** Reads a number of the given format at the current offset and moves past it. */
-    public int getIntValue(int formatType) {
+    /**
+     * Reads a whole number of the given format at the current offset and moves past it. Returned
+     * as a float, the type its caller stores it in (exact up to 2^24).
+     */
+    public float getIntValue(int formatType) {
         int size = formatType & 0x0F;
         if (size < 1 || size > 4 || offset + size > value.length) {
             throw new IllegalArgumentException("Cannot read format 0x" + Integer.toHexString(formatType)
                     + " at offset " + offset + " of " + value.length + " bytes");
         }
-        int result = 0;
+        long result = 0;
         for (int i = 0; i < size; i++) {
-            result |= (value[offset + i] & 0xFF) << (8 * i);
+            result |= (long) (value[offset + i] & 0xFF) << (8 * i);
         }
         boolean signed = (formatType & 0x20) != 0;
-        if (signed && size < 4) {
-            int shift = 32 - 8 * size;
+        if (signed) {
+            int shift = 64 - 8 * size;
             result = (result << shift) >> shift;
         }
         offset += size;
