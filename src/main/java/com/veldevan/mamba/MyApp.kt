@@ -111,7 +111,7 @@ class MyApp : MultiDexApplication() {
     private fun initPortalApiClient() {
 
         val portalClientConfiguration = PortalClientConfiguration.Builder()
-                .baseUrl("https://portal.example/")
+                .baseUrl(getString(R.string.portal_base_url))
                 .appId("YOUR_APP_ID")
                 .versionName("2.4.4")
                 .build()

@@ -54,7 +54,7 @@ class LoginActivity : ActionBarActivity() {
          * These live in the companion object, so values overridden from the settings stay in place
          * for later instances in the same process.
          */
-        private var SERVER = "https://connect.insurer.example:8443/"
+        private var SERVER = com.veldevan.mamba.MyApp.context.getString(R.string.sso_base_url)
         private var ENDPOINT = "$SERVER$PATH"
         private var CLIENT_ID = "YOUR_CLIENT_ID"
         private var PF_IDP_ADAPTER_ID = "InternautesSB"

@@ -110,7 +110,7 @@ object ConfigHelper {
     }
 
     fun fetchConfigFile(listener:ConfigHelperListener?) {
-        PortalApiClient.getInstance().getConfig("https://mobi.config-portal.example/clients/acme/Acme-Config.json", 162, object : ServiceCallback<ServiceResponse<String>> {
+        PortalApiClient.getInstance().getConfig(MyApp.context.getString(R.string.config_url), 162, object : ServiceCallback<ServiceResponse<String>> {
             override fun onResult(response: ServiceResponse<String>) {
                 GlobalScope.launch(Dispatchers.Main) {
 
