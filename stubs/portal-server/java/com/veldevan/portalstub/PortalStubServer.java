@@ -332,6 +332,9 @@ public class PortalStubServer {
         route("GET", B + "Subscriptions/" + N + "/AccessoryBeacons/Linked", 1, this::linkedAccessory);
         route("POST", B + "Subscriptions/" + N + "/AccessoryBeacons/Link", 1, this::linkAccessory);
 
+        // walking directions for find-my-car (directions_url), in the Directions API's JSON shape
+        route("GET", "maps/api/directions/json", 0, this::directions);
+
         // remote configuration file (config_url): any *-Config.json path
         route("GET", "clients/.*-Config\\.json", 0, r -> ok(store.remoteConfig));
     }
@@ -989,6 +992,114 @@ public class PortalStubServer {
         if (PortalStore.str(b, "Mac") == null) return message(400, "Mac is required.");
         r.user.accessoryBeacons.put(Integer.parseInt(r.g(1)), b);
         return noContent();
+    }
+
+    // directions
+
+    /**
+     * A straight walking route from origin to destination ("lat,lng"), cut into steps of about 100 m,
+     * at 5 km/h: status, routes[0].overview_polyline.points, legs[0] (distance, duration, steps).
+     */
+    private Resp directions(Req r) {
+        double[] from = latLng(r.q("origin")), to = latLng(r.q("destination"));
+        JsonObject out = new JsonObject();
+        if (from == null || to == null) {
+            out.addProperty("status", "INVALID_REQUEST");
+            out.add("routes", new JsonArray());
+            return ok(out);
+        }
+        String mode = r.q("mode") == null ? "WALKING" : r.q("mode").toUpperCase();
+        double km = PortalStore.km(new double[]{from[1], from[0]}, new double[]{to[1], to[0]});
+        int parts = Math.max(1, (int) Math.ceil(km / 0.1));
+        List<double[]> points = new ArrayList<>();
+        for (int i = 0; i <= parts; i++) {
+            points.add(new double[]{from[0] + (to[0] - from[0]) * i / parts, from[1] + (to[1] - from[1]) * i / parts});
+        }
+        JsonArray steps = new JsonArray();
+        for (int i = 1; i < points.size(); i++) {
+            double[] a = points.get(i - 1), b = points.get(i);
+            double d = PortalStore.km(new double[]{a[1], a[0]}, new double[]{b[1], b[0]});
+            JsonObject step = leg(a, b, d);
+            JsonObject line = new JsonObject();
+            line.addProperty("points", polyline(points.subList(i - 1, i + 1)));
+            step.add("polyline", line);
+            step.addProperty("travel_mode", mode);
+            step.addProperty("html_instructions", i == 1 ? "Head towards your vehicle" : "Continue");
+            steps.add(step);
+        }
+        JsonObject leg = leg(from, to, km);
+        leg.add("steps", steps);
+        JsonArray legs = new JsonArray();
+        legs.add(leg);
+        JsonObject route = new JsonObject();
+        route.add("legs", legs);
+        JsonObject overview = new JsonObject();
+        overview.addProperty("points", polyline(points));
+        route.add("overview_polyline", overview);
+        JsonObject bounds = new JsonObject();
+        bounds.add("northeast", latLngJson(new double[]{Math.max(from[0], to[0]), Math.max(from[1], to[1])}));
+        bounds.add("southwest", latLngJson(new double[]{Math.min(from[0], to[0]), Math.min(from[1], to[1])}));
+        route.add("bounds", bounds);
+        route.addProperty("summary", "");
+        route.addProperty("copyrights", "");
+        JsonArray routes = new JsonArray();
+        routes.add(route);
+        out.addProperty("status", "OK");
+        out.add("routes", routes);
+        return ok(out);
+    }
+
+    private static JsonObject leg(double[] from, double[] to, double km) {
+        JsonObject o = new JsonObject();
+        JsonObject distance = new JsonObject();
+        distance.addProperty("value", Math.round(km * 1000));
+        distance.addProperty("text", km >= 1 ? String.format(java.util.Locale.ROOT, "%.1f km", km) : Math.round(km * 1000) + " m");
+        JsonObject duration = new JsonObject();
+        long seconds = Math.round(km / 5.0 * 3600);
+        duration.addProperty("value", seconds);
+        duration.addProperty("text", Math.max(1, Math.round(seconds / 60.0)) + " mins");
+        o.add("distance", distance);
+        o.add("duration", duration);
+        o.add("start_location", latLngJson(from));
+        o.add("end_location", latLngJson(to));
+        return o;
+    }
+
+    private static double[] latLng(String s) {
+        if (s == null) return null;
+        String[] p = s.split(",");
+        try {
+            return p.length == 2 ? new double[]{Double.parseDouble(p[0].trim()), Double.parseDouble(p[1].trim())} : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static JsonObject latLngJson(double[] p) {
+        JsonObject o = new JsonObject();
+        o.addProperty("lat", p[0]);
+        o.addProperty("lng", p[1]);
+        return o;
+    }
+
+    /** Google's encoded polyline of [lat, lng] points. */
+    static String polyline(List<double[]> points) {
+        StringBuilder sb = new StringBuilder();
+        long lastLat = 0, lastLng = 0;
+        for (double[] p : points) {
+            long lat = Math.round(p[0] * 1e5), lng = Math.round(p[1] * 1e5);
+            for (long v : new long[]{lat - lastLat, lng - lastLng}) {
+                long e = v < 0 ? ~(v << 1) : v << 1;
+                while (e >= 0x20) {
+                    sb.append((char) ((0x20 | (e & 0x1f)) + 63));
+                    e >>= 5;
+                }
+                sb.append((char) (e + 63));
+            }
+            lastLat = lat;
+            lastLng = lng;
+        }
+        return sb.toString();
     }
 
     // helpers
