@@ -54,24 +54,24 @@ public class PortalStore {
     private static final Set<Integer> BRAKING = new HashSet<>(Arrays.asList(55, 155));
     private static final Set<Integer> CORNERING = new HashSet<>(Collections.singletonList(56));
 
-    static final class User {
-        String password;
-        String role;
-        JsonObject person;
-        JsonObject lastKnownPosition;
-        int experience;
-        JsonArray badges = new JsonArray();
-        final List<JsonObject> beacons = new ArrayList<>();
-        final List<JsonObject> activities = new ArrayList<>();
-        final Map<Integer, JsonObject> recordingBeacons = new LinkedHashMap<>();
-        final Map<Integer, JsonObject> accessoryBeacons = new LinkedHashMap<>();
-        final Map<String, JsonObject> pushConfigs = new LinkedHashMap<>();
-        final List<JsonObject> unitRequests = new ArrayList<>();
-        byte[] avatar;
-        String avatarType;
+    public static final class User {
+        public String password;
+        public String role;
+        public JsonObject person;
+        public JsonObject lastKnownPosition;
+        public int experience;
+        public JsonArray badges = new JsonArray();
+        public final List<JsonObject> beacons = new ArrayList<>();
+        public final List<JsonObject> activities = new ArrayList<>();
+        public final Map<Integer, JsonObject> recordingBeacons = new LinkedHashMap<>();
+        public final Map<Integer, JsonObject> accessoryBeacons = new LinkedHashMap<>();
+        public final Map<String, JsonObject> pushConfigs = new LinkedHashMap<>();
+        public final List<JsonObject> unitRequests = new ArrayList<>();
+        public byte[] avatar;
+        public String avatarType;
 
-        String userName() { return person.get("UserName").getAsString(); }
-        int userId() { return person.get("UserId").getAsInt(); }
+        public String userName() { return person.get("UserName").getAsString(); }
+        public int userId() { return person.get("UserId").getAsInt(); }
 
         JsonObject vehicleByPvu(long pvu) {
             for (JsonElement v : person.getAsJsonArray("InsuredVehicles")) {
@@ -112,17 +112,17 @@ public class PortalStore {
         final Set<String> batchIds = new HashSet<>();
     }
 
-    final Map<String, User> users = new LinkedHashMap<>();             // by user name (lower case)
+    public final Map<String, User> users = new LinkedHashMap<>();             // by user name (lower case)
     final Map<String, String> tokens = new LinkedHashMap<>();          // token -> user name
     final List<TripRec> trips = new ArrayList<>();
     final List<JsonObject> ssoAccounts = new ArrayList<>();
     final Map<String, JsonObject> ssoCodes = new LinkedHashMap<>();    // code -> {Login, RedirectUrl}
     final Map<String, JsonObject> pendingRegistrations = new LinkedHashMap<>();
     final List<JsonObject> invitations = new ArrayList<>();
-    final Map<String, String> resetCodes = new LinkedHashMap<>();      // code -> user name
-    final List<JsonObject> contactForms = new ArrayList<>();
-    final List<JsonObject> assistanceRequests = new ArrayList<>();
-    final List<JsonObject> unitEvents = new ArrayList<>();             // simplified batches (no trip)
+    public final Map<String, String> resetCodes = new LinkedHashMap<>();      // code -> user name
+    public final List<JsonObject> contactForms = new ArrayList<>();
+    public final List<JsonObject> assistanceRequests = new ArrayList<>();
+    public final List<JsonObject> unitEvents = new ArrayList<>();             // simplified batches (no trip)
     JsonObject tenantSettings, feedback, gzone, remoteConfig;
 
     private final AtomicLong ids = new AtomicLong(70000);
@@ -198,7 +198,7 @@ public class PortalStore {
 
     // ---- users and tokens ----
 
-    synchronized User user(String userName) {
+    public synchronized User user(String userName) {
         return userName == null ? null : users.get(userName.toLowerCase());
     }
 
