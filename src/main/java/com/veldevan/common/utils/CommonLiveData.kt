@@ -11,7 +11,7 @@ val liveActiveTripInProgress: MutableLiveData<Boolean> = MutableLiveData()
 // Live Data Object for Distracted Driver Events
 val liveDistractedDriverEventDetected: MutableLiveData<DistractedDriverLiveEvent> = MutableLiveData()
 /**
- * Void? events carry no value; only the firing matters.
+ * Void events carry no value (null); only the firing matters.
  */
-val liveDistractedDriverEventPaused = SingleLiveEvent<Void?>()
-val liveDistractedDriverEventCanceled = SingleLiveEvent<Void?>()
+val liveDistractedDriverEventPaused = SingleLiveEvent<Void>()
+val liveDistractedDriverEventCanceled = SingleLiveEvent<Void>()

@@ -31,7 +31,7 @@ data class MacifDriver(
      * Returns null for a null or empty birthDate, or when DateTime.parse rejects the text; the
      * parse error is printed, not thrown.
      */
-    fun getBirthDateTime(): DateTime? {
+    val birthDateTime: DateTime? get() {
         return birthDate?.let {
             if (it.isEmpty()) return null
             return try {
