@@ -17,7 +17,7 @@ abstract class ActionBarActivity : AbsActivity() {
     protected open val showHelpButton: Boolean = false
     protected open val titleResId: Int = 0
 
-    protected abstract fun getContentLayoutResId(): Int
+    protected abstract val contentLayoutResId: Int
 
     /**
      * Return optional message to catch problems on a precise step
@@ -31,7 +31,7 @@ abstract class ActionBarActivity : AbsActivity() {
 
         // The subclass layout goes inside contentLayout of the shared action-bar layout, so
         // setContentView must run before this inflate.
-        layoutInflater.inflate(getContentLayoutResId(),
+        layoutInflater.inflate(contentLayoutResId,
                 findViewById(com.macif.drivers.R.id.contentLayout) as ViewGroup)
 
         setupActionBar()
@@ -49,7 +49,7 @@ abstract class ActionBarActivity : AbsActivity() {
                 val intent = Intent(this@ActionBarActivity, ProblemActivity::class.java)
                 // ProblemActivity receives the current screen's layout id and the optional hidden
                 // message, so it can tell which step the user was on.
-                intent.putExtra("EXTRA_CONTENT_LAYOUT_RES_ID", getContentLayoutResId())
+                intent.putExtra("EXTRA_CONTENT_LAYOUT_RES_ID", contentLayoutResId)
                 intent.putExtra("EXTRA_HIDDEN_MESSAGE", problemHiddenMessage)
                 startActivity(intent)
             }

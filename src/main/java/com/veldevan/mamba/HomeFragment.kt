@@ -119,28 +119,28 @@ class HomeFragment : AbsFragment() {
                     "getUser" -> {
                         PortalApiClient.getInstance().getUser { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getVehicleDetails" -> {
                         PortalApiClient.getInstance().getVehicleDetails { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getOdometer" -> {
                         PortalApiClient.getInstance().getOdometer { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getEvents" -> {
                         PortalApiClient.getInstance().getEvents(90, 1) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
@@ -149,77 +149,77 @@ class HomeFragment : AbsFragment() {
                         // targets the first insured vehicle.
                         PortalApiClient.getInstance().getDashboardStats(vehicle.policyVehicleUnitId.toString()) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "resetPassword" -> {
                         PortalApiClient.getInstance().resetPassword("testuser") { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "pushNotificationConfig" -> {
                         PortalApiClient.getInstance().pushNotificationConfig("fake_token") { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "changePassword" -> {
                         PortalApiClient.getInstance().changePassword("<old_password>", "<new_password>", "<new_password>") { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getNotifications" -> {
                         PortalApiClient.getInstance().getNotifications { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getLastKnownPosition" -> {
                         PortalApiClient.getInstance().getSelectedVehicleLastKnownPosition { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getImportantNotifications" -> {
                         PortalApiClient.getInstance().getImportantNotifications { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getActiveNotifications" -> {
                         PortalApiClient.getInstance().getActiveNotifications { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getPushNotificationDetails" -> {
                         PortalApiClient.getInstance().getPushNotificationDetails(1) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "setActionPerformed" -> {
                         PortalApiClient.getInstance().setActionPerformed(254471) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getFeedback" -> {
                         PortalApiClient.getInstance().getFeedback(DateRangeSpan.HalfYear, true, false) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
@@ -236,7 +236,7 @@ class HomeFragment : AbsFragment() {
                         // computed above.
                         PortalApiClient.getInstance().getDrivingSummary(startDate, endDate, 1, true, false) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
@@ -245,7 +245,7 @@ class HomeFragment : AbsFragment() {
                         // is worked out from the span.
                         PortalApiClient.getInstance().getDrivingSummary(DateRangeSpan.Quarter, 1, true, false) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
@@ -254,7 +254,7 @@ class HomeFragment : AbsFragment() {
                         // from cache, to compare with the date-based call below.
                         PortalApiClient.getInstance().getScoreList(DateRangeSpan.Quarter, ScoreInterval.Monthly, 1, false, true, false) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                             Log.i("ttt", "is from cache - " + response.isResponseFromCache)
                         }
                     }
@@ -263,7 +263,7 @@ class HomeFragment : AbsFragment() {
                         // Date-based overload, using the same window as getDrivingSummary2.
                         PortalApiClient.getInstance().getScoreList(ScoreInterval.Monthly, startDate, endDate, false, true, false) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                             Log.i("ttt", "is from cache - " + response.isResponseFromCache)
                         }
                     }
@@ -273,84 +273,84 @@ class HomeFragment : AbsFragment() {
                         // day of the window.
                         PortalApiClient.getInstance().getLightTrips(startDate, startDate.plusDays(1), true, false) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getTripsWithEvents" -> {
                         PortalApiClient.getInstance().getTripsWithEvents(startDate, endDate, true, false) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getServiceJob" -> {
                         PortalApiClient.getInstance().getServiceJob(212) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getServiceJobsByStatus" -> {
                         PortalApiClient.getInstance().getServiceJobsByStatus(ServiceJob.Status.New) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getUpcomingServicesJobs" -> {
                         PortalApiClient.getInstance().getUpcomingServiceJobsForUser { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "bookServiceJob" -> {
                         PortalApiClient.getInstance().bookServiceJob(214, 3, "2017-06-15T00:00:00Z", "Notes...") { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "finishServiceJob" -> {
                         PortalApiClient.getInstance().finishServiceJob(213) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "cancelServiceJobBooking" -> {
                         PortalApiClient.getInstance().cancelServiceJobBooking(214) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "cancelUpcomingServiceJob" -> {
                         PortalApiClient.getInstance().cancelUpcomingServiceJob(214) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getQuotes" -> {
                         PortalApiClient.getInstance().getQuotes(195, 52.0, 24.0) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "getQuote" -> {
                         PortalApiClient.getInstance().getQuote(195, 18) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
                     "updateServiceJobActuals" -> {
                         PortalApiClient.getInstance().updateServiceJobActuals(212, "2017-06-15T00:00:01Z", 150001, 201f) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
 
@@ -367,7 +367,7 @@ class HomeFragment : AbsFragment() {
                                 PortalApiClient.getInstance().updateVehicleDetails(vehicleDetails, object : ServiceCallback<ServiceResponse<Void>> {
                                     override fun onResult(response: ServiceResponse<Void>) {
                                         Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                                        Log.i("ttt", "error - " + response.errorMessage!!)
+                                        Log.i("ttt", "error - " + response.errorMessage)
                                     }
                                 })
                             }
@@ -377,7 +377,7 @@ class HomeFragment : AbsFragment() {
                     "updateServiceJobRating" -> {
                         PortalApiClient.getInstance().updateServiceJobRating(212, 1.1f) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
-                            Log.i("ttt", "error - " + response.errorMessage!!)
+                            Log.i("ttt", "error - " + response.errorMessage)
                         }
                     }
                 }

@@ -86,7 +86,7 @@ class MyApp : MultiDexApplication() {
     private val beaconEventsReceiver: IBFHelper.EventsReceiver = object : IBFHelper.EventsReceiver() {
         override fun onEmergencyButtonPressed() {
             Timber.i("Showing EMERGENCY NOTIFICATION")
-            showEmergencyNotification(context)
+            context.showEmergencyNotification()
         }
 
         override fun onBeaconPaired(name: String) {}
@@ -207,10 +207,10 @@ class MyApp : MultiDexApplication() {
         if (PrefUtil.getConfigType() == ConfigType.BLE) {
             // The flag is true only for the BLE config type, so the scanner service is told to run
             // or stop on every start.
-            runSCPBluetoothScannerService(this, true)
+            runSCPBluetoothScannerService(true)
 
         } else {
-            runSCPBluetoothScannerService(this, false)
+            runSCPBluetoothScannerService(false)
         }
     }
 
@@ -235,13 +235,14 @@ class MyApp : MultiDexApplication() {
 
         if (PrefUtil.getConfigType() == ConfigType.BLE) {
             val pref = iBFPrefUtil.getInstance(applicationContext)
-            pref.setRequiredBluetoothManagers(arrayListOf("SBeaconManager"))
+            pref.requiredBluetoothManagers = arrayListOf("SBeaconManager")
             SmartDriveHelper.configureSmartDrive(applicationContext)
         }
     }
 
     companion object {
-        private lateinit var instance: MyApp
+        @get:JvmName("instanceApp") @set:JvmName("instanceSet")
+        lateinit var instance: MyApp
 
         private fun setInstance(app: MyApp) {
             instance = app
@@ -253,7 +254,9 @@ class MyApp : MultiDexApplication() {
 
         // Easy access to the applications resources
         val context: Context
-            get() = getInstance().applicationContext
+            @JvmName("appContext") get() = getInstance().applicationContext
+
+        fun getContext(): Context = context
 
     }
 }

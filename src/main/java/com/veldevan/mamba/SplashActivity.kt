@@ -131,7 +131,7 @@ class SplashActivity : AbsActivity() {
                         // OPEN OBD FLOW
                         if (selectedVehicle?.unitActivationDate != null) {
                             // CARTE ACTIVÉE
-                            if (PrefUtil.isFirstRunObd()) {
+                            if (PrefUtil.isFirstRunObd) {
                                 // The success screen is shown only while the first-run OBD flag is
                                 // set.
                                 SuccessObdActivity.open(this@SplashActivity)
@@ -180,7 +180,7 @@ class SplashActivity : AbsActivity() {
             val result = googleAPI.isGooglePlayServicesAvailable(context)
             if (result != ConnectionResult.SUCCESS) {
                 if (googleAPI.isUserResolvableError(result)) {
-                    googleAPI.getErrorDialog(context, result, PLAY_SERVICES_RESOLUTION_REQUEST).show()
+                    googleAPI.getErrorDialog(context, result, PLAY_SERVICES_RESOLUTION_REQUEST)?.show()
                 } else {
                     Timber.w("This device is not supported for Google Play Services.")
                     val builder = AlertDialog.Builder(context)

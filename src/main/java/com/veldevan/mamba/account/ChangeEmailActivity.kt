@@ -33,8 +33,8 @@ class ChangeEmailActivity : OldActionBarActivity() {
         }
     }
 
-    override fun getContentLayoutResId(): Int = R.layout.activity_change_email
-    override fun getTitleResId(): Int = R.string.change_email_title
+    override val contentLayoutResId: Int get() = R.layout.activity_change_email
+    override val titleResId: Int get() = R.string.change_email_title
 
     private lateinit var userInfo: UserContactInformation
 

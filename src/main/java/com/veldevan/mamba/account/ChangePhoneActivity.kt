@@ -31,8 +31,8 @@ class ChangePhoneActivity : OldActionBarActivity() {
         }
     }
 
-    override fun getContentLayoutResId(): Int = R.layout.activity_change_phone
-    override fun getTitleResId(): Int = R.string.change_phone_title
+    override val contentLayoutResId: Int get() = R.layout.activity_change_phone
+    override val titleResId: Int get() = R.string.change_phone_title
 
     private lateinit var userInfo: UserContactInformation
 

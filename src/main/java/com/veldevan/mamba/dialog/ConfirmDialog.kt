@@ -124,11 +124,11 @@ class ConfirmDialog : DialogFragmentBase() {
                 // The dialog is dismissed before the callback runs.
                 yesBtn.setOnClickListener {
                     dismiss()
-                    listener?.onConfirmYesClicked(tag)
+                    listener?.onConfirmYesClicked(this@ConfirmDialog.tag)
                 }
                 noBtn.setOnClickListener {
                     dismiss()
-                    listener?.onConfirmNoClicked(tag)
+                    listener?.onConfirmNoClicked(this@ConfirmDialog.tag)
                 }
             }
         }

@@ -101,7 +101,7 @@ class IntroPagerFragment : AbsFragment() {
 
     }
 
-    override fun getAnalyticsEvent(): String? {
+    override val analyticsEvent: String? get() {
         // Pages without a mapped event return null.
         return when (pageType) {
             PageType.INTRODUCTION_TO_APP_1 -> "INTRO_VIEW"

@@ -34,7 +34,7 @@ class ConfirmDriverActivity : ActionBarActivity() {
         // Set the name, birthdate and selected driver index, assuming there's only one driver
         registrationData?.macifData?.availableDrivers?.first()?.let {
             findViewById<TextView>(R.id.confirmDriverName).text = retrieveName(it)
-            val birthDate = it.birthDateTime
+            val birthDate = it.getBirthDateTime()
             if (birthDate != null) {
                 // The birth date and its gendered prefix are set only when a birth date exists.
                 // Otherwise the layout's own text stays. The date is printed as two-digit day,
@@ -42,7 +42,7 @@ class ConfirmDriverActivity : ActionBarActivity() {
                 findViewById<TextView>(R.id.confirmDriverBirthday).text =
                         DateTimeFormat.forPattern("dd/MM/yyyy").print(birthDate)
                 findViewById<TextView>(R.id.confirmDriverBirthdayPrefix).text = getString(
-                        if (it.isFemale) R.string.account_birth_date_title_female
+                        if (it.isFemale()) R.string.account_birth_date_title_female
                         else R.string.account_birth_date_title_male
                 )
             }
@@ -104,7 +104,7 @@ class ConfirmDriverActivity : ActionBarActivity() {
         return name
     }
 
-    override fun getAnalyticsEvent(): String = "REGISTRATION_CONFIRM_DRIVER"
+    override val analyticsEvent: String get() = "REGISTRATION_CONFIRM_DRIVER"
 
     companion object {
         private const val KEY_REGISTRATION_DATA = "KEY_SCOPE_REGISTRATION_DATA"

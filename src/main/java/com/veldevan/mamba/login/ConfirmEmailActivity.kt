@@ -110,7 +110,7 @@ class ConfirmEmailActivity : ActionBarActivity() {
         return true
     }
 
-    override fun getAnalyticsEvent(): String = "REGISTRATION_CONFIRM_EMAIL"
+    override val analyticsEvent: String get() = "REGISTRATION_CONFIRM_EMAIL"
 
     companion object {
 

@@ -95,7 +95,7 @@ class ConfirmPhoneActivity : ActionBarActivity() {
         return false
     }
 
-    override fun getAnalyticsEvent(): String = "REGISTRATION_CHANGE_PHONE"
+    override val analyticsEvent: String get() = "REGISTRATION_CHANGE_PHONE"
 
     companion object {
 

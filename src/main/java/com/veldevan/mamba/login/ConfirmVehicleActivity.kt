@@ -33,7 +33,7 @@ class ConfirmVehicleActivity: ActionBarActivity() {
     override val problemHiddenMessage: String?
         get() = buildUserInfoString(registrationData?.macifData)
 
-    override fun getAnalyticsEvent(): String {
+    override val analyticsEvent: String get() {
         return "REGISTRATION_CONFIRM_VEHICLE";
     }
 

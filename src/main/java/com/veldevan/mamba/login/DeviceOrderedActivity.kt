@@ -46,7 +46,7 @@ class DeviceOrderedActivity : ActionBarActivity() {
     private fun invalidateTrackingText() {
         // Without a stored tracking number, the text has no link and shows the can't-track message
         // instead.
-        if(!PrefUtil.getTrackingNumber().isNullOrEmpty()) {
+        if(!PrefUtil.trackingNumber.isNullOrEmpty()) {
             setTextWithLink(trackView, getString(R.string.device_ordered_track_delivery)) {
                 logAnalyticsEvent("CLICKED_ON_TRACKING_PACKAGE")
                 progressView.visibility = View.VISIBLE
@@ -62,15 +62,15 @@ class DeviceOrderedActivity : ActionBarActivity() {
 
                         if (trackingUrl != null) {
                             if (!trackingUrl.value.isNullOrEmpty()) {
-                                PrefUtil.setTrackingUrl(trackingUrl.value)
+                                PrefUtil.trackingUrl = trackingUrl.value
                             } else if (!trackingUrl.defaultValue.isNullOrEmpty()) {
-                                PrefUtil.setTrackingUrl(trackingUrl.defaultValue)
+                                PrefUtil.trackingUrl = trackingUrl.defaultValue
                             }
                         }
                     }
                     // The address is the stored base with the tracking number appended, e.g. base
                     // "B" and number "123" give "B123".
-                    EmbeddedWebView.show(this, "${PrefUtil.getTrackingUrl()}${PrefUtil.getTrackingNumber()}")
+                    EmbeddedWebView.show(this, "${PrefUtil.trackingUrl}${PrefUtil.trackingNumber}")
                 }
             }
         } else {
@@ -94,7 +94,7 @@ class DeviceOrderedActivity : ActionBarActivity() {
             if (resp.isSuccessful) {
                 client.getSelectedVehicle().also { vehicle ->
                     if (vehicle?.unitActivationDate == null) {
-                        PrefUtil.setTrackingNumber(vehicle?.trackingNumber)
+                        PrefUtil.trackingNumber = vehicle?.trackingNumber
                         invalidateTrackingText()
                     }
                 }

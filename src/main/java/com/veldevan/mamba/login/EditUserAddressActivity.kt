@@ -31,7 +31,7 @@ class EditUserAddressActivity : ActionBarActivity() {
 
     override val showHelpButton: Boolean = true
 
-    override fun getProblemHiddenMessage(): String {
+    override val problemHiddenMessage: String get() {
         return registrationData?.macifData.buildUserInfoString()
     }
 
@@ -62,7 +62,7 @@ class EditUserAddressActivity : ActionBarActivity() {
                                 zipCode = postalCode,
                                 city = city,
                                 address = street,
-                                countryOfResidence = "France"
+                                country = "France"
                             )
                         }
 
@@ -104,5 +104,5 @@ class EditUserAddressActivity : ActionBarActivity() {
         return true
     }
 
-    override fun getAnalyticsEvent(): String = "REGISTRATION_CHANGE_ADDRESS"
+    override val analyticsEvent: String get() = "REGISTRATION_CHANGE_ADDRESS"
 }

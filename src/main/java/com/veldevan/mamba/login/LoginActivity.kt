@@ -69,7 +69,7 @@ class LoginActivity : ActionBarActivity() {
     override val contentLayoutResId: Int
         get() = R.layout.activity_login
 
-    override fun getAnalyticsEvent(): String = "LOGIN"
+    override val analyticsEvent: String get() = "LOGIN"
 
     private var authenticationInProgress = false
 
@@ -277,7 +277,7 @@ class LoginActivity : ActionBarActivity() {
                         MainActivity.fetchConfigAndOpen(this@LoginActivity)
                     } else {
                         if (selectedVehicle?.unitActivationDate != null) {
-                            if (PrefUtil.isFirstRunObd()) {
+                            if (PrefUtil.isFirstRunObd) {
                                 SuccessObdActivity.open(this@LoginActivity)
                             }
                             else {

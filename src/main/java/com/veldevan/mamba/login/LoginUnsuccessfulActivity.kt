@@ -50,6 +50,6 @@ class LoginUnsuccessfulActivity : ActionBarActivity() {
     /**
      * This uses the data passed to open(); it stays null when none was given.
      */
-    override fun getProblemHiddenMessage(): String = buildUserInfoString(authData)
+    override val problemHiddenMessage: String get() = buildUserInfoString(authData)
     override val analyticsEvent = "SSO_FAILED"
 }

@@ -126,7 +126,7 @@ class ResetPasswordActivity : AbsActivity() {
         }
     }
 
-    override fun getAnalyticsEvent(): String? {
+    override val analyticsEvent: String? get() {
         return "RESET_PASSWORD"
     }
 }

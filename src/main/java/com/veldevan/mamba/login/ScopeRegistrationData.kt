@@ -7,6 +7,7 @@ import com.veldevan.mamba.beaconflow.beacons.PairBeaconView
 import com.veldevan.portalapiclient.models.macif.AuthenticationData
 import com.veldevan.portalapiclient.models.macif.CompleteAuthenticationData
 import com.veldevan.portalapiclient.models.macif.ConnectStatus
+import kotlinx.parcelize.parcelableCreator
 
 data class ScopeRegistrationData(
         var connectStatus: ConnectStatus?,
@@ -62,7 +63,7 @@ data class ScopeRegistrationData(
                         source.readParcelable(ScopeRegistrationData::class.java.classLoader),
                         source.readString(),
                         if (source.readInt() != 0) {
-                            PairBeaconView.CREATOR.createFromParcel(source)
+                            parcelableCreator<PairBeaconView>().createFromParcel(source)
                         } else null,
                         source.readInt() != 0,
                         source.readInt() != 0

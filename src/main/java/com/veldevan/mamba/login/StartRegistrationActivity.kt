@@ -61,9 +61,9 @@ class StartRegistrationActivity : ActionBarActivity() {
         resetCheckbox()
     }
 
-    override fun getAnalyticsEvent(): String? = "SSO_SUCCESS"
+    override val analyticsEvent: String? get() = "SSO_SUCCESS"
 
-    override fun getProblemHiddenMessage(): String? {
+    override val problemHiddenMessage: String? get() {
         return buildUserInfoString(macifRegistrationData)
     }
 

@@ -121,12 +121,12 @@ class TermsAndConditionsActivity : ActionBarActivity() {
     /**
      * Custom User information message string.
      */
-    override fun getProblemHiddenMessage() = registrationData?.macifData.buildUserInfoString()
+    override val problemHiddenMessage get() = registrationData?.macifData.buildUserInfoString()
 
     /**
      * @return the screen analytics event
      */
-    override fun getAnalyticsEvent() = "REGISTRATION_AGREEMENTS_SCREEN"
+    override val analyticsEvent get() = "REGISTRATION_AGREEMENTS_SCREEN"
 
     /**
      * Initialization the both illustrative checkbox options
@@ -236,9 +236,8 @@ class TermsAndConditionsActivity : ActionBarActivity() {
      */
     private fun initializeWebView() {
         findViewById<ScpWebView>(R.id.conditionsWebView)
-            .initialize(useUserAgent = false,
-                        jsToReachDocEndEnabled = true,
-                        useWideViewPort = true,
+            .initialize(fitToScreen = true,
+                        clearCache = false,
                         listener = object : ScpWebView.Listener {
                             override fun shouldOverrideUrlLoading(url: String?): Boolean {
                                 // Delegates to the listener's default behaviour for links inside
@@ -274,9 +273,9 @@ class TermsAndConditionsActivity : ActionBarActivity() {
                                     this@TermsAndConditionsActivity,
                                     requestCode = REQUEST_RELOAD_WEBVIEW,
                                     title = getString(R.string.failed_to_load_doc_title),
-                                    msg = getString(R.string.failed_to_load_doc_text),
-                                    positiveButton = getString(R.string.reload),
-                                    negativeButton = getString(R.string.cancel)
+                                    details = getString(R.string.failed_to_load_doc_text),
+                                    acceptButtonTitle = getString(R.string.reload),
+                                    cancelButtonTitle = getString(R.string.cancel)
                                 )
                             }
 

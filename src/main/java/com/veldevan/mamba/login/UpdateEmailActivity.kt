@@ -90,12 +90,12 @@ class UpdateEmailActivity : ActionBarActivity() {
     /**
      * @return the screen analytics event
      */
-    override fun getAnalyticsEvent() = "REGISTRATION_CONFIRM_EMAIL"
+    override val analyticsEvent get() = "REGISTRATION_CONFIRM_EMAIL"
 
     /**
      * Custom User information message string.
      */
-    override fun getProblemHiddenMessage() = registrationData?.macifData.buildUserInfoString()
+    override val problemHiddenMessage get() = registrationData?.macifData.buildUserInfoString()
 
     /**
      * Check user inputs syntax.
@@ -108,10 +108,10 @@ class UpdateEmailActivity : ActionBarActivity() {
         val isValidEmail = PatternsCompat.EMAIL_ADDRESS.matcher(email).matches()
         if (!isValidEmail) {
             AlertView.show(
-                activity = this,
+                context = this,
                 title = getString(R.string.dlg_email_incorrect_title),
-                msg = getString(R.string.dlg_email_incorrect_msg),
-                positiveButton = getString(R.string.ok)
+                details = getString(R.string.dlg_email_incorrect_msg),
+                buttonTitle = getString(R.string.ok)
             )
             return false
         }

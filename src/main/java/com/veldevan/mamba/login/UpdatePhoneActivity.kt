@@ -84,8 +84,8 @@ class UpdatePhoneActivity : ActionBarActivity() {
         AlertView.show(
             this,
             title = error,
-            okResponse = okResponse,
-            message = errorMsg
+            buttonTitle = okResponse,
+            details = errorMsg
         )
         return false
     }

@@ -12,7 +12,7 @@ import com.veldevan.mamba.R
 import com.veldevan.mamba.utils.buildUserInfoString
 import com.veldevan.portalapiclient.models.macif.Contacts
 
-class ValidatePhoneNumberActivity : ActionBarActivity() {
+open class ValidatePhoneNumberActivity : ActionBarActivity() {
 
     override val contentLayoutResId: Int
         get() = R.layout.activity_validate_phone_number

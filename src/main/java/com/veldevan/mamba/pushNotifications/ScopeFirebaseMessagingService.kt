@@ -24,7 +24,7 @@ class ScopeFirebaseMessagingService : FirebaseMessagingService() {
 
         // The token is stored even when logged out; only a logged-in user has it sent to the
         // portal here.
-        MyApp.getInstance().setFcmToken(refreshedToken)
+        MyApp.getInstance().fcmToken = refreshedToken
 
         val portalApiClient = PortalApiClient.getInstance()
         if (portalApiClient.isUserLoggedIn) {
@@ -143,7 +143,7 @@ class ScopeFirebaseMessagingService : FirebaseMessagingService() {
             PortalApiClient.getInstance().pushNotificationConfig(token, object : ServiceCallback<ServiceResponse<Void>> {
                 override fun onResult(response: ServiceResponse<Void>) {
                     if (response.isSuccessful) {
-                        MyApp.getInstance().setFcmToken(token)
+                        MyApp.getInstance().fcmToken = token
 
                         val onRegistrationCompleteIntent = Intent("com.Scope.Driver.REGISTRATION_COMPLETE")
                         LocalBroadcastManager.getInstance(MyApp.getInstance().applicationContext).sendBroadcast(onRegistrationCompleteIntent)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 object CachedInsuredVehiclesRoom {
 
     private val dao: CachedInsuredVehicleDao by lazy {
-        CachedInsuredVehicleDb.getInstance().cachedInsuredVehicleDao()
+        CachedInsuredVehicleDb.instance.cachedInsuredVehicleDao()
     }
 
     /**

@@ -43,7 +43,7 @@ object NotificationsRoom {
 
     fun deleteByGroup(group: Notification.Group) = GlobalScope.launch {
         // A group is expanded to every Type whose group matches.
-        dao.deleteByType(*Notification.Type.values().filter { it.group == group }.toTypedArray())
+        dao.deleteByType(Notification.Type.values().filter { it.group == group }.toTypedArray())
     }
 
     suspend fun getAll(): List<Notification> = GlobalScope.async {
@@ -55,7 +55,7 @@ object NotificationsRoom {
     }.await()
 
     suspend fun getByGroup(group: Notification.Group): List<Notification> = GlobalScope.async {
-        dao.getByType(*Notification.Type.values().filter { it.group == group }.toTypedArray())
+        dao.getByType(Notification.Type.values().filter { it.group == group }.toTypedArray())
     }.await()
 
     // Removes notifications older than 30 days

@@ -154,6 +154,9 @@ fun Context.registerPushNotifications() {
 	}
 }
 
+@JvmName("registerPushNotificationsFor")
+fun registerPushNotifications(context: Context) = context.registerPushNotifications()
+
 /**
  * Logs an firebase event if firebaseAnalytics object is not null.
  * If the object is null then an error is printed in logcat,
@@ -161,12 +164,15 @@ fun Context.registerPushNotifications() {
  */
 fun logAnalyticsEvent(eventKey: String) {
 	// When this is null the event is dropped and only an error is logged.
-	MyApp.instance.getFirebaseAnalytics()?.let {
+	MyApp.instance.firebaseAnalytics?.let {
 		it.logEvent(eventKey, null)
 	} ?: run {
 		Timber.e("logAnalyticsEvent() retrieves null firebase analytics object. Something is wrong!")
 	}
 }
+
+@JvmName("logAnalyticsEventOf")
+fun String.logAnalyticsEvent() = logAnalyticsEvent(this)
 
 /**
  * Rotates the view from degree to another degree with some animation.
@@ -217,6 +223,10 @@ fun setTextWithLink(textView: TextView,
 	// Without LinkMovementMethod the ClickableSpan never receives clicks.
 	textView.movementMethod = LinkMovementMethod.getInstance()
 }
+
+@JvmName("setTextWithLinkOn")
+fun TextView.setTextWithLink(text: String, pattern: String? = null, color: Int? = null, callback: () -> Unit) =
+	setTextWithLink(this, text, pattern, color, callback)
 
 fun isOnline(): Boolean {
 	val connectivityManager = MyApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE)

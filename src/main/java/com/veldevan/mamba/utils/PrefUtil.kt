@@ -59,8 +59,12 @@ object PrefUtil {
      * the stored name matches no ConfigType constant.
      */
     var configType: ConfigType?
-        get() = getString(PREF_CONFIG_TYPE, ConfigType.UBI.name)?.let { ConfigType.valueOf(it) }
-        set(value) = setString(PREF_CONFIG_TYPE, value?.name)
+        @JvmName("configTypeOrNull") get() = getString(PREF_CONFIG_TYPE, ConfigType.UBI.name)?.let { ConfigType.valueOf(it) }
+        @JvmName("storeConfigType") set(value) = setString(PREF_CONFIG_TYPE, value?.name)
+
+    // Accessor forms the callers use; the getter above never gives null (UBI by default).
+    fun getConfigType(): ConfigType = configType!!
+    fun setConfigType(value: ConfigType?) { configType = value }
 
     fun setBoolean(key: String, value: Boolean) {
         prefs.edit().putBoolean(key, value).commit()

@@ -57,24 +57,24 @@ object SmartDriveHelper {
         val tripManagement = TripManagementHelper.getInstance(MyApp.context)
 
         /* BIND TRIP MANAGEMENT LIVE DATA */
-        tripDistance = tripManagement.getTripDistance()
-        tripDuration = tripManagement.getTripDuration()
-        tripCount = tripManagement.getTripCount()
-        unsentTripCount = tripManagement.getUnsentTripCount()
-        tripSendingFinished = tripManagement.getTripSendingFinished()
+        tripDistance = tripManagement.tripDistance
+        tripDuration = tripManagement.tripDuration
+        tripCount = tripManagement.tripCount
+        unsentTripCount = tripManagement.unsentTripCount
+        tripSendingFinished = tripManagement.tripSendingFinished
 
         /* REGISTER TRIP EVENT RECEIVER */
-        tripManagement.registerTripEventReceiver(object : TripManagementHelper.TripEventReceiver {
+        tripManagement.registerTripEventReceiver(object : TripManagementHelper.TripEventReceiver() {
             override fun onTripStarted() {
                 Timber.i(
-                    "Trip",
+                    "Trip: %s",
                     MyApp.context.getString(R.string.event_trip_started)
                 )
             }
 
             override fun onTripEnded() {
                 Timber.i(
-                    "Trip",
+                    "Trip: %s",
                     MyApp.context.getString(R.string.event_trip_ended)
                 )
             }
@@ -90,10 +90,10 @@ object SmartDriveHelper {
 
         /* REGISTER LOCATION AVAILABILITY RECEIVER */
         tripManager.registerLocationAvailabilityReceiver(object :
-            SCPSmartDriveManager.LocationAvailabilityReceiver {
+            SCPSmartDriveManager.LocationAvailabilityReceiver() {
             override fun onLocationAvailable(available: Boolean) {
                 Timber.i(
-                    "Location",
+                    "Location: %s",
                     MyApp.context.getString(if (available) R.string.event_location_available else R.string.event_location_not_available)
                 )
             }
@@ -240,7 +240,7 @@ object SmartDriveHelper {
             }
         } else {
             Timber.i(
-                "SmartDrive",
+                "SmartDrive: %s",
                 MyApp.context.getString(R.string.event_no_smart_drive_units)
             )
         }

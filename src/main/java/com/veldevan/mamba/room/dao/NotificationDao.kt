@@ -10,13 +10,13 @@ import com.veldevan.mamba.room.entity.Notification
 interface NotificationDao {
 
     @Query("SELECT * FROM notifications")
-    fun getAll(): List<Notification>?
+    fun getAll(): List<Notification>
 
     @Query("SELECT * FROM notifications WHERE notificationType IN (:types)")
-    fun getByType(types: Array<Notification.Type>): List<Notification>?
+    fun getByType(types: Array<Notification.Type>): List<Notification>
 
     @Query("SELECT * FROM notifications WHERE notificationType = :type")
-    fun getByType(type: Notification.Type): List<Notification>?
+    fun getByType(type: Notification.Type): List<Notification>
 
     @Insert
     fun insertAll(vararg notifications: Notification)

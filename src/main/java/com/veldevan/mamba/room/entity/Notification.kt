@@ -186,7 +186,7 @@ class Notification(
             var notification: Notification? = null
             // Only this exact description text maps to INCIDENT; any other text gives a null
             // notification.
-            when (event.getEventTypeDescription()) {
+            when (event.eventTypeDescription) {
                 "Accident Analysis - Accident Peak Above Threshold" -> type = Type.INCIDENT
             }
             if (type != null) {
@@ -199,8 +199,8 @@ class Notification(
                 // This uses the UTC timestamp, while driving events use localDateTime. Joda's
                 // DateTime.parse throws IllegalArgumentException on a malformed timestamp instead
                 // of returning null.
-                notification = Notification(type, DateTime.parse(event.getUtcTimestamp()), title)
-                notification.description = event.getEventTypeDescription()
+                notification = Notification(type, DateTime.parse(event.utcTimestamp), title)
+                notification.description = event.eventTypeDescription
             }
             return notification
         }
