@@ -125,7 +125,7 @@ class LizyManager private constructor(private val mContext: Context) : Recogniti
         if (forceSpeak || isSpeechToTextEnabled) {
             // Nothing is asked while a question is open or a message is playing, and the new
             // callback is then dropped without being called.
-            if (!mIsListening && !mPlaybackMessages.isPlaying) {
+            if (!mIsListening && !mPlaybackMessages.isPlaying()) {
                 callbackHandler = callback
                 mPlaybackMessages.playWithLizy(
                     question,

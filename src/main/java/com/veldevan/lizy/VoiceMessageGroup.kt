@@ -123,7 +123,7 @@ enum class VoiceMessageGroup(
 
     // The key is built from the entry name, so MOT gives "MOT_PREF". Renaming an entry changes its
     // key.
-    fun getPreferenceKey(): String {
+    val preferenceKey: String get() {
         return "${this.name}_PREF"
     }
 }

@@ -60,7 +60,7 @@ import com.veldevan.mhub.dal.SDDatabaseHelper;
 import com.veldevan.mhub.enums.EventStatus;
 import com.veldevan.mhub.enums.TripMode;
 import com.veldevan.mhub.interaction.LizyHelper;
-import com.veldevan.mhub.interaction.MissingActivityMessage;
+import com.veldevan.lizy.interaction.MissingActivityMessage;
 import com.veldevan.mhub.interaction.iBHelper;
 import com.veldevan.mhub.models.AccelerationHistoryEvent;
 import com.veldevan.mhub.models.DistractedDriverEvent;

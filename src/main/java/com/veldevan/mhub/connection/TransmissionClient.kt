@@ -11,6 +11,7 @@ import androidx.preference.PreferenceManager
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import com.veldevan.common.models.EventType
 import com.veldevan.common.models.IncidentRecord
+import com.veldevan.ibeacons.api.ServiceError
 import com.veldevan.mhub.app.SCPSmartDriveManager
 import com.veldevan.mhub.dal.SDDatabaseHelper
 import com.veldevan.mhub.enums.EventStatus

@@ -12,8 +12,9 @@ import com.veldevan.common.models.IncidentRecord;
 import com.veldevan.mhub.app.SCPSmartDriveManager;
 import com.veldevan.mhub.dal.SDDatabaseHelper;
 import com.veldevan.mhub.enums.EventStatus;
-import com.veldevan.mhub.interaction.api.ServiceCallback;
-import com.veldevan.mhub.interaction.api.ServiceResponse;
+import com.veldevan.ibeacons.api.ServiceCallback;
+import com.veldevan.ibeacons.api.ServiceError;
+import com.veldevan.ibeacons.api.ServiceResponse;
 import com.veldevan.mhub.models.Trip;
 import com.veldevan.mhub.mprofiler.Batch;
 

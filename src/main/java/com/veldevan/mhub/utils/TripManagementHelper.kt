@@ -10,16 +10,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import com.veldevan.common.utils.SingleLiveEvent
 import com.veldevan.mhub.app.SCPSmartDriveManager
-import com.veldevan.mhub.connection.ServiceError
+import com.veldevan.ibeacons.api.ServiceError
 import com.veldevan.mhub.connection.TransmissionManager
 import com.veldevan.mhub.connection.TransmissionManagerListener
 import com.veldevan.mhub.dal.SDDatabaseHelper
 import com.veldevan.mhub.enums.EventStatus
 import com.veldevan.mhub.interaction.CCHelper
-import com.veldevan.mhub.interaction.api.EntityList
-import com.veldevan.mhub.interaction.api.PortalTrip
-import com.veldevan.mhub.interaction.api.ServiceCallback
-import com.veldevan.mhub.interaction.api.ServiceResponse
+import com.veldevan.portalapiclient.models.EntityList
+import com.veldevan.portalapiclient.models.Trip as PortalTrip
+import com.veldevan.ibeacons.api.ServiceCallback
+import com.veldevan.ibeacons.api.ServiceResponse
 import com.veldevan.mhub.models.Trip
 import com.veldevan.mhub.mprofiler.Batch
 import kotlinx.coroutines.Dispatchers

@@ -21,7 +21,7 @@ data class BeaconsArray(
         lastTimeUpdated = Date().time
     }
 
-    fun getJsonString(): String {
+    val jsonString: String get() {
         val gson = Gson()
         val jsonString = gson.toJson(this)
         // Logs the whole serialized contents at info level on every call.

@@ -94,14 +94,14 @@ object GyroSensor {
         val filterCutOff = SmartDriveUtils.getIntPreference(mContext,"DISTRACTION_DETECTION_FILTER_CUT_OFF_PREF")
         val enableFilter = SmartDriveUtils.getBooleanPreference(mContext,"DISTRACTION_DETECTION_ENABLE_FILTER_PREF", false)
 
-        distractedDriver.setSampleRate(sampleRate)
-        distractedDriver.setWindowSize(windowSize)
-        distractedDriver.setHysteresisTime(hysteresisTime)
-        distractedDriver.setThreshold(threshold)
-        distractedDriver.setMinStartDuration(minStartDuration)
-        distractedDriver.setMinTotalDuration(minTotalDuration)
-        distractedDriver.setFilterCutOff(filterCutOff)
-        distractedDriver.setEnableFilter(enableFilter)
+        distractedDriver.sampleRate = sampleRate
+        distractedDriver.windowSize = windowSize
+        distractedDriver.hysteresisTime = hysteresisTime
+        distractedDriver.threshold = threshold
+        distractedDriver.minStartDuration = minStartDuration
+        distractedDriver.minTotalDuration = minTotalDuration
+        distractedDriver.filterCutOff = filterCutOff.toFloat()
+        distractedDriver.enableFilter = enableFilter
 
         Timber.d("Setting up gyro configuration. sampleRate: ${sampleRate}, windowSize: ${windowSize}, hysteresisTime: ${hysteresisTime}, threshold: ${threshold}, minStartDuration: ${minStartDuration}, minTotalDuration: ${minTotalDuration}, filterCutOff: ${filterCutOff}, enableFilter: ${enableFilter}")
     }

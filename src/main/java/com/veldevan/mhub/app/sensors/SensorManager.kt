@@ -43,7 +43,7 @@ open class SensorManager(context: Context, private val owner: LifecycleOwner) {
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             exception.printStackTrace()
-            Timber.i("CoroutineExceptionHandler: $Unit")
+            Timber.i("CoroutineExceptionHandler: $exception")
         }
     }
 

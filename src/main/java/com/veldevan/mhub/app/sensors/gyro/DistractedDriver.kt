@@ -163,15 +163,15 @@ class DistractedDriver {
             duration = startTimeStamp-endTimeStamp
             if(duration > minStartDuration) {       // If we are more than the minimum time
                 isDistracted = true
-                val liveEvent = DistractedDriverLiveEvent(start = true,
-                                                          end = false,
-                                                          detected = false,
-                                                          type = DistractedDriverLiveEvent.DistractionDetectionType.USING_PHONE,
-                                                          time = startTimeStamp,
+                val liveEvent = DistractedDriverLiveEvent(isDistracted = true,
+                                                          endEventSent = false,
+                                                          startEventSent = false,
+                                                          distractionType = DistractedDriverLiveEvent.DistractionDetectionType.USING_PHONE,
+                                                          timestamp = startTimeStamp,
                                                           duration = 0,
-                                                          x = values[0],
-                                                          y = values[1],
-                                                          z = values[2])
+                                                          gyroX = values[0],
+                                                          gyroY = values[1],
+                                                          gyroZ = values[2])
                 liveDistractedDriverEventDetected.postValue(liveEvent)
             }
 
@@ -208,15 +208,15 @@ class DistractedDriver {
                         isDistracted = false
 
                         // The duration is sent in whole seconds, so 7000 ms becomes 7.
-                        val liveEvent = DistractedDriverLiveEvent(start = false,
-                                                                  end = false,
-                                                                  detected = false,
-                                                                  type = DistractedDriverLiveEvent.DistractionDetectionType.USING_PHONE,
-                                                                  time = endTimeStamp,
+                        val liveEvent = DistractedDriverLiveEvent(isDistracted = false,
+                                                                  endEventSent = false,
+                                                                  startEventSent = false,
+                                                                  distractionType = DistractedDriverLiveEvent.DistractionDetectionType.USING_PHONE,
+                                                                  timestamp = endTimeStamp,
                                                                   duration = (duration/1000),
-                                                                  x = values[0],
-                                                                  y = values[1],
-                                                                  z = values[2])
+                                                                  gyroX = values[0],
+                                                                  gyroY = values[1],
+                                                                  gyroZ = values[2])
 
                         liveDistractedDriverEventDetected.postValue(liveEvent)
 
