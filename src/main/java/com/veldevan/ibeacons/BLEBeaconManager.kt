@@ -74,8 +74,8 @@ class BLEBeaconManager(val context: Context) {
          * manager.
          */
         fun loadDefaultBLESettings(context: Context) {
-            iBFPrefUtil.getInstance(context).setUseCustomScanPeriods(false)
-            iBFPrefUtil.getInstance(context).setRequiredBluetoothManagers(arrayListOf("SBeaconManager"))
+            iBFPrefUtil.getInstance(context).useCustomScanPeriods = false
+            iBFPrefUtil.getInstance(context).requiredBluetoothManagers = arrayListOf("SBeaconManager")
         }
 
         fun logout(context: Context) {
@@ -120,11 +120,11 @@ class BLEBeaconManager(val context: Context) {
         // Only the first outstanding request starts the periodic refresh. Later calls just raise
         // the count.
         if (countOfForceBeaconUpdatesRequested == 0) {
-            scpBluetoothScannerManager.getSBeaconManager().start() //periodic beacons update vehicle/activity state
+            scpBluetoothScannerManager.sBeaconManager.start() //periodic beacons update vehicle/activity state
             handler.post(checkSBeaconsStateRunnable)
         }
 
-        SCPBluetoothScannerManager.createInstance(context).getSBeaconManager().start()
+        SCPBluetoothScannerManager.createInstance(context).sBeaconManager.start()
 
         countOfForceBeaconUpdatesRequested++
     }
@@ -135,7 +135,7 @@ class BLEBeaconManager(val context: Context) {
         // Scanning and the periodic refresh stop only when the last outstanding request is
         // released.
         if (countOfForceBeaconUpdatesRequested == 1) {
-            scpBluetoothScannerManager.getSBeaconManager().stop() //stop periodic beacons update call
+            scpBluetoothScannerManager.sBeaconManager.stop() //stop periodic beacons update call
             handler.removeCallbacks(checkSBeaconsStateRunnable) //stop periodic beacons update call
         }
         // The count never drops below zero, so an unmatched stopScan is ignored.
@@ -157,7 +157,7 @@ class BLEBeaconManager(val context: Context) {
                                 Timber.i("pairVehicleBeacon success")
                             } else {
                                 pairedBeacon.name = context.getString(R.string.mbeacon_unpaired_title)
-                                scpBluetoothScannerManager.getSBeaconManager().disconnectFromBeacon(pairedBeacon)
+                                scpBluetoothScannerManager.sBeaconManager.disconnectFromBeacon(pairedBeacon)
                                 // Falls back to a generic message when the response carries no
                                 // error text.
                                 val errorMessage: String = response.errorMessage ?: "Pairing failed"
@@ -203,7 +203,7 @@ class BLEBeaconManager(val context: Context) {
         // The callback must be registered before activateBeacon, so the connection result is not
         // missed.
         scpBluetoothScannerManager.addCallback(callback)
-        scpBluetoothScannerManager.getSBeaconManager().activateBeacon(beacon)//we will wait onBeaconConnectedSuccessfully from SBeaconManager
+        scpBluetoothScannerManager.sBeaconManager.activateBeacon(beacon)//we will wait onBeaconConnectedSuccessfully from SBeaconManager
         Timber.i("activateBeacon")
     }
 
@@ -221,7 +221,7 @@ class BLEBeaconManager(val context: Context) {
                                 Timber.i("pairBeacon success")
                             } else {
                                 pairedBeacon.name = context.getString(R.string.mbeacon_unpaired_title)
-                                scpBluetoothScannerManager.getSBeaconManager().disconnectFromBeacon(pairedBeacon)
+                                scpBluetoothScannerManager.sBeaconManager.disconnectFromBeacon(pairedBeacon)
                                 val errorMessage: String = response.errorMessage ?: "Pairing failed"
                                 listener.onFailure(errorMessage)
                                 Timber.i("pairBeacon failure")
@@ -255,7 +255,7 @@ class BLEBeaconManager(val context: Context) {
         }
 
         scpBluetoothScannerManager.addCallback(callback)
-        scpBluetoothScannerManager.getSBeaconManager().activateBeacon(beacon)//we will wait onBeaconConnectedSuccessfully from SBeaconManager
+        scpBluetoothScannerManager.sBeaconManager.activateBeacon(beacon)//we will wait onBeaconConnectedSuccessfully from SBeaconManager
         Timber.i("activateBeacon")
     }
 
@@ -265,7 +265,7 @@ class BLEBeaconManager(val context: Context) {
     fun unpairBeacon(beacon: ScpBeacon, subscriptionId: Int, listener: BeaconListener) {
         // The local disconnect happens before the portal call and is not undone if the portal
         // rejects the unpair.
-        scpBluetoothScannerManager.getSBeaconManager().disconnectFromBeacon(beacon)
+        scpBluetoothScannerManager.sBeaconManager.disconnectFromBeacon(beacon)
         scpBeaconManager.unpairBeacon(beacon, subscriptionId, object : ServiceCallback<ServiceResponse<Void>> {
             override fun onResult(response: ServiceResponse<Void>) {
                 if (response.isSuccessful) {
@@ -326,7 +326,7 @@ class BLEBeaconManager(val context: Context) {
     private fun getUpdatedSBeacons(): List<ScpBeacon> {
         val updatePositions = ArrayList<Pair<ScpBeacon, Int>>() //positions that will be swapped as part of updates
         val scpBeacons = ArrayList(scpBeaconManager.beacons)
-        val sBeacons = scpBluetoothScannerManager.getSBeaconManager().allValidSBeacons()
+        val sBeacons = scpBluetoothScannerManager.sBeaconManager.allValidSBeacons()
         for (sbeacon in sBeacons) {
             // Beacons are matched by minorId only. A scanned beacon with an unknown minorId is
             // appended at the end. Example: stored [minor 1, minor 2] and scanned [minor 2, minor

@@ -34,16 +34,16 @@ class RequirementNotificationUtils(val context: Context) {
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
             // A null adapter fails this test and is treated as off.
             if (bluetoothAdapter?.isEnabled == true) {
-                prefUtil.setBluetoothTurnedOffTimestamp(0)
+                prefUtil.bluetoothTurnedOffTimestamp = 0
             } else {
-                val timestamp = prefUtil.getBluetoothTurnedOffTimestamp()
+                val timestamp = prefUtil.bluetoothTurnedOffTimestamp
                 // Zero means no off time was recorded, e.g. Bluetooth was already off before
                 // bluetoothTurnedOff() ran, so no reminder is shown.
                 if (timestamp > 0 && oneDayHasPassed(timestamp)) {
                     Timber.i("Showing Bluetooth OFF reminder notification")
                     removeBluetoothOffNotification() // Removing potential old notification
                     sendBluetoothOffNotification()
-                    prefUtil.setBluetoothTurnedOffTimestamp(System.currentTimeMillis()) // Update last notification timestamp
+                    prefUtil.bluetoothTurnedOffTimestamp = System.currentTimeMillis() // Update last notification timestamp
                 }
             }
 
@@ -70,7 +70,7 @@ class RequirementNotificationUtils(val context: Context) {
     fun bluetoothTurnedOff() {
         // We set the timestamp for when Bluetooth was off, so if we find it is still off the next
         // day, we notify the user that Bluetooth needs to be turned on
-        prefUtil.setBluetoothTurnedOffTimestamp(System.currentTimeMillis())
+        prefUtil.bluetoothTurnedOffTimestamp = System.currentTimeMillis()
         // Shown straight away; the runnable only repeats it after more than a day.
         sendBluetoothOffNotification()
     }
@@ -80,7 +80,7 @@ class RequirementNotificationUtils(val context: Context) {
      * */
     fun bluetoothTurnedOn() {
         // Reset any needed value since Bluetooth has been turned on again
-        prefUtil.setBluetoothTurnedOffTimestamp(0)
+        prefUtil.bluetoothTurnedOffTimestamp = 0
 
         // Dismiss the notification
         removeBluetoothOffNotification()
@@ -93,19 +93,19 @@ class RequirementNotificationUtils(val context: Context) {
         Timber.i("On location services changed. Enabled - $isOn")
 
         if (isOn) {
-            prefUtil.setLocationServicesOffTimestamp(0)
+            prefUtil.locationServicesOffTimestamp = 0
             removeLocationServicesNotification()
         } else {
-            val timestamp = prefUtil.getLocationServicesOffTimestamp()
+            val timestamp = prefUtil.locationServicesOffTimestamp
             // Set on every off report, even when no notification goes out.
-            prefUtil.setShouldShowLocationServicesWereOffError(true)
+            prefUtil.shouldShowLocationServicesWereOffError = true
 
             // Unlike the permission checks, the timestamp here is written by this method, not by
             // the send function.
             if (timestamp == 0L) { // This is the first check since Location is off
                 // We set the timestamp for when GPS was off, so if we find it is still off the next
                 // day, we notify the user that GPS needs to be turned on
-                prefUtil.setLocationServicesOffTimestamp(System.currentTimeMillis())
+                prefUtil.locationServicesOffTimestamp = System.currentTimeMillis()
                 sendLocationServicesOffNotification()
             } else if (
                 oneDayHasPassed(timestamp) // One day has passed without turning Location on
@@ -114,7 +114,7 @@ class RequirementNotificationUtils(val context: Context) {
                 removeLocationServicesNotification() // Remove potential old Location Services notification
                 sendLocationServicesOffNotification()
                 // Update last Location Services off notification timestamp
-                prefUtil.setLocationServicesOffTimestamp(System.currentTimeMillis())
+                prefUtil.locationServicesOffTimestamp = System.currentTimeMillis()
             }
         }
     }
@@ -129,8 +129,8 @@ class RequirementNotificationUtils(val context: Context) {
         if (!permissionsAllowed) {
             // Check if we have already sent a notification that the Location permission has been
             // revoked/not granted
-            val timestamp = prefUtil.getLocationPermissionsOffTimestamp()
-            prefUtil.setShouldShowLocationPermissionsWereOffError(true)
+            val timestamp = prefUtil.locationPermissionsOffTimestamp
+            prefUtil.shouldShowLocationPermissionsWereOffError = true
 
             // Zero means no notification yet. sendLocationPermissionsNotGrantedNotification()
             // stores the timestamp, so the next reminder waits more than a day.
@@ -144,11 +144,11 @@ class RequirementNotificationUtils(val context: Context) {
                 sendLocationPermissionsNotGrantedNotification()
 
                 // Update last Location Permission off notification timestamp
-                prefUtil.setLocationPermissionsOffTimestamp(System.currentTimeMillis())
+                prefUtil.locationPermissionsOffTimestamp = System.currentTimeMillis()
             }
         } else {
             // Reset any values related to Location permissions
-            prefUtil.setLocationPermissionsOffTimestamp(0)
+            prefUtil.locationPermissionsOffTimestamp = 0
 
             // Dismiss any potential notification left from the past
             removeLocationPermissionNotification()
@@ -164,12 +164,12 @@ class RequirementNotificationUtils(val context: Context) {
         Timber.i("iBF checkBluetoothPermissions(), BLUETOOTH_SCAN: $scanPermissionAllowed BLUETOOTH_CONNECT: $connectPermissionAllowed")
 
         if (scanPermissionAllowed && connectPermissionAllowed) {
-            prefUtil.setBluetoothScanPermissionOffTimestamp(0)
-            prefUtil.setBluetoothConnectPermissionOffTimestamp(0)
+            prefUtil.bluetoothScanPermissionOffTimestamp = 0
+            prefUtil.bluetoothConnectPermissionOffTimestamp = 0
             removeBluetoothScanNotification()
             removeBluetoothConnectNotification()
         } else if (!scanPermissionAllowed) {
-            val timestamp = prefUtil.getBluetoothScanPermissionOffTimestamp()
+            val timestamp = prefUtil.bluetoothScanPermissionOffTimestamp
             if (timestamp == 0L) { // This is the first check since Bluetooth scan permission is not granted
                 // The send function stores the current time, restarting the one-day window for the
                 // next reminder.
@@ -180,7 +180,7 @@ class RequirementNotificationUtils(val context: Context) {
                 sendBluetoothScanPermissionNotification()
             }
         } else if (!connectPermissionAllowed) {
-            val timestamp = prefUtil.getBluetoothConnectPermissionOffTimestamp()
+            val timestamp = prefUtil.bluetoothConnectPermissionOffTimestamp
             if (timestamp == 0L) { // This is the first check since Bluetooth connect permission is not granted
                 sendBluetoothConnectPermissionNotification()
             } else if (oneDayHasPassed(timestamp)) {
@@ -225,7 +225,7 @@ class RequirementNotificationUtils(val context: Context) {
         Timber.i("Showing Location permissions not granted notification")
 
         // Save timestamp for Location permissions off
-        prefUtil.setLocationPermissionsOffTimestamp(System.currentTimeMillis())
+        prefUtil.locationPermissionsOffTimestamp = System.currentTimeMillis()
 
         val title = context.getString(R.string.app_name)
         val body = context.getString(R.string.location_permission_off_notification_body)
@@ -328,7 +328,7 @@ class RequirementNotificationUtils(val context: Context) {
         Timber.i("Showing BLUETOOTH_SCAN permission not granted notification")
 
         // Save timestamp for Bluetooth scan permission off
-        prefUtil.setBluetoothScanPermissionOffTimestamp(System.currentTimeMillis())
+        prefUtil.bluetoothScanPermissionOffTimestamp = System.currentTimeMillis()
 
         val title = context.getString(R.string.app_name)
         val body = context.getString(R.string.bluetooth_scan_notification_body)
@@ -349,7 +349,7 @@ class RequirementNotificationUtils(val context: Context) {
         Timber.i("Showing BLUETOOTH_CONNECT permission not granted notification")
 
         // Save timestamp for Bluetooth connect permission off
-        prefUtil.setBluetoothConnectPermissionOffTimestamp(System.currentTimeMillis())
+        prefUtil.bluetoothConnectPermissionOffTimestamp = System.currentTimeMillis()
 
         val title = context.getString(R.string.app_name)
         val body = context.getString(R.string.bluetooth_connect_notification_body)

@@ -225,7 +225,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
             process.socketConnected = true
 
             retrievePeripheralByAddress(process.peripheralAddress)?.let { peripheral ->
-                if(socketManager.isConnected && !socketReceiveCharacteristicEnableNotified) {
+                if(socketManager.isConnected() && !socketReceiveCharacteristicEnableNotified) {
                     socketReceiveCharacteristicEnableNotified = true
                     if (peripheral.state == ConnectionState.CONNECTED)
                     {
@@ -253,7 +253,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
             process.socketConnected = false
 
             retrievePeripheralByAddress(process.peripheralAddress)?.let { peripheral ->
-                if(!socketManager.isConnected && !socketReceiveCharacteristicDisableNotified) {
+                if(!socketManager.isConnected() && !socketReceiveCharacteristicDisableNotified) {
                     socketReceiveCharacteristicDisableNotified = true
                     if (peripheral.state == ConnectionState.CONNECTED)
                     {
@@ -409,7 +409,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
                 }
 
                 // A socket is opened only when none is connected yet.
-                if (!socketManager.isConnected) {//BT Connection established
+                if (!socketManager.isConnected()) {//BT Connection established
                     Timber.i("Bluetooth connection already established. Opening sockets.")
                     openSocket(retrieveMHubProcessByAddress(connectedMhub.peripheralAddress))
                 }
@@ -463,7 +463,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
             }
         }
         //Check if socket is connected
-        mhubProcess.socketConnected = mhubProcess.bluetoothConnected && socketManager.isConnected
+        mhubProcess.socketConnected = mhubProcess.bluetoothConnected && socketManager.isConnected()
         return mhubProcess
     }
 
@@ -925,7 +925,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
                 "e3f00003-e27e-11e8-9f32-f2801f1b9fd1" -> {
                     Timber.i("Received trip data broadcast: ${value.size}")
                     // Data arriving while the socket is closed is dropped.
-                    if (socketManager.isConnected) {
+                    if (socketManager.isConnected()) {
                         socketManager.send(value)
                     }
                 }
@@ -983,7 +983,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
             Timber.i("onBondLost")
             // Every bonding outcome stops the timeout timer and returns the state to NOT_BONDING.
             baseScanner.stopBondingTimeoutTimer()
-            baseScanner.setBondingState(SCPBluetoothScannerManager.BondingState.NOT_BONDING)
+            baseScanner.bondingState = SCPBluetoothScannerManager.BondingState.NOT_BONDING
             baseScanner.onBondingResult.postValue(SCPBluetoothScannerManager.BondingResult.FAILED)
             updateMHubProcesses()
         }
@@ -991,7 +991,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
         override fun onBondingSucceeded(peripheral: BluetoothPeripheral) {
             super.onBondingSucceeded(peripheral)
             Timber.i("onBondingSucceeded")
-            baseScanner.setBondingState(SCPBluetoothScannerManager.BondingState.NOT_BONDING)
+            baseScanner.bondingState = SCPBluetoothScannerManager.BondingState.NOT_BONDING
             baseScanner.onBondingResult.postValue(SCPBluetoothScannerManager.BondingResult.SUCCESSFUL)
             baseScanner.stopBondingTimeoutTimer()
             baseScanner.showBondingSuccessNotification()
@@ -1003,7 +1003,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
             Timber.i("onBondingFailed")
             baseScanner.stopBondingTimeoutTimer()
             baseScanner.deleteNotification()
-            baseScanner.setBondingState(SCPBluetoothScannerManager.BondingState.NOT_BONDING)
+            baseScanner.bondingState = SCPBluetoothScannerManager.BondingState.NOT_BONDING
             baseScanner.onBondingResult.postValue(SCPBluetoothScannerManager.BondingResult.FAILED)
             updateMHubProcesses()
         }
@@ -1012,7 +1012,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
             super.onBondingStarted(peripheral)
             Timber.i("onBondingStarted")
             // Bonding has started but no result is known yet, so UNKNOWN is posted.
-            baseScanner.setBondingState(SCPBluetoothScannerManager.BondingState.BONDING)
+            baseScanner.bondingState = SCPBluetoothScannerManager.BondingState.BONDING
             baseScanner.onBondingResult.postValue(SCPBluetoothScannerManager.BondingResult.UNKNOWN)
         }
     }

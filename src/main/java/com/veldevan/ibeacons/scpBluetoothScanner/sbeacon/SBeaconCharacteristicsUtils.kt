@@ -227,7 +227,7 @@ internal class SBeaconCharacteristicsUtils(private val baseScanner: SCPBluetooth
                 // The first 4 bytes form a little-endian signed int. Fewer than 4 bytes throw, the
                 // error is logged, and the beacon is not saved.
                 val bb = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN)
-                b.sBeaconTimestamp = bb.int.toLong()
+                b.sBeaconTimestamp = bb.int
                 IBDatabaseHelper.getHelper(baseScanner.context).updateBeacon(b)
             } catch (e: BufferUnderflowException) {
                 Timber.e(e)
@@ -242,14 +242,14 @@ internal class SBeaconCharacteristicsUtils(private val baseScanner: SCPBluetooth
         val b = retrieveBeaconByPeripheral(peripheral)
         if (b != null) {
             // An unsigned 8-bit value, range 0–255.
-            b.batteryVoltage = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8)
+            b.batteryVoltage = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8).toFloat()
             b.lastBatteryUpdate = Date().time
             IBDatabaseHelper.getHelper(baseScanner.context).updateBeacon(b)
         }
     }
 
     private val enableSpeakersForEmergencyCallTask = Runnable {
-        enableSpeakers(baseScanner.context)
+        baseScanner.context.enableSpeakers()
     }
 
     fun onEmergencyButtonClicked(context: Context, value: ByteArray) {

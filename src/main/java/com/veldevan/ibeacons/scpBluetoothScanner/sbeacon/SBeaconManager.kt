@@ -580,7 +580,7 @@ class SBeaconManager(private val baseScanner: SCPBluetoothScannerManager) : SCPB
         // Cached beacons are matched by minor and major IDs, not by MAC. A stored MAC is never
         // overwritten here; only a null one gets filled.
         val beaconFromCache = IBDatabaseHelper.getHelper(baseScanner.context)
-            .allBeacons.find { it.minorId == beacon.minor.toLong() && it.majorId == beacon.major.toLong() }
+            .allBeacons.find { it.minorId == beacon.minor && it.majorId == beacon.major }
         if (beaconFromCache == null) {
             saveSBeacon(peripheral, beacon)
         } else {
@@ -615,8 +615,8 @@ class SBeaconManager(private val baseScanner: SCPBluetoothScannerManager) : SCPB
         scanBeacon.lastTimeScanned = System.currentTimeMillis()
         // Colons in the parsed UUID string are replaced with hyphens before saving.
         scanBeacon.UUId = beacon.uuid.toString().replace(":", "-")
-        scanBeacon.minorId = beacon.minor.toLong()
-        scanBeacon.majorId = beacon.major.toLong()
+        scanBeacon.minorId = beacon.minor
+        scanBeacon.majorId = beacon.major
         scanBeacon.isSBeacon = true
         Timber.i("Saving SBeacon: minorId - ${scanBeacon.minorId}, macAddress - ${scanBeacon.macAddress} locally!")
         IBDatabaseHelper.getHelper(baseScanner.context).insertOrUpdateBeacon(scanBeacon)
@@ -828,7 +828,7 @@ class SBeaconManager(private val baseScanner: SCPBluetoothScannerManager) : SCPB
                 retrieveBeaconByPeripheral(peripheral)
                     ?.apply {
                         // range stores the latest RSSI reading in dBm.
-                        range = rssi
+                        range = rssi.toDouble()
                     }.also {
                         IBDatabaseHelper.getHelper(baseScanner.context)
                             .updateBeacon(it)

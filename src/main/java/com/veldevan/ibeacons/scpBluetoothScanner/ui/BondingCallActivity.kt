@@ -58,8 +58,8 @@ class BondingCallActivity : AppCompatActivity() {
     }
 
     override fun onCreateView(parent: View?, name: String, context: Context, attrs: AttributeSet): View? {
-        // The field is only set when an inflated view's parent already holds this id. While it is
-        // null, the PIN text is not written.
+        // The field is only set when an inflated view's parent already holds this id; onNewIntent
+        // looks it up again after setContentView.
         bondingCallPinCodeTextView = parent?.findViewById(R.id.bondingCallPinCode)
         return super.onCreateView(parent, name, context, attrs)
     }
@@ -69,6 +69,7 @@ class BondingCallActivity : AppCompatActivity() {
 
         // the activity's contents are refreshed for every intent it receives
         setContentView(R.layout.activity_bonding_call)
+        bondingCallPinCodeTextView = findViewById(R.id.bondingCallPinCode)
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // get extras from intent

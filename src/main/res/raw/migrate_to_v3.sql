@@ -1,0 +1,2 @@
+-- Beacons.db upgrade to version 3 (IBDatabaseHelper.onUpgrade).
+-- The statements of this step are not known; no change is made, fresh installs create version 11 directly.
