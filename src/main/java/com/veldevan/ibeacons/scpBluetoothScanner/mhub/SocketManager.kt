@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.os.CountDownTimer
 import android.os.Handler
+import com.veldevan.ibeacons.R
 import com.veldevan.ibeacons.util.NetworkUtil
 import java.io.IOException
 import java.io.InputStream
@@ -443,11 +444,13 @@ class SocketManager(private val socketConnectionChanges: SocketConnectionChanges
         return context
     }
 
+    // The mProfiler relay address is a setting (res/values/settings_ibeacons.xml).
+    private val SERVER: String get() = context.getString(R.string.mhub_socket_server)
+    private val PORT: Int get() = context.resources.getInteger(R.integer.mhub_socket_port)
+
     companion object {
         internal val FIVE_MINUTE_THRESHOLD = TimeUnit.MINUTES.toMillis(5)
         internal val TWO_SECONDS_THRESHOLD = TimeUnit.SECONDS.toMillis(2)
 
-        private const val SERVER = "203.0.113.10"
-        private const val PORT = 52767
     }
 }
