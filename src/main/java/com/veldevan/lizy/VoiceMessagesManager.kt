@@ -143,8 +143,8 @@ class VoiceMessagesManager(private val context: Context) {
             return
         }
         // A call with the listener already set is ignored, so a repeated request does not restart
-        // playback; with no listener set, a null listener is ignored too.
-        if (playbackListener == voicePlaybackListener) {
+        // playback.
+        if (voicePlaybackListener != null && playbackListener == voicePlaybackListener) {
             return
         }
         stopPlaying()
@@ -231,7 +231,7 @@ class VoiceMessagesManager(private val context: Context) {
         if (isRecording()) {
             return
         }
-        if (playbackListener == voicePlaybackListener) {
+        if (voicePlaybackListener != null && playbackListener == voicePlaybackListener) {
             return
         }
         stopPlaying()

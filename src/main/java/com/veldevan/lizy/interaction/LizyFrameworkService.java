@@ -54,8 +54,8 @@ public class LizyFrameworkService extends Service {
       switch (msg.what) {
         // trip start / end question
         case 1:
-          // Does nothing unless the APP_START group is enabled. msg.obj must be a Bundle.
-          if (VoiceMessagesManager.Companion.isVoiceMessagesGroupEnabled(mContext,VoiceMessageGroup.APP_START)) {
+          // Does nothing unless the TRIP_DETECTION group is enabled. msg.obj must be a Bundle.
+          if (VoiceMessagesManager.Companion.isVoiceMessagesGroupEnabled(mContext,VoiceMessageGroup.TRIP_DETECTION)) {
             Bundle b = (Bundle) msg.obj;
             LizyManager.Companion.getInstance(mContext).tripStartEndQuestion(b);
           }

@@ -85,6 +85,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -1549,13 +1550,14 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         threshold -= specialDif;
 
         if (eventData != null) {
-            for (AccelerationHistoryEvent data : eventData) {
+            for (Iterator<AccelerationHistoryEvent> it = eventData.iterator(); it.hasNext(); ) {
+                AccelerationHistoryEvent data = it.next();
                 // An entry stored as raw minus the offset is removed when raw is at or below the
                 // threshold. Example: raw 0.35 is stored as 0.25 for acceleration. Against a
                 // threshold of 0.31 it is compared with 0.21 and kept; after the threshold changes
                 // to 0.40 it is compared with 0.30 and dropped.
                 if (data.gForece <= threshold) {
-                    eventData.remove(data);
+                    it.remove();
                 }
             }
             if (eventData.size() > 0) {
@@ -2348,6 +2350,8 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         mNotificationActionReceiver = new NotificationActionReceiver();
         IntentFilter actionFilter = new IntentFilter("com.Scope.android.ACTION_NOTIFICATION_ACTION");
         localBroadcastManager.registerReceiver(mNotificationActionReceiver, actionFilter);
+        // The notification's yes / no buttons are system broadcasts (PendingIntent.getBroadcast).
+        ContextCompat.registerReceiver(mContext, mNotificationActionReceiver, actionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         mTripsSentReceiver = new TripsSentReceiver();
         IntentFilter tripsSentFilter = new IntentFilter("com.veldevan.android.ACTION_NO_TRIPS");
@@ -2373,6 +2377,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         localBroadcastManager.unregisterReceiver(mCheckStatusReceiver);
         localBroadcastManager.unregisterReceiver(mCancelTimerReceiver);
         localBroadcastManager.unregisterReceiver(mNotificationActionReceiver);
+        mContext.unregisterReceiver(mNotificationActionReceiver);
         localBroadcastManager.unregisterReceiver(mActivityRecognitionReceiver);
         localBroadcastManager.unregisterReceiver(mTripsSentReceiver);
         localBroadcastManager.unregisterReceiver(mKillServiceReceiver);
@@ -2443,7 +2448,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         // From Android 12 the PendingIntent must be FLAG_MUTABLE so the result can be added to it
         // when it is delivered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            mActivityRecognitionPendingIntent = PendingIntent.getService(mContext,
+            mActivityRecognitionPendingIntent = PendingIntent.getBroadcast(mContext,
                     0,
                     intent,
                     PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
@@ -2965,9 +2970,6 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                 showDistractedDriverNotification();
             }
             Timber.i("Distraction: End location:" + endEventLocation.getLatitude() + " ," + endEventLocation.getLongitude());
-            if (mSmartDriveManager.tripInProgress) {
-                saveDistractionEvent(distractionEvent, endEventLocation, EventType.DistractedDrivingEnd);
-            }
         }
     }
 
@@ -3073,7 +3075,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                 : getString(R.string.missing_beacons_title);
 
         Intent intent = new Intent(this, RecordTripService.class);
-        mNotificationUtil.sendLocalNotification(intent, 123, "LOCAL_NOTIFICATION_TYPE", title, messageStringBuilder.toString(), false, false);
+        mNotificationUtil.sendLocalNotification(intent, NOTIFICATION_MISSING_BEACONS, "LOCAL_NOTIFICATION_TYPE", title, messageStringBuilder.toString(), false, false);
 
         mMorningCheckShown = forMorningCheck;
     }

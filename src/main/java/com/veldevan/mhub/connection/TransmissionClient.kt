@@ -274,13 +274,12 @@ class TransmissionClient(context: Context) {
     private fun getEventsFromBatch(batch: Batch): List<Event> {
         var events: List<Event> = LinkedList<Event>()
 
-        // Assumes mAllEvents holds the converted events in message order and that batch k's events
-        // start at index k * MAX_MESSAGES_PER_BATCH. For example, the third batch with 5 messages
-        // maps to mAllEvents[100, 105). If the list is shorter than that range, an empty list is
-        // returned and no status changes.
-        if (mAllEvents.size >= ((mBatches!!.indexOf(batch) * MAX_MESSAGES_PER_BATCH) + batch.Events.size))
-            events = mAllEvents.subList((mBatches!!.indexOf(batch) * MAX_MESSAGES_PER_BATCH),
-                    (mBatches!!.indexOf(batch) * MAX_MESSAGES_PER_BATCH) + batch.Events.size)
+        // mAllEvents holds the converted events in message order, so a batch's events start after
+        // the messages of the batches before it (events without a message are not in the list).
+        // If the list is shorter than that range, an empty list is returned and no status changes.
+        val offset = mBatches!!.takeWhile { it !== batch }.sumOf { it.Events.size }
+        if (mAllEvents.size >= (offset + batch.Events.size))
+            events = mAllEvents.subList(offset, offset + batch.Events.size)
 
         return events
     }

@@ -39,7 +39,7 @@ open class SensorManager(context: Context, private val owner: LifecycleOwner) {
     private val coroutineSupervisor = SupervisorJob()
     protected val viewModelScope = CoroutineScope(dispatcherProvider.main + coroutineSupervisor)
 
-    internal val coroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
+    internal val coroutineExceptionHandler: CoroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             exception.printStackTrace()
