@@ -299,12 +299,12 @@ class ARActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
                 // The cached last fix fills the UI right away instead of waiting up to a second
                 // for the first update.
-                val lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiLocationClient)
+                val lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiLocationClient!!)
                 if (lastLocation != null) {
                     updateCurrentLocation(lastLocation)
                 }
 
-                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiLocationClient, locationRequest, this)
+                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiLocationClient!!, locationRequest, this)
             } else {
                 Timber.w("Failed to start Location updates")
                 // After reconnecting, onConnected calls this method again.
@@ -318,7 +318,7 @@ class ARActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     private fun stopLocationUpdates() {
         if (googleApiLocationClient!!.isConnected) {
             Timber.i("Location Updates stopped")
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiLocationClient, this)
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiLocationClient!!, this)
         }
     }
 
@@ -367,17 +367,17 @@ class ARActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
         currentLocationBearingToTarget = location.bearingTo(targetLocation)
         // The angle passed here is in the range 180..540.
-        compassRenderer.setObjectAngle(currentLocationBearingToTarget + 360);
+        compassRenderer.objectAngle = currentLocationBearingToTarget + 360;
 
         currentLocationDistanceToTarget = location.distanceTo(targetLocation)
         // At 20 m or less the distance text becomes the "close" message and the direction arrow is
         // hidden.
         if (currentLocationDistanceToTarget > YOU_ARE_CLOSE_DISTANCE_METERS) {
             distanceInfoTextView?.text = getFormattedDistanceText(currentLocationDistanceToTarget)
-            compassRenderer.setDirectionArrowEnabled(true)
+            compassRenderer.directionArrowEnabled = true
         } else {
             distanceInfoTextView?.text = getString(R.string.you_are_close)
-            compassRenderer.setDirectionArrowEnabled(false)
+            compassRenderer.directionArrowEnabled = false
         }
     }
 
@@ -452,12 +452,12 @@ class ARActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         volumeButton?.visibility = View.INVISIBLE
         val enabled: Boolean = PrefUtil.getBoolean("SpeechToTextEnabled", true)
         val voiceMessagesEnabled: Boolean = VoiceMessagesManager.isVoiceMessagesGroupEnabled(this, VoiceMessageGroup.FIND_MY_CAR)
-        volumeButton?.setState(when {
+        volumeButton?.state = (when {
             !enabled -> VolumeButton.State.DISABLED
             voiceMessagesEnabled -> VolumeButton.State.VOLUME_ON
             else -> VolumeButton.State.VOLUME_OFF
         })
-        volumeButton?.setClickListener(object : VolumeButton.OnVoiceButtonClickListener {
+        volumeButton?.clickListener = (object : VolumeButton.OnVoiceButtonClickListener {
             override fun onClicked(newState: VolumeButton.State) {
                 when (newState) {
                     VolumeButton.State.VOLUME_ON -> {

@@ -106,14 +106,14 @@ class AssistanceFragment : AbsFragment() {
 
         // The row is shown only for the BLE config. The click listener below is set in both cases,
         // but a GONE row gets no taps.
-        if (PrefUtil.getConfigType() == ConfigType.BLE) {
+        if (PrefUtil.configType == ConfigType.BLE) {
             view.findViewById<RelativeLayout>(R.id.send_logs_layout).visibility = View.VISIBLE
         } else {
             view.findViewById<RelativeLayout>(R.id.send_logs_layout).visibility = View.GONE
         }
 
         view.findViewById<RelativeLayout>(R.id.send_logs_layout).setOnClickListener {
-            sendLogFiles(requireActivity(), isMocked = false)
+            sendLogFiles(requireActivity(), sendTodaysLogFile = false)
         }
 
         view.findViewById<TextView>(R.id.app_version_textView).text = "v.2.4.4(162)"
@@ -125,7 +125,7 @@ class AssistanceFragment : AbsFragment() {
         return view
     }
 
-    override fun getAnalyticsEvent(): String {
+    override val analyticsEvent: String get() {
         return "ASSISTANCE"
     }
 

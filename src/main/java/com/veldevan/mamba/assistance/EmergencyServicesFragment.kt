@@ -18,7 +18,7 @@ class EmergencyServicesFragment : AbsFragment() {
         const val TAG = "EmergencyServicesFragment"
     }
 
-    override fun getAnalyticsEvent(): String {
+    override val analyticsEvent: String get() {
         return "SCREEN_EMERGENCY_SERVICES"
     }
 
@@ -57,10 +57,11 @@ class EmergencyServicesFragment : AbsFragment() {
         view?.apply {
             isFocusableInTouchMode = true
             requestFocus()
-            setOnKeyListener { _, i, _ ->
+            setOnKeyListener { _, i, event ->
                 when (i) {
                     KeyEvent.KEYCODE_BACK -> {
-                        requireActivity().supportFragmentManager.run {
+                        // Both the down and the up event come here: only the up event pops.
+                        if (event.action == KeyEvent.ACTION_UP) requireActivity().supportFragmentManager.run {
                             // Back pops the top back-stack entry and everything above it. This
                             // needs at least one entry, since getBackStackEntryAt(-1) throws on an
                             // empty stack.
@@ -80,10 +81,10 @@ class EmergencyServicesFragment : AbsFragment() {
      */
     private fun onExpandableViewClicked(arrowView: View, expandableView: ExpandableLayout, isExpanded: Boolean) {
         if (isExpanded) {
-            rotateView(arrowView, 180.0f, 0.0f)
+            arrowView.rotateView(180.0f, 0.0f)
             expandableView.collapse()
         } else {
-            rotateView(arrowView, 0.0f, 180.0f)
+            arrowView.rotateView(0.0f, 180.0f)
             expandableView.expand()
         }
     }

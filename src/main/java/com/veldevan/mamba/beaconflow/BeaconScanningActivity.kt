@@ -45,7 +45,7 @@ class BeaconScanningActivity : ActionBarActivity(), AdapterView.OnItemSelectedLi
     override val showHelpButton: Boolean  = true
     override var showBackButton: Boolean = true
 
-    override fun getProblemHiddenMessage() = registrationData?.macifData.buildUserInfoString()
+    override val problemHiddenMessage get() = registrationData?.macifData.buildUserInfoString()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,7 +101,7 @@ class BeaconScanningActivity : ActionBarActivity(), AdapterView.OnItemSelectedLi
 
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 
-    private val beaconEventsReceiver: IBFHelper.EventsReceiver = object : IBFHelper.EventsReceiver {
+    private val beaconEventsReceiver: IBFHelper.EventsReceiver = object : IBFHelper.EventsReceiver() {
         override fun onEmergencyButtonPressed() {}
         override fun onMissingBeacons(msg: String) {}
         override fun onMyCarFound() {}

@@ -53,7 +53,7 @@ class SuccessBeaconActivity : ActionBarActivity() {
         setClickListeners(registrationData)
     }
 
-    override fun getProblemHiddenMessage(): String {
+    override val problemHiddenMessage: String get() {
         return buildUserInfoString(registrationData?.macifData)
     }
 
@@ -104,14 +104,14 @@ class SuccessBeaconActivity : ActionBarActivity() {
                                         if (it.insuredVehicles.isNotEmpty()) {
                                             it.insuredVehicles[0].tripRecordingMode?.let {
                                                 val configType = ConfigType.fromKey(it)
-                                                PrefUtil.setConfigType(configType)
+                                                PrefUtil.configType = configType
                                             }
                                         }
                                     }
 
                                     // Push registration and the SmartDrive check run only after a
                                     // successful login.
-                                    registerPushNotifications(this@SuccessBeaconActivity)
+                                    registerPushNotifications()
                                     val app = MyApp.getInstance()
                                     app.checkSmartDrive()
 
@@ -120,7 +120,7 @@ class SuccessBeaconActivity : ActionBarActivity() {
                                     if (beacon != null) {
                                         PortalApiClient.getInstance().linkAccessoryBeacon(
                                             beacon.subscriptionId,
-                                            AccessoryBeacon(macAddress = beacon.macAddress),
+                                            AccessoryBeacon(mac = beacon.macAddress),
                                             object : ServiceCallback<ServiceResponse<Void>> {
                                                 override fun onResult(response: ServiceResponse<Void>) {
                                                     // Opens MainActivity whatever the link response, so

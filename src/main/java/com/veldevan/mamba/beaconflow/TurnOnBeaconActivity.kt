@@ -45,7 +45,7 @@ class TurnOnBeaconActivity : ActionBarActivity() {
         resetCheckbox()
     }
 
-    override fun getProblemHiddenMessage(): String {
+    override val problemHiddenMessage: String get() {
         return buildUserInfoString(registrationData?.macifData)
     }
 

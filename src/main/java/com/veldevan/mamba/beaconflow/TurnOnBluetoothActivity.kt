@@ -38,7 +38,7 @@ class TurnOnBluetoothActivity : ActionBarActivity() {
 	private val settingsRunnable = object : Runnable{
 		override fun run() {
 			if(isBluetoothEnabled()){
-				if (!PermissionsUtils.isBluetoothPermissionsEnabled(this@TurnOnBluetoothActivity)){
+				if (!with(PermissionsUtils) { this@TurnOnBluetoothActivity.isBluetoothPermissionsEnabled() }){
 					requestBluetoothScannerPermissions()
 				} else {
 					showBluetoothGoodState()
@@ -72,7 +72,7 @@ class TurnOnBluetoothActivity : ActionBarActivity() {
 	) {
 		// The request code and grant results are ignored; the current permission state is read
 		// again instead.
-		if(!PermissionsUtils.isBluetoothPermissionsEnabled(this)) {
+		if(!with(PermissionsUtils) { this@TurnOnBluetoothActivity.isBluetoothPermissionsEnabled() }) {
 			resetCheckbox()
 			requestBluetoothScannerPermissions()
 			return
@@ -96,7 +96,7 @@ class TurnOnBluetoothActivity : ActionBarActivity() {
 		handler.removeCallbacks(settingsRunnable)
 	}
 
-	override fun getProblemHiddenMessage(): String {
+	override val problemHiddenMessage: String get() {
 		return buildUserInfoString(registrationData?.macifData)
 	}
 
@@ -131,7 +131,7 @@ class TurnOnBluetoothActivity : ActionBarActivity() {
 				resetCheckbox()
 				askToTurnOnBluetooth()
 			} else {
-				if(!PermissionsUtils.isBluetoothPermissionsEnabled(this))
+				if(!with(PermissionsUtils) { this@TurnOnBluetoothActivity.isBluetoothPermissionsEnabled() })
 				{
 					requestBluetoothScannerPermissions()
 				} else {
@@ -149,7 +149,7 @@ class TurnOnBluetoothActivity : ActionBarActivity() {
 	private fun askToTurnOnBluetooth() {
 		// From Android 12, the enable request needs BLUETOOTH_CONNECT, so permissions are
 		// requested first.
-		if(PermissionsUtils.isBluetoothPermissionsEnabled(this)) {
+		if(with(PermissionsUtils) { this@TurnOnBluetoothActivity.isBluetoothPermissionsEnabled() }) {
 			val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
 			enableBluetooth.launch(enableBtIntent)
 		} else {

@@ -178,7 +178,7 @@ class TurnOnLocationActivity : ActionBarActivity() {
         }
     }
 
-    override fun getProblemHiddenMessage(): String = buildUserInfoString(registrationData?.macifData)
+    override val problemHiddenMessage: String get() = buildUserInfoString(registrationData?.macifData)
 
     private fun resetCheckbox() {
         val uncheckedDrawable =

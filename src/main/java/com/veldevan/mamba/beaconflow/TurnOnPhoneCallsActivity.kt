@@ -72,7 +72,7 @@ class TurnOnPhoneCallsActivity : ActionBarActivity() {
         }
     }
 
-    override fun getProblemHiddenMessage(): String = buildUserInfoString(registrationData?.macifData)
+    override val problemHiddenMessage: String get() = buildUserInfoString(registrationData?.macifData)
 
     private fun setClickListeners(regData: ScopeRegistrationData?) {
         val checkedDrawable =

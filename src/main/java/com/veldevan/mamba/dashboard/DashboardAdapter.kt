@@ -203,7 +203,7 @@ class DashboardAdapter(private val callback: DashboardAdapterListener) : Recycle
 
         fun bind(mSevenDaysSelected: Boolean, drivingSummary: DrivingSummary?, drivingSkills: DrivingSkillsItem?, medalsCount: Int?) {
 
-            title.text = MyApp.getContext().getString(R.string.evaluation)
+            title.text = MyApp.context.getString(R.string.evaluation)
 
             if (drivingSummary != null) {
                 distance.text = styledDistance(drivingSummary.drivingDistance)
@@ -224,7 +224,7 @@ class DashboardAdapter(private val callback: DashboardAdapterListener) : Recycle
                 val references = drivingSkills.feedback?.references
                 if (!commonDescription.isNullOrEmpty() && !references.isNullOrEmpty()) {
                     val totalDescription = drivingSkills.feedback?.description + " " + commonDescription
-                    feedbackDescription.setTextWithLink(totalDescription, commonDescription,
+                    setTextWithLink(feedbackDescription, totalDescription, commonDescription,
                             itemView.resources.getColor(R.color.colorPrimary)) {
                         EmbeddedWebView.show(itemView.context, references, true)
                     }
@@ -424,7 +424,7 @@ class DashboardAdapter(private val callback: DashboardAdapterListener) : Recycle
                         smileIcon = R.drawable.ic_sad_smile
                     }
 
-                    bannerView.setBackgroundColor(ContextCompat.getColor(MyApp.getContext(), color))
+                    bannerView.setBackgroundColor(ContextCompat.getColor(MyApp.context, color))
                     bannerView.setImage(smileIcon)
                 }
             }
@@ -464,7 +464,7 @@ class DashboardAdapter(private val callback: DashboardAdapterListener) : Recycle
         }
 
         fun styledTripCount(tripCount: Int): SpannableString {
-            val tripCountInt = tripCount.toString() + " " + MyApp.getContext().getString(R.string.trips)
+            val tripCountInt = tripCount.toString() + " " + MyApp.context.getString(R.string.trips)
             val styledTripCount = SpannableString(tripCountInt)
             // Only the number is bold, e.g. the "3" in "3 trips".
             styledTripCount.setSpan(StyleSpan(Typeface.BOLD), 0, tripCount.toString().length, 0)
@@ -474,8 +474,8 @@ class DashboardAdapter(private val callback: DashboardAdapterListener) : Recycle
         private fun getMapDimensions() {
             // getDimension returns pixels and the width is the full display width in pixels, so
             // both map request sizes are in pixels.
-            mapHeight = MyApp.getContext().resources.getDimension(R.dimen.static_map_height).toInt()
-            val windowManager = MyApp.getContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            mapHeight = MyApp.context.resources.getDimension(R.dimen.static_map_height).toInt()
+            val windowManager = MyApp.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display = windowManager.defaultDisplay
             val size = Point()
             display.getSize(size)
@@ -566,7 +566,7 @@ class DashboardAdapter(private val callback: DashboardAdapterListener) : Recycle
                 breakingValueTextView.text = String.format("%02d", breakingCount)
                 corneringValueTextView.text = String.format("%02d", corneringCount)
 
-                val context = MyApp.getContext()
+                val context = MyApp.context
 
                 // Both branches set all three colours, so a recycled holder never keeps the
                 // previous trip's red.
@@ -676,8 +676,8 @@ class DashboardAdapter(private val callback: DashboardAdapterListener) : Recycle
         }
 
         private fun getMapDimensions() {
-            mapHeight = MyApp.getContext().resources.getDimension(R.dimen.static_map_height).toInt()
-            val windowManager = MyApp.getContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            mapHeight = MyApp.context.resources.getDimension(R.dimen.static_map_height).toInt()
+            val windowManager = MyApp.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display = windowManager.defaultDisplay
             val size = Point()
             display.getSize(size)

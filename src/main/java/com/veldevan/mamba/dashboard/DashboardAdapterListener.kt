@@ -10,7 +10,7 @@ interface DashboardAdapterListener {
     /**
      * True when the seven-day range is chosen.
      */
-    fun onDateRangePickerChange(sevenDaysSelected: Boolean)
+    fun onDateRangePickerChange(selectLast7Days: Boolean)
 
     fun onTripGroupSelected(group: TripGroup, groupIndex: Int)
 

@@ -10,17 +10,14 @@ import java.util.ArrayList
 
 class DashboardContract {
     interface View {
-        val isClosing: Boolean
+        fun isClosing(): Boolean
         fun onLoadingStatusChange(inProgress: Boolean)
         fun onAvatarLoaded(bitmap: Bitmap?)
         fun onBadgesLoaded(badgesEarned: Int)
         fun onSummaryLoaded(summary: DrivingSummary?)
         fun onDrivingSkillsLoaded(skills: DrivingSkillsItem?)
-        /**
-         * The nullable parameters in these callbacks let a call pass no data.
-         */
-        fun onTripsLoaded(tripsList: ArrayList<TripGroup>?)
-        fun onNetworkError(error: ServiceError?)
+        fun onTripsLoaded(tripsList: ArrayList<TripGroup>)
+        fun onNetworkError(error: ServiceError)
     }
 
     interface Presenter {
@@ -32,7 +29,7 @@ class DashboardContract {
         fun loadSummary(sevenDays: Boolean, forceRefresh: Boolean)
         fun loadDrivingSkills(sevenDays: Boolean, forceRefresh: Boolean)
         fun loadTrips(sevenDays: Boolean, forceRefresh: Boolean)
-        fun subscribe(view: View?)
+        fun subscribe(view: View)
         fun unSubscribe()
     }
 }

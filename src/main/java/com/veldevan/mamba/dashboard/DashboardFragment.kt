@@ -266,7 +266,7 @@ class DashboardFragment: AbsFragment(), DashboardAdapterListener, DashboardContr
         presenter.loadBadges()
     }
 
-    private val avatarPhotoTmp = File(FileUtil.getAvatarDir(),"avatar_photo")
+    private val avatarPhotoTmp = File(FileUtil.avatarDir,"avatar_photo")
 
     private fun closeAvatarMenu() {
         avatar_menu_layout.visibility = View.GONE
@@ -312,7 +312,7 @@ class DashboardFragment: AbsFragment(), DashboardAdapterListener, DashboardContr
 
     override fun onTripSelected(trip: Trip, group: TripGroup) {
         with(Intent(activity, TripDetailsActivity::class.java)) {
-            putExtra("TRIP_EXTRA_KEY", trip)
+            putExtra("TRIP_EXTRA_KEY", trip as android.os.Parcelable)
             startActivity(this)
         }
     }
@@ -382,7 +382,7 @@ class DashboardFragment: AbsFragment(), DashboardAdapterListener, DashboardContr
     }
     /* endregion */
 
-    override fun getAnalyticsEvent(): String {
+    override val analyticsEvent: String get() {
         // Analytics event name reported for this screen.
         return "LOGBOOK"
     }

@@ -57,7 +57,7 @@ class TripDetailsActivity : AbsActivity(), OnMapReadyCallback {
     private var mapFragment: SupportMapFragment? = null
     private var startMarker: Marker? = null
     private var endMarker: Marker? = null
-    private var exceptionsMarkers = ArrayList<Marker>()
+    private var exceptionsMarkers = ArrayList<Marker?>()
     internal var routePolyline: Polyline? = null
     internal var trip: Trip? = null
 
@@ -107,7 +107,7 @@ class TripDetailsActivity : AbsActivity(), OnMapReadyCallback {
                                 }
                             }
 
-                            override fun onSnapToRoadsFailed(e: Throwable?) {
+                            override fun onSnapToRoadsFailed(e: Throwable) {
                                 runOnUiThread {
                                     Toast.makeText(this@TripDetailsActivity, e?.message ?: e.toString(), Toast.LENGTH_LONG).show();
                                 }
@@ -126,7 +126,7 @@ class TripDetailsActivity : AbsActivity(), OnMapReadyCallback {
         configureTripCard()
     }
 
-    override fun onMapReady(map: GoogleMap?) {
+    override fun onMapReady(map: GoogleMap) {
         this.googleMap = map
         //if map not loaded, return
         if (this.googleMap == null) {
@@ -164,7 +164,7 @@ class TripDetailsActivity : AbsActivity(), OnMapReadyCallback {
      */
     internal fun plotTripOnMap(points: List<Array<Double?>>, events: List<TripEvent>) {
         val options = PolylineOptions()
-        options.width(Utils.dpToPx(4))
+        options.width(Utils.dpToPx(4).toFloat())
         options.color(ContextCompat.getColor(this, R.color.colorPrimary))
 
         var minLng = 0.0

@@ -267,7 +267,7 @@ class DiagnosticsFragment : AbsFragment(), DiagnosticsItemListener {
                 DiagnosticsItem(
                     DiagnosticItemType.BeaconBattery,
                     beacon.batteryVoltage >= 40 || beacon.batteryVoltage.toInt() == 0,
-                    diagnosticsViewModel.getScannerIsActive(),
+                    diagnosticsViewModel.scannerIsActive,
                     beacon
                 )
             )
@@ -293,7 +293,7 @@ class DiagnosticsFragment : AbsFragment(), DiagnosticsItemListener {
         when (item.type) {
             DiagnosticItemType.BluetoothSensor -> {
                 // Check if permissions needed for bluetooth switch are enabled
-                if (!PermissionsUtils.isBluetoothPermissionsEnabled(requireContext())) {
+                if (!with(PermissionsUtils) { requireContext().isBluetoothPermissionsEnabled() }) {
                     requestBluetoothScannerPermissions()
                 } else {
                     enableBluetooth.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))

@@ -115,7 +115,7 @@ class DiagnosticsViewModel(val app: Application, private val lifecycleOwner: Lif
      * Both outcomes cancel the timeout and unregister this callback, so a later connection attempt
      * starts with one listener and a fresh timer.
      */
-    private val scpPeripheralCallback = object : SCPPeripheralCallback() {
+    private val scpPeripheralCallback = object : SCPPeripheralCallback {
         override fun onBeaconConnectedSuccessfully() {
             Timber.i("Beacon connection successful")
             scpBluetoothScannerManager?.sBeaconManager?.notifyCurrentMyCarStatus()
@@ -185,7 +185,7 @@ class DiagnosticsViewModel(val app: Application, private val lifecycleOwner: Lif
                     }
                     // Here a reading below 20 is low and 0 counts as no reading. For example, 19
                     // is low, while 0 and 20 are not.
-                    if (beacon.batteryVoltage < 20 && beacon.batteryVoltage != 0) {
+                    if (beacon.batteryVoltage < 20 && beacon.batteryVoltage != 0f) {
                         beaconBatteryIsOk = false
                     }
                 }
@@ -396,12 +396,12 @@ class DiagnosticsViewModel(val app: Application, private val lifecycleOwner: Lif
 
     fun disableAutomaticConnection() {
         Timber.i("disableAutomaticConnection()")
-        scpBluetoothScannerManager?.setReadyForAutoConnection(false)
+        scpBluetoothScannerManager?.readyForAutoConnection = false
     }
 
     fun enableAutomaticConnection() {
         Timber.i("enableAutomaticConnection()")
-        scpBluetoothScannerManager?.setReadyForAutoConnection(true)
+        scpBluetoothScannerManager?.readyForAutoConnection = true
     }
 
     // this method is using the BeaconScanningViewModel
@@ -455,9 +455,8 @@ class DiagnosticsViewModel(val app: Application, private val lifecycleOwner: Lif
     }
 
     fun sendTrips() {
-        // Sending starts only when the flag is exactly false. A null flag, before any finish
-        // event, does not start sending.
-        if (_sendingInProgress.value == false) {
+        // Sending starts unless a send is in progress (the flag is null before the first send).
+        if (_sendingInProgress.value != true) {
             _sendingInProgress.value = true
             SmartDriveHelper.sendAllTrips(app.applicationContext)
         }

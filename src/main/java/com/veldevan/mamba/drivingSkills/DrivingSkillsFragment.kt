@@ -28,7 +28,7 @@ import com.veldevan.portalapiclient.models.DrivingFeedback
 import com.veldevan.portalapiclient.models.DrivingSummary
 import com.veldevan.portalapiclient.models.Event
 
-class DrivingSkillsFragment : AbsFragment(), DrivingInfoContract.View {
+class DrivingInfoFragment : AbsFragment(), DrivingInfoContract.View {
 
     private lateinit var presenter: DrivingInfoContract.Presenter
 
@@ -392,7 +392,7 @@ class DrivingSkillsFragment : AbsFragment(), DrivingInfoContract.View {
         loadData(false)
     }
 
-    override fun getAnalyticsEvent(): String {
+    override val analyticsEvent: String get() {
         return "FEEDBACK"
     }
 }

@@ -76,6 +76,10 @@ class EmergencyCallActivity : ActionBarActivity() {
 
         override fun onFinish() {
             if (timerFinishedNaturally) {
+                // The counters are shared by all runs and the notification would restart the
+                // countdown, so both are reset here too.
+                maxOutProgress()
+                removeEmergencyNotification()
                 val plugInVehicleId = PortalApiClient.getInstance().selectedVehicle?.mZoneVehicleId
                 val context = this@EmergencyCallActivity
 
@@ -186,7 +190,7 @@ class EmergencyCallActivity : ActionBarActivity() {
             finishTimer()
             maxOutProgress()
             checkboxOptionOne.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_checkbox_option_checked))
-            removeEmergencyNotification(this)
+            removeEmergencyNotification()
             finish()
         }
 
@@ -198,7 +202,7 @@ class EmergencyCallActivity : ActionBarActivity() {
             // finish() does not end this listener, so the notification removal and the next screen
             // still run.
             finish()
-            removeEmergencyNotification(this)
+            removeEmergencyNotification()
             EmergencyTimerDoneActivity.open(this)
         }
 

@@ -131,11 +131,11 @@ class FindMyCarFragment : AbsFragment(), OnMapReadyCallback, FindMyCarContract.V
         super.onDestroy()
     }
 
-    override fun getAnalyticsEvent(): String {
+    override val analyticsEvent: String get() {
         return "LOCATION"
     }
 
-    override fun onMapReady(map: GoogleMap?) {
+    override fun onMapReady(map: GoogleMap) {
         this.googleMap = map
         // With no map, later googleMap?. calls do nothing, so no markers or route are drawn.
         if (googleMap == null) {
@@ -255,7 +255,7 @@ class FindMyCarFragment : AbsFragment(), OnMapReadyCallback, FindMyCarContract.V
         progress?.visibility = View.GONE
         if (activity != null && route != null) {
             val mapPath = PolylineOptions()
-            mapPath.width(Utils.dpToPx(4))
+            mapPath.width(Utils.dpToPx(4).toFloat())
             mapPath.color(ContextCompat.getColor(MyApp.context, R.color.colorPrimary))
             GlobalScope.launch(Dispatchers.Main) {
                 var pathBounds: MutableList<LatLng> = mutableListOf()
@@ -379,7 +379,7 @@ class FindMyCarFragment : AbsFragment(), OnMapReadyCallback, FindMyCarContract.V
                     requestLocationPermission()
                 } else {
                     val lastLocation = LocationServices.FusedLocationApi.getLastLocation(
-                        this.googleApiClient
+                        this.googleApiClient!!
                     )
                     if (lastLocation != null) {
                         location = LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())
@@ -438,7 +438,7 @@ class FindMyCarFragment : AbsFragment(), OnMapReadyCallback, FindMyCarContract.V
                         it.unitId,
                         it.unitId,
                         LocationItem.Type.MY_CAR,
-                        it.location,
+                        it.location ?: "",
                         it.localTimestamp,
                         it.position
                     )

@@ -55,7 +55,7 @@ class FindMyCarPresenter: FindMyCarContract.Presenter {
 
                             // A failed lookup still delivers the location, just without an
                             // address.
-                            override fun onAddressFailed(e: Throwable?) {
+                            override fun onAddressFailed(e: Throwable) {
                                 Log.e(TAG, "Failed to obtain location address.")
                                 view?.onLocationLoaded(response.result)
                             }

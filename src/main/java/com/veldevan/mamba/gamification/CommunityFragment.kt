@@ -131,7 +131,7 @@ class CommunityFragment : AbsFragment(), BadgeClickListener, CommunityContract.V
         }
     }
 
-    override fun getAnalyticsEvent(): String? {
+    override val analyticsEvent: String? get() {
         return "GAMIFICATION_COMMUNITY"
     }
 

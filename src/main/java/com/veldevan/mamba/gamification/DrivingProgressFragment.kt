@@ -34,7 +34,7 @@ class DrivingProgressFragment: AbsFragment() {
 
         // TabLayout selects the first added tab before the listener exists, so its content is
         // placed here directly.
-        fragmentManager!!.beginTransaction().replace(R.id.content_layout, TrophiesCabinetFragment()).commit()
+        childFragmentManager.beginTransaction().replace(R.id.content_layout, TrophiesCabinetFragment()).commit()
 
         view!!.findViewById<TabLayout>(R.id.tab_layout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
@@ -42,11 +42,11 @@ class DrivingProgressFragment: AbsFragment() {
                 // tab does nothing.
                 when (tab.tag) {
                     TAB_TROPHIES -> {
-                        fragmentManager!!.beginTransaction().replace(R.id.content_layout, TrophiesCabinetFragment()).commit()
+                        childFragmentManager.beginTransaction().replace(R.id.content_layout, TrophiesCabinetFragment()).commit()
                     }
 
                     TAB_COMMUNITY -> {
-                        fragmentManager!!.beginTransaction().replace(R.id.content_layout, CommunityFragment()).commit()
+                        childFragmentManager.beginTransaction().replace(R.id.content_layout, CommunityFragment()).commit()
                     }
                 }
             }

@@ -31,15 +31,15 @@ interface TrophiesCabinetContract {
             minLevel: Int,
             maxLevel: Int,
             experienceBalance: Int,
-            experienceLevel: GZoneExperienceLevel,
-            nextLevel: GZoneExperienceLevel
+            experienceLevel: GZoneExperienceLevel?,
+            nextLevel: GZoneExperienceLevel?
         )
 
         /**
          * The amount arrives already formatted as text.
          */
         fun onGCurrencyAmountFetched(currencyAmount: String)
-        fun onNetworkError(error: ServiceError, errorMessage: String)
+        fun onNetworkError(error: ServiceError, errorMessage: String?)
 
     }
 

@@ -149,7 +149,6 @@ class TrophiesCabinetFragment : AbsFragment(), BadgeClickListener, TrophiesCabin
     }
 
     override fun onNetworkError(error: ServiceError, errorMessage: String?) {
-        badgesGridAdapter.clearList()
         if (badgesGridAdapter.rewards.isEmpty()) {
             requireView().findViewById<RelativeLayout>(R.id.contentLayout).visibility = View.INVISIBLE
             requireView().findViewById<TextView>(R.id.empty_view).visibility = View.VISIBLE

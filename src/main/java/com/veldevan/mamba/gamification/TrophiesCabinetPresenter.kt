@@ -127,7 +127,7 @@ class TrophiesCabinetPresenter : TrophiesCabinetContract.Presenter {
                             // This is reset before the closing check so the guard cannot stay
                             // stuck after the view is gone.
                             experienceRequestInProgress = false
-                            if (view?.isClosing == false) {
+                            if (view?.isClosing() == false) {
                                 if (response.isSuccessful) {
                                     // Levels 0–100, 100–250 and 250–500 with experience 120 give
                                     // min 0, max 500, current 100–250 and next 250–500. An empty
@@ -165,7 +165,7 @@ class TrophiesCabinetPresenter : TrophiesCabinetContract.Presenter {
 
     internal fun checkIfAllRequestsFinished() {
         // A null or closing view gets no update.
-        if (view?.isClosing == false && !isRequestInProgress()) {
+        if (view?.isClosing() == false && !isRequestInProgress()) {
             view?.dataLoadingStatusChanged(false)
         }
     }

@@ -97,7 +97,7 @@ class ConfirmSuccessfulOrderAddressActivity : ActionBarActivity() {
         resetCheckbox()
     }
 
-    override fun getProblemHiddenMessage(): String {
+    override val problemHiddenMessage: String get() {
         return buildUserInfoString(registrationData?.macifData)
     }
 

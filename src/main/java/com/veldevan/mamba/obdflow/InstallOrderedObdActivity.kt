@@ -78,7 +78,7 @@ class InstallOrderedObdActivity : ActionBarActivity() {
             logAnalyticsEvent("CLICKED_ON_TRACKING_PACKAGE")
             EmbeddedWebView.show(
                 this,
-                "https://www.laposte.fr/outils/track-a-parcel?code="
+                "https://www.laposte.fr/outils/track-a-parcel?code=" + (PrefUtil.trackingNumber ?: "")
             )
         }
 
@@ -109,7 +109,7 @@ class InstallOrderedObdActivity : ActionBarActivity() {
         resetCheckbox()
     }
 
-    override fun getProblemHiddenMessage(): String {
+    override val problemHiddenMessage: String get() {
         return buildUserInfoString(registrationData?.macifData)
     }
 

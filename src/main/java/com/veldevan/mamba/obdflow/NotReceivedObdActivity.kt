@@ -51,7 +51,7 @@ class NotReceivedObdActivity : ActionBarActivity() {
         resetCheckbox()
     }
 
-    override fun getProblemHiddenMessage(): String {
+    override val problemHiddenMessage: String get() {
         return buildUserInfoString(registrationData?.macifData)
     }
 

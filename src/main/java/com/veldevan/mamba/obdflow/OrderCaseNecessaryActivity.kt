@@ -59,7 +59,7 @@ class OrderCaseNecessaryActivity : ActionBarActivity() {
     /**
      * buildUserInfoString is called even when registrationData or macifData is null.
      */
-    override fun getProblemHiddenMessage(): String = registrationData?.macifData.buildUserInfoString()
+    override val problemHiddenMessage: String get() = registrationData?.macifData.buildUserInfoString()
 
     private fun resetCheckbox() {
         val drawable: Drawable? = ContextCompat.getDrawable(this, R.drawable.ic_checkbox_option)

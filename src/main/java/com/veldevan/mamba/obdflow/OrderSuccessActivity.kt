@@ -85,7 +85,7 @@ class OrderSuccessActivity : ActionBarActivity() {
                 logAnalyticsEvent("CLICKED_ON_TRACKING_PACKAGE")
 
                 EmbeddedWebView.show(this@OrderSuccessActivity,
-                        "https://www.laposte.fr/outils/track-a-parcel?code="
+                        "https://www.laposte.fr/outils/track-a-parcel?code=" + (PrefUtil.trackingNumber ?: "")
                 )
             }
         }
@@ -144,7 +144,7 @@ class OrderSuccessActivity : ActionBarActivity() {
         resetCheckbox()
     }
 
-    override fun getProblemHiddenMessage(): String = registrationData?.macifData.buildUserInfoString()
+    override val problemHiddenMessage: String get() = registrationData?.macifData.buildUserInfoString()
 
     /**
      * Resets both options; called before marking the tapped one and on every resume.
@@ -173,14 +173,14 @@ class OrderSuccessActivity : ActionBarActivity() {
                             // missing mode leaves the stored config unchanged.
                             person.insuredVehicles[0].also { vehicle ->
                                 vehicle.tripRecordingMode?.also { configKey ->
-                                    PrefUtil.setConfigType(ConfigType.fromKey(configKey))
+                                    PrefUtil.configType = ConfigType.fromKey(configKey)
                                 }
                             }
                         }
                     }
 
                     // Runs only after a successful sign-in, before the install screen is opened.
-                    registerPushNotifications(this@OrderSuccessActivity)
+                    registerPushNotifications()
                     MyApp.getInstance().checkSmartDrive()
                     InstallOrderedObdActivity.open(this@OrderSuccessActivity, regData)
                 } else {

@@ -74,7 +74,7 @@ class BeaconScanningViewModel(val app: Application) : AndroidViewModel(app) {
     fun bondBeacon() {
         Timber.i("bondBeacon()")
         // The ready flag is set before the auto connection task runs.
-        scpBluetoothScannerManager?.setReadyForAutoConnection(true)
+        scpBluetoothScannerManager?.readyForAutoConnection = true
         scpBluetoothScannerManager?.runAutoConnectionTask()
     }
 

@@ -50,7 +50,7 @@ class TurnOnLocationDialog : DialogFragmentBase() {
         enableLocationPermissionButton?.setOnClickListener {
             val isXiaomi = Build.MANUFACTURER.equals("xiaomi", true)
             Timber.i("TurnOnLocationDialog location permission denied perm, open settings, isXiaomi: $isXiaomi")
-            startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.example.app")))
+            startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + requireContext().packageName)))
             // Dismissing right after startActivity means the dialog is gone when the user comes
             // back from settings.
             dismiss()

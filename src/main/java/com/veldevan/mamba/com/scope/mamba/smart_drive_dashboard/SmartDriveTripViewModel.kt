@@ -5,17 +5,17 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.veldevan.common.utils.SingleLiveEvent
-import com.veldevan.common.utils.getLiveActiveTripInProgress
+import com.veldevan.common.utils.liveActiveTripInProgress
 import com.veldevan.mamba.utils.SmartDriveHelper
 import org.joda.time.Period
 
 /**
  * Holds no state of its own. Every getter hands out what SmartDriveHelper or
- * getLiveActiveTripInProgress provides, so observers of different instances see the same sources.
+ * liveActiveTripInProgress provides, so observers of different instances see the same sources.
  */
 class SmartDriveTripViewModel : ViewModel() {
 
-    fun getCurrentTripStatus(): MutableLiveData<Boolean> = getLiveActiveTripInProgress()
+    fun getCurrentTripStatus(): MutableLiveData<Boolean> = liveActiveTripInProgress
 
     fun getTripDistance(): MutableLiveData<Float> = SmartDriveHelper.tripDistance
 

@@ -1,0 +1,7 @@
+package com.veldevan.mamba.findMyCar.map_utils
+
+interface RoutingListener {
+    fun onRoutingStart()
+    fun onRoutingFailure()
+    fun onRoutingSuccess(route: Route?)
+}
