@@ -221,10 +221,10 @@ class IntroPagerFragment : AbsFragment() {
                         val tenantSetting=serviceResponse.result
                         tenantSetting?.let {
                             if(!it.value.isNullOrEmpty()){
-                                PrefUtil.trackingUrl=tenantSetting.value
+                                PrefUtil.trackingUrl=tenantSetting.value!!
                             }
                             else if(!it.defaultValue.isNullOrEmpty()){
-                                PrefUtil.trackingUrl=tenantSetting.defaultValue
+                                PrefUtil.trackingUrl=tenantSetting.defaultValue!!
                             }
                         }
                     }

@@ -34,7 +34,7 @@ class ConfirmDriverActivity : ActionBarActivity() {
         // Set the name, birthdate and selected driver index, assuming there's only one driver
         registrationData?.macifData?.availableDrivers?.first()?.let {
             findViewById<TextView>(R.id.confirmDriverName).text = retrieveName(it)
-            val birthDate = it.getBirthDateTime()
+            val birthDate = it.birthDateTime
             if (birthDate != null) {
                 // The birth date and its gendered prefix are set only when a birth date exists.
                 // Otherwise the layout's own text stays. The date is printed as two-digit day,

@@ -62,9 +62,9 @@ class DeviceOrderedActivity : ActionBarActivity() {
 
                         if (trackingUrl != null) {
                             if (!trackingUrl.value.isNullOrEmpty()) {
-                                PrefUtil.trackingUrl = trackingUrl.value
+                                PrefUtil.trackingUrl = trackingUrl.value!!
                             } else if (!trackingUrl.defaultValue.isNullOrEmpty()) {
-                                PrefUtil.trackingUrl = trackingUrl.defaultValue
+                                PrefUtil.trackingUrl = trackingUrl.defaultValue!!
                             }
                         }
                     }

@@ -257,7 +257,7 @@ class LoginActivity : ActionBarActivity() {
             override fun onResult(serviceResponse: ServiceResponse<InsuredPerson>) {
                 if (serviceResponse.isSuccessful) {
                     // when login was successful, register for push notifications
-                    registerPushNotifications(this@LoginActivity)
+                    this@LoginActivity.registerPushNotifications()
                     serviceResponse.result?.let { user ->
                         if (user.insuredVehicles.isNotEmpty()) {
                             // Only the first insured vehicle sets the config type. With no

@@ -154,9 +154,6 @@ fun Context.registerPushNotifications() {
 	}
 }
 
-@JvmName("registerPushNotificationsFor")
-fun registerPushNotifications(context: Context) = context.registerPushNotifications()
-
 /**
  * Logs an firebase event if firebaseAnalytics object is not null.
  * If the object is null then an error is printed in logcat,
