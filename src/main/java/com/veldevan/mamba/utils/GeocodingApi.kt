@@ -26,6 +26,7 @@ object GeocodingApi {
             } catch (e: IOException) {
                 e.printStackTrace()
                 listener.onAddressFailed(e)
+                return@launch
             }
 
             if (address != null) {
