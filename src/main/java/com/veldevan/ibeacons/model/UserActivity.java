@@ -186,10 +186,6 @@ public class UserActivity {
             calendarTill.set(Calendar.HOUR_OF_DAY, hourTill);
             calendarTill.set(Calendar.MINUTE, minuteTill);
 
-            // TODO Test comparison
-            calendarCurrent.set(Calendar.HOUR_OF_DAY, 11);
-            calendarCurrent.set(Calendar.MINUTE, 12);
-
             Date timeFrom = new Date(calendarFrom.getTimeInMillis());
             Date timeTill = new Date(calendarTill.getTimeInMillis());
             Date timeCurrent = new Date(calendarCurrent.getTimeInMillis());

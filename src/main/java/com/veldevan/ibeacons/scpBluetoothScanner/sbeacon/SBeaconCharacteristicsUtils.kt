@@ -254,7 +254,7 @@ internal class SBeaconCharacteristicsUtils(private val baseScanner: SCPBluetooth
 
     fun onEmergencyButtonClicked(context: Context, value: ByteArray) {
         val appInForeground = ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
-        Timber.i("Emergency button state: ${value.first().toInt()}, appInForeground: $appInForeground")
+        Timber.i("Emergency button state: ${value.firstOrNull()?.toInt()}, appInForeground: $appInForeground")
         if (value.isNotEmpty() && value.first().toInt() != 0) {
             // Only state 17 raises the notification. Other nonzero states are logged and ignored.
             if (value.first().toInt() == 17) {
