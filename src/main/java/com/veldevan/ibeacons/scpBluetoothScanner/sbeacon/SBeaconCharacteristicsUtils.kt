@@ -242,7 +242,7 @@ internal class SBeaconCharacteristicsUtils(private val baseScanner: SCPBluetooth
         val b = retrieveBeaconByPeripheral(peripheral)
         if (b != null) {
             // An unsigned 8-bit value, range 0–255.
-            b.batteryVoltage = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8).toFloat()
+            b.batteryVoltage = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8)
             b.lastBatteryUpdate = Date().time
             IBDatabaseHelper.getHelper(baseScanner.context).updateBeacon(b)
         }
