@@ -52,7 +52,7 @@ class CropImageActivity : AbsActivity() {
         }
 
         findViewById<Button>(R.id.doneBtn).setOnClickListener {
-            findViewById<CropImageView>(R.id.cropImageView).croppedImage
+            findViewById<CropImageView>(R.id.cropImageView).croppedImageAsync()
         }
     }
 
