@@ -129,7 +129,7 @@ class TimeTextView : LinearLayout {
 
                 // 24 * 60 = 1440 minutes per day.
                 val daysRemaining: Int = value / (24*60)
-                val hoursRemaining: Int = value / 60
+                val hoursRemaining: Int = value / 60 % 24
                 val minutesRemaining: Int = value % 60
 
                 if (daysRemaining > 0) {
