@@ -101,7 +101,7 @@ class IntroPagerFragment : AbsFragment() {
 
     }
 
-    override fun getAnalyticsEvent(): String? {
+    override val analyticsEvent: String? get() {
         // Pages without a mapped event return null.
         return when (pageType) {
             PageType.INTRODUCTION_TO_APP_1 -> "INTRO_VIEW"
@@ -221,10 +221,10 @@ class IntroPagerFragment : AbsFragment() {
                         val tenantSetting=serviceResponse.result
                         tenantSetting?.let {
                             if(!it.value.isNullOrEmpty()){
-                                PrefUtil.trackingUrl=tenantSetting.value
+                                PrefUtil.trackingUrl=tenantSetting.value!!
                             }
                             else if(!it.defaultValue.isNullOrEmpty()){
-                                PrefUtil.trackingUrl=tenantSetting.defaultValue
+                                PrefUtil.trackingUrl=tenantSetting.defaultValue!!
                             }
                         }
                     }

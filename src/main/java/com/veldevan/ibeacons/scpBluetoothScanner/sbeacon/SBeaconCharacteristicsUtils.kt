@@ -227,7 +227,7 @@ internal class SBeaconCharacteristicsUtils(private val baseScanner: SCPBluetooth
                 // The first 4 bytes form a little-endian signed int. Fewer than 4 bytes throw, the
                 // error is logged, and the beacon is not saved.
                 val bb = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN)
-                b.sBeaconTimestamp = bb.int.toLong()
+                b.sBeaconTimestamp = bb.int
                 IBDatabaseHelper.getHelper(baseScanner.context).updateBeacon(b)
             } catch (e: BufferUnderflowException) {
                 Timber.e(e)
@@ -249,12 +249,12 @@ internal class SBeaconCharacteristicsUtils(private val baseScanner: SCPBluetooth
     }
 
     private val enableSpeakersForEmergencyCallTask = Runnable {
-        enableSpeakers(baseScanner.context)
+        baseScanner.context.enableSpeakers()
     }
 
     fun onEmergencyButtonClicked(context: Context, value: ByteArray) {
         val appInForeground = ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
-        Timber.i("Emergency button state: ${value.first().toInt()}, appInForeground: $appInForeground")
+        Timber.i("Emergency button state: ${value.firstOrNull()?.toInt()}, appInForeground: $appInForeground")
         if (value.isNotEmpty() && value.first().toInt() != 0) {
             // Only state 17 raises the notification. Other nonzero states are logged and ignored.
             if (value.first().toInt() == 17) {
