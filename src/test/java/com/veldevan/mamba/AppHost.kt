@@ -1,0 +1,86 @@
+package com.veldevan.mamba
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.veldevan.ibeacons.interaction.iBFrameworkService
+import com.veldevan.lizy.interaction.LizyFrameworkService
+import com.veldevan.mhub.interaction.SDFrameworkService
+import com.veldevan.portalapiclient.interaction.CCFrameworkService
+import com.veldevan.portalstub.PortalStubServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The host's part of a run under Robolectric, as Android would do it: the portal stand-in on this machine
+ * (the port the settings name), the app's own bound services reachable through bindService, the main looper
+ * idled while requests complete, and started activities launched.
+ */
+object AppHost {
+
+    private var portal: PortalStubServer? = null
+
+    val app: Application
+        get() = ApplicationProvider.getApplicationContext()
+
+    /** Starts the portal stand-in once per JVM, seeded anew for each call. */
+    fun startPortal(): PortalStubServer {
+        portal?.stop()
+        return PortalStubServer(PortalStubServer.DEFAULT_PORT).start().also { portal = it }
+    }
+
+    /** Robolectric hands a bound service a null binder unless told otherwise: hand it the real service's. */
+    fun registerServices() {
+        for (service in listOf(CCFrameworkService::class.java, iBFrameworkService::class.java,
+                LizyFrameworkService::class.java, SDFrameworkService::class.java)) {
+            val instance: Service = Robolectric.buildService(service).create().get()
+            val binder = instance.onBind(Intent(app, service))
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service), binder)
+        }
+    }
+
+    /** Runs the main looper (and its clock) until [done] holds or [timeoutMs] of real time pass. */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    /** The next activity the app started, if any, launched (created, started, resumed) as Android would. */
+    fun nextActivity(timeoutMs: Long = 10_000): Activity? {
+        var intent: Intent? = null
+        idleUntil(timeoutMs) { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
+        return intent?.let { launch(it) }
+    }
+
+    fun launch(intent: Intent): Activity {
+        val name = intent.component!!.className
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(name) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { idleUntil(300) }
+    }
+
+    /** The texts a person sees on [activity]: every shown TextView's text, in layout order. */
+    fun visibleTexts(activity: Activity): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && !view.text.isNullOrBlank()) texts.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+}
