@@ -9,6 +9,7 @@ import androidx.preference.PreferenceManager
  */
 object SmartDriveUtils {
 
+    @JvmOverloads
     fun getBooleanPreference(context: Context, key: String, defaultValue: Boolean = false): Boolean =
         PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue)
 
@@ -16,6 +17,7 @@ object SmartDriveUtils {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).apply()
     }
 
+    @JvmOverloads
     fun getIntPreference(context: Context, key: String, defaultValue: Int = 0): Int =
         PreferenceManager.getDefaultSharedPreferences(context).getInt(key, defaultValue)
 
@@ -23,6 +25,7 @@ object SmartDriveUtils {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).apply()
     }
 
+    @JvmOverloads
     fun getFloatPreference(context: Context, key: String, defaultValue: Float = 0f): Float =
         PreferenceManager.getDefaultSharedPreferences(context).getFloat(key, defaultValue)
 
