@@ -242,7 +242,7 @@ internal class SBeaconCharacteristicsUtils(private val baseScanner: SCPBluetooth
         val b = retrieveBeaconByPeripheral(peripheral)
         if (b != null) {
             // An unsigned 8-bit value, range 0–255.
-            b.batteryVoltage = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8).toFloat()
+            b.batteryVoltage = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8)
             b.lastBatteryUpdate = Date().time
             IBDatabaseHelper.getHelper(baseScanner.context).updateBeacon(b)
         }
@@ -254,7 +254,7 @@ internal class SBeaconCharacteristicsUtils(private val baseScanner: SCPBluetooth
 
     fun onEmergencyButtonClicked(context: Context, value: ByteArray) {
         val appInForeground = ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
-        Timber.i("Emergency button state: ${value.first().toInt()}, appInForeground: $appInForeground")
+        Timber.i("Emergency button state: ${value.firstOrNull()?.toInt()}, appInForeground: $appInForeground")
         if (value.isNotEmpty() && value.first().toInt() != 0) {
             // Only state 17 raises the notification. Other nonzero states are logged and ignored.
             if (value.first().toInt() == 17) {
