@@ -265,11 +265,11 @@ class DistractionDetectionManager(val context: Context, private val owner: Lifec
         })
         // The stored location is not reset after an end event. A later end with no new pause will
         // report it again.
-        liveDistractedDriverEventPaused.observe(owner, Observer<Void?> {
+        liveDistractedDriverEventPaused.observe(owner, Observer<Void> {
             //Get the latest location for that event
             potentialEndLocation = listener?.onDistractedDriverEventPaused()
         })
-        liveDistractedDriverEventCanceled.observe(owner, Observer<Void?> {
+        liveDistractedDriverEventCanceled.observe(owner, Observer<Void> {
             phoneUseEventCanceled()
         })
     }
