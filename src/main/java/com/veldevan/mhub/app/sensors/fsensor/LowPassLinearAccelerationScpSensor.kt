@@ -20,7 +20,6 @@ class LowPassLinearAccelerationScpSensor(context: Context) : SensorEventListener
     private var timeConstant = 0.5f
     private val gravity = FloatArray(3)
     private var startTime = 0L
-    private var lastTimestamp = 0L
     private var count = 0
     private var started = false
 
@@ -67,7 +66,6 @@ class LowPassLinearAccelerationScpSensor(context: Context) : SensorEventListener
         // alpha from the mean sample period so far (nanoseconds)
         val dt = (event.timestamp - startTime) / 1_000_000_000f / count
         val alpha = if (dt > 0) timeConstant / (timeConstant + dt) else 1f
-        lastTimestamp = event.timestamp
         val linear = FloatArray(3)
         for (i in 0..2) {
             gravity[i] = alpha * gravity[i] + (1 - alpha) * event.values[i]
@@ -80,7 +78,6 @@ class LowPassLinearAccelerationScpSensor(context: Context) : SensorEventListener
 
     private fun reset() {
         startTime = 0L
-        lastTimestamp = 0L
         count = 0
     }
 }
