@@ -185,6 +185,8 @@ class BeaconScanningActivity : ActionBarActivity(), AdapterView.OnItemSelectedLi
                 if (viewModel.beaconBondedAlready(beacon.beacon.macAddress)) {
                     findViewById<FrameLayout>(R.id.progressView).visibility = View.GONE
                     startedBeaconBondingProcess = false
+                    // The success screen links the beacon stored here (as onBeaconPaired does).
+                    registrationData?.beacon = PairBeaconView(beacon.subscriptionId, beacon.beacon.macAddress)
                     registrationData?.let { data ->
                         StickBeaconOnWindowActivity.open(this, data)
                     }
@@ -211,6 +213,7 @@ class BeaconScanningActivity : ActionBarActivity(), AdapterView.OnItemSelectedLi
     private fun showNothingFoundViews() {
         if (viewModel.connectedWithBeaconAlready()) {
             if (beaconToPair?.let { viewModel.beaconBondedAlready(it.beacon.macAddress) } == true) {
+                beaconToPair?.let { registrationData?.beacon = PairBeaconView(it.subscriptionId, it.beacon.macAddress) }
                 registrationData?.let {
                     StickBeaconOnWindowActivity.open(this, it)
                 }

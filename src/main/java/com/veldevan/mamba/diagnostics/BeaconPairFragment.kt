@@ -110,7 +110,7 @@ class BeaconPairFragment : AbsFragment(), ConfirmDialog.Listener {
                     ConfirmDialog.show(
                         this@BeaconPairFragment,
                         DLG_PAIR_BEACON + DLG_PAIR_BEACON_TAG_SEPARATOR + beacon.macAddress,
-                        getString(R.string.dialog_pair_beacon_msg, beacon.macAddress)
+                        msg = getString(R.string.dialog_pair_beacon_msg, beacon.macAddress)
                     )
                 }
             }

@@ -36,8 +36,6 @@ class DangerZonesActivity : AbsActivity(), OnMapReadyCallback {
 
     internal var events: List<Event> = listOf()
 
-    override val analyticsEvent: String? = "DANGER_ZONES"
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_danger_zones)
