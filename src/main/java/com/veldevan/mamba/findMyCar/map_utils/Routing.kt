@@ -15,7 +15,7 @@ import java.net.URL
 
 /**
  * Fetches a route between two points from the directions service (address: the
- * directions_service_url setting) and reports it to the registered listeners on the main thread.
+ * directions_url setting) and reports it to the registered listeners on the main thread.
  * execute(start, end).
  */
 @Suppress("DEPRECATION")
@@ -41,7 +41,7 @@ class Routing(private val travelMode: TravelMode) : AsyncTask<LatLng, Void, Rout
     override fun doInBackground(vararg points: LatLng): Route? {
         if (points.size < 2) return null
         return try {
-            val url = Uri.parse(MyApp.context.getString(R.string.directions_service_url)).buildUpon()
+            val url = Uri.parse(MyApp.context.getString(R.string.directions_url)).buildUpon()
                 .appendQueryParameter("origin", "${points[0].latitude},${points[0].longitude}")
                 .appendQueryParameter("destination", "${points[1].latitude},${points[1].longitude}")
                 .appendQueryParameter("mode", travelMode.value)
