@@ -2,7 +2,6 @@ package com.veldevan.mamba
 
 import android.app.Activity
 import android.app.Application
-import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -12,6 +11,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.veldevan.ibeacons.interaction.iBFrameworkService
 import com.veldevan.lizy.interaction.LizyFrameworkService
+import com.veldevan.log.interaction.LogFrameworkService
 import com.veldevan.mhub.interaction.SDFrameworkService
 import com.veldevan.portalapiclient.interaction.CCFrameworkService
 import com.veldevan.portalstub.PortalStubServer
@@ -40,10 +40,11 @@ object AppHost {
     /** Robolectric hands a bound service a null binder unless told otherwise: hand it the real service's. */
     fun registerServices() {
         for (service in listOf(CCFrameworkService::class.java, iBFrameworkService::class.java,
-                LizyFrameworkService::class.java, SDFrameworkService::class.java)) {
-            val instance: Service = Robolectric.buildService(service).create().get()
-            val binder = instance.onBind(Intent(app, service))
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service), binder)
+                LizyFrameworkService::class.java, SDFrameworkService::class.java, LogFrameworkService::class.java)) {
+            val intent = Intent(app, service)
+            val binder = Robolectric.buildService(service, intent).create().get().onBind(intent)
+            // keyed by the intent (component only, as the helpers bind): one binder per service
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, service), binder)
         }
     }
 
