@@ -12,6 +12,7 @@ import com.veldevan.lizy.interaction.MissingActivityMessage
 import com.veldevan.mamba.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,8 +87,10 @@ class LizyVoiceTest {
 
     @Test
     fun recognitionErrorComesBackAsTheError() {
-        LizyHelper(app).speakAndWaitForAnswer("Are you starting a trip?", true, listener)
-        spoken()
+        // The start question comes after the greeting (RecordTripService skips it only for the end question).
+        LizyHelper(app).speakAndWaitForAnswer("Are you starting a trip?", false, listener)
+        val said = spoken().single()
+        assertTrue(said, said.matches(Regex("Good (morning|afternoon|evening)\\. Are you starting a trip\\?")))
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         AppHost.idleUntil(3000) { error != null }
 
