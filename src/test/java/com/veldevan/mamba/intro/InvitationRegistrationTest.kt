@@ -1,0 +1,91 @@
+package com.veldevan.mamba.intro
+
+import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import com.veldevan.mamba.AppHost
+import com.veldevan.mamba.R
+import com.veldevan.mamba.login.AddressActivity
+import com.veldevan.mamba.login.ContactInfoActivity
+import com.veldevan.mamba.login.DeviceOrderedActivity
+import com.veldevan.mamba.models.EmbeddedWebView
+import com.veldevan.mamba.utils.PrefUtil
+import com.veldevan.portalstub.PortalStubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** J11: an invited driver accepts the terms, gives contacts and address, and is sent the unit. */
+@RunWith(RobolectricTestRunner::class)
+class InvitationRegistrationTest {
+
+    private lateinit var server: PortalStubServer
+
+    @Before
+    fun setUp() {
+        server = AppHost.startPortal()
+        AppHost.registerServices()
+    }
+
+    private fun started(): Intent {
+        var intent: Intent? = null
+        AppHost.idleUntil { shadowOf(AppHost.app).nextStartedActivity?.also { intent = it } != null }
+        return intent!!
+    }
+
+    @Test
+    fun invitationLeadsToTheOrderedDevice() {
+        val identity = AppHost.launch(Intent(AppHost.app, IntroActivity::class.java)
+            .putExtra(IntroActivity.GROUP_TYPE, IntroActivity.T_AND_C_TYPE)
+            .putExtra("KEY_USER", "dominique@example.com")
+            .putExtra("KEY_PASSWORD", "INVITE-2024"))
+        identity.findViewById<Button>(R.id.next_button).performClick()
+
+        val terms = AppHost.nextActivity() as IntroActivity
+        terms.findViewById<Button>(R.id.next_button).performClick()
+        AppHost.idleUntil(500)
+        terms.findViewById<CheckBox>(R.id.checkbox_1).performClick()
+        terms.findViewById<CheckBox>(R.id.checkbox_2).performClick()
+        assertTrue(terms.findViewById<Button>(R.id.next_button).isEnabled)
+        terms.findViewById<Button>(R.id.next_button).performClick()
+
+        val contact = AppHost.nextActivity() as ContactInfoActivity
+        val user = server.store().user("dominique@example.com")
+        assertNotNull(user)
+        contact.findViewById<EditText>(R.id.email_editText).setText("dominique.petit@example.com")
+        contact.findViewById<EditText>(R.id.phone_editText).setText("0655443322")
+        contact.findViewById<EditText>(R.id.password_editText).setText("Petit2025!")
+        contact.findViewById<EditText>(R.id.confirm_password_editText).setText("Petit2025")
+        contact.findViewById<Button>(R.id.next_button).performClick()
+        assertEquals(contact.getString(R.string.msg_passwords_dont_match), ShadowToast.getTextOfLatestToast())
+        contact.findViewById<EditText>(R.id.confirm_password_editText).setText("Petit2025!")
+        contact.findViewById<Button>(R.id.next_button).performClick()
+
+        val address = AppHost.nextActivity() as AddressActivity
+        assertEquals("Petit2025!", user.password)
+        assertEquals("0655443322", user.person.getAsJsonObject("Contacts").get("Phone").asString)
+        address.findViewById<EditText>(R.id.street_editText).setText("3 rue du Port")
+        address.findViewById<EditText>(R.id.postal_code_editText).setText("17000")
+        address.findViewById<EditText>(R.id.city_editText).setText("La Rochelle")
+        address.findViewById<Button>(R.id.next_button).performClick()
+
+        val ordered = AppHost.nextActivity() as DeviceOrderedActivity
+        val tracking = user.person.getAsJsonArray("InsuredVehicles")[0].asJsonObject.get("TrackingNumber").asString
+        assertEquals(tracking, PrefUtil.trackingNumber)
+        val link = ordered.findViewById<TextView>(R.id.trackView)
+        (link.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single().onClick(link) }
+        val page = started()
+        assertEquals(EmbeddedWebView::class.java.name, page.component!!.className)
+        assertEquals(server.baseUrl() + "tracking?number=" + tracking, page.getStringExtra("KEY_URL"))
+    }
+}
