@@ -1,6 +1,8 @@
 package com.veldevan.mamba.login
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -40,6 +42,9 @@ class ProblemReportTest {
         assertTrue(server.store().contactForms.isEmpty())
 
         Timber.i("A line in today's log file")
+        // the device's share sheet, which the app's e-mail chooser needs
+        shadowOf(AppHost.app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "ChooserActivity" } })
         problem.findViewById<TextView>(R.id.sendLogsLabel).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(AppHost.app).nextStartedActivity.action)
 
