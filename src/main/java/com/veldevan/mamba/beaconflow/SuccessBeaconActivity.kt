@@ -118,8 +118,9 @@ class SuccessBeaconActivity : ActionBarActivity() {
                                     // Beacon linking, and the move to MainActivity, happen only
                                     // when a beacon was paired.
                                     if (beacon != null) {
+                                        // A scanned beacon carries no subscription (0): link it to the signed-in vehicle's.
                                         PortalApiClient.getInstance().linkAccessoryBeacon(
-                                            beacon.subscriptionId,
+                                            response.result?.insuredVehicles?.firstOrNull()?.policyVehicleUnitId ?: beacon.subscriptionId,
                                             AccessoryBeacon(mac = beacon.macAddress),
                                             object : ServiceCallback<ServiceResponse<Void>> {
                                                 override fun onResult(response: ServiceResponse<Void>) {
