@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
@@ -18,6 +19,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.veldevan.ibeacons.BLEBeaconManager
 import com.veldevan.ibeacons.SCPBeaconManager
+import com.veldevan.ibeacons.db.IBDatabaseHelper
 import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerManager
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.MainActivity
@@ -56,7 +58,8 @@ class BeaconOnboardingFlowTest {
         shadowOf(AppHost.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
         // The framework's singletons outlive a test in this JVM: each test starts with this app's own.
         for ((type, field) in listOf(SCPBluetoothScannerManager::class.java to "INSTANCE",
-                BLEBeaconManager::class.java to "INSTANCE", SCPBeaconManager::class.java to "sSCPBeaconManager")) {
+                BLEBeaconManager::class.java to "INSTANCE", SCPBeaconManager::class.java to "sSCPBeaconManager",
+                IBDatabaseHelper::class.java to "mInstance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
     }
@@ -97,7 +100,10 @@ class BeaconOnboardingFlowTest {
         val data = registration()
         val scanning = launch(intentFor(BeaconScanningActivity::class.java, data)) as BeaconScanningActivity
         val device = adapter.getRemoteDevice(MAC)
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(sBeaconAdvertisement(device, minor = 4242))
+        val scans = shadowOf(adapter.bluetoothLeScanner).scanCallbacks
+        assertTrue("the framework scans", scans.isNotEmpty())
+        scans.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sBeaconAdvertisement(device, minor = 4242)) }
+        assertTrue("stored as an sBeacon", AppHost.idleUntil(3_000) { IBDatabaseHelper.getHelper(AppHost.app).getBeacon(MAC) != null })
         // The 10 s scan ends: the beacon is offered.
         AppHost.idleUntil(15_000) { scanning.findViewById<Spinner>(R.id.dropdown).adapter?.count == 1 }
         val dropdown = scanning.findViewById<Spinner>(R.id.dropdown)
@@ -119,8 +125,9 @@ class BeaconOnboardingFlowTest {
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
         AppHost.idleUntil(2_000)
         scanning.findViewById<View>(R.id.optionOneContainer).performClick()
-        val stick = nextIntent()
-        assertEquals(StickBeaconOnWindowActivity::class.java.name, stick.component!!.className)
+        // The framework shows its PIN screen (BondingCallActivity) on the way.
+        var stick = nextIntent()
+        while (stick.component?.className != StickBeaconOnWindowActivity::class.java.name) stick = nextIntent()
         val carried = stick.getParcelableExtra<ScopeRegistrationData>("KEY_SCOPE_REGISTRATION_DATA")!!
         assertEquals(MAC, carried.scopeData!!.beaconMac)
         assertEquals(MAC, carried.beacon!!.macAddress)
