@@ -87,7 +87,7 @@ class ObdOrderFlowTest {
         assertEquals("5 avenue de Paris", PrefUtil.beaconOrderAddress)
 
         user.person.getAsJsonArray("InsuredVehicles")[0].asJsonObject.addProperty("UnitActivationDate", "2026-12-17T08:00:00+0000")
-        install.pause().stop().restart().start().resume()
+        install.pause().stop().restart().resume()  // restart() runs onStart
         val done = next<SuccessObdActivity>()
         done.findViewById<Button>(R.id.submitButton).performClick()
         assertEquals(MainActivity::class.java.name, nextIntent().component!!.className)
