@@ -13,6 +13,8 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.tabs.TabLayout
+import com.veldevan.mamba.account.ChangeEmailActivity
+import com.veldevan.mamba.account.ChangePhoneActivity
 import com.veldevan.mamba.consents.ConsentsActivity
 import com.veldevan.mamba.dashboard.DashboardFragment
 import com.veldevan.mamba.diagnostics.DiagnosticsActivity
@@ -20,6 +22,8 @@ import com.veldevan.mamba.models.EmbeddedWebView
 import com.veldevan.mamba.models.MainMenuItem
 import com.veldevan.mamba.utils.ConfigHelper
 import com.veldevan.mamba.utils.registerPushNotifications
+import com.veldevan.portalapiclient.PortalApiClient
+import com.veldevan.portalapiclient.models.post_body.UserContactInformation
 
 /**
  * The main screen: the tab bar of the configuration's screens (ScreenType), the fragment container and the
@@ -28,6 +32,8 @@ import com.veldevan.mamba.utils.registerPushNotifications
 class MainActivity : AbsActivity(), DashboardFragment.Listener {
 
     companion object {
+        private const val ACCOUNT_REQUEST = 7
+
         /**
          * Loads the remote configuration (or, when that fails, the saved or bundled one), then opens the main
          * screen in a new task, so that the flows before it are left.
@@ -110,8 +116,27 @@ class MainActivity : AbsActivity(), DashboardFragment.Listener {
     private fun openAccountMenu() {
         AlertDialog.Builder(this)
             .setTitle(R.string.account_item_title)
-            .setItems(arrayOf(getString(R.string.logout))) { _, _ -> MyApp.getInstance().logout() }
+            .setItems(arrayOf(getString(R.string.change_email_title), getString(R.string.change_phone_title),
+                getString(R.string.logout))) { _, which ->
+                when (which) {
+                    0 -> ChangeEmailActivity.open(this, ACCOUNT_REQUEST, userContactInformation())
+                    1 -> ChangePhoneActivity.open(this, ACCOUNT_REQUEST, userContactInformation())
+                    else -> MyApp.getInstance().logout()
+                }
+            }
             .show()
+    }
+
+    /** The contact details of the user the portal client loaded, as ChangeEmail/ChangePhone edit them. */
+    private fun userContactInformation(): UserContactInformation {
+        val contacts = PortalApiClient.getInstance().userContacts
+        return UserContactInformation().apply {
+            Name = contacts?.firstName
+            Surname = contacts?.name
+            Email = contacts?.email
+            Phone = contacts?.mobilePhone ?: contacts?.phone
+            Address = contacts?.address
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

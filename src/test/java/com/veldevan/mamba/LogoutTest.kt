@@ -1,0 +1,58 @@
+package com.veldevan.mamba
+
+import android.content.Intent
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import com.veldevan.mamba.models.MainMenuItem
+import com.veldevan.mamba.tutorial.AfterTutorialActivity
+import com.veldevan.portalapiclient.PortalApiClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** J5: logout, from the menu and forced by the portal client's LOGOUT_BROADCAST. */
+@RunWith(RobolectricTestRunner::class)
+class LogoutTest {
+
+    @Before
+    fun setUp() {
+        AppHost.registerServices()
+    }
+
+    private fun assertLoggedOutToAfterTutorial() {
+        var next: Intent? = null
+        AppHost.idleUntil { shadowOf(AppHost.app).nextStartedActivity?.also { next = it } != null }
+        assertEquals(AfterTutorialActivity::class.java.name, next!!.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, next!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        assertFalse(PortalApiClient.getInstance().isUserLoggedIn)
+    }
+
+    @Test
+    fun menuLogout() {
+        AppHost.startPortal()
+        SplashRoutingTest.signIn()
+        val main = AppHost.launch(Intent(AppHost.app, MainActivity::class.java))
+        val menu = main.findViewById<ListView>(R.id.main_menu_list)
+        val position = MainMenuAdapter.menuItems.indexOf(MainMenuItem.ACCOUNT)
+        menu.performItemClick(null, position, position.toLong())
+        AppHost.idleUntil(300)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        assertLoggedOutToAfterTutorial()
+    }
+
+    /** The stored password no longer works (changed elsewhere) and the token has expired. */
+    @Test
+    fun refusedCredentials_logoutBroadcast() {
+        val portal = AppHost.startPortal()
+        SplashRoutingTest.signIn()
+        portal.store().user("driver@example.com").password = "ChangedElsewhere1!"
+        PortalApiClient.getInstance().setAuthToken("expired")
+        PortalApiClient.getInstance().getUser { }
+        assertLoggedOutToAfterTutorial()
+    }
+}
