@@ -4,12 +4,15 @@ import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
 import com.veldevan.ibeacons.interaction.iBFrameworkService
 import com.veldevan.lizy.interaction.LizyFrameworkService
 import com.veldevan.mhub.interaction.SDFrameworkService
@@ -82,5 +85,20 @@ object AppHost {
         }
         walk(activity.window.decorView)
         return texts
+    }
+
+    /** Android's VM name, so that Retrofit answers on the main thread as on a device: call it in @BeforeClass. */
+    fun androidVm() {
+        System.setProperty("java.vm.name", "Dalvik")
+    }
+
+    /** Android creates the manifest's content providers (Firebase's init provider) before the app; Robolectric does not. */
+    fun installProviders() {
+        FirebaseApp.clearInstancesForTest()
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        for (provider in info.providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
+        }
     }
 }

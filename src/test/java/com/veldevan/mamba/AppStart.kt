@@ -6,6 +6,7 @@ import com.onetrust.otpublishers.headless.Public.OTConsentScreenActivity
 import com.veldevan.mamba.com.scope.mamba.utils.ConfigType
 import com.veldevan.mamba.utils.PrefUtil
 import com.veldevan.portalapiclient.PortalApiClient
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,10 +24,16 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
 
+    companion object {
+        @JvmStatic @BeforeClass
+        fun androidVm() = AppHost.androidVm()
+    }
+
     @Test
     fun start() {
         AppHost.startPortal()
         AppHost.registerServices()
+        AppHost.installProviders()
         System.getProperty("app.login")?.let { login(it.substringBefore(':'), it.substringAfter(':')) }
         val launcher = AppHost.app.packageManager.getLaunchIntentForPackage(AppHost.app.packageName)!!
         var activity = AppHost.launch(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -9,6 +9,7 @@ import com.veldevan.portalapiclient.PortalApiClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,9 +20,15 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
 
+    companion object {
+        @JvmStatic @BeforeClass
+        fun androidVm() = AppHost.androidVm()
+    }
+
     @Before
     fun setUp() {
         AppHost.registerServices()
+        AppHost.installProviders()
     }
 
     private fun assertLoggedOutToAfterTutorial() {

@@ -13,6 +13,7 @@ import com.veldevan.mamba.utils.ConfigHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,9 +24,15 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    companion object {
+        @JvmStatic @BeforeClass
+        fun androidVm() = AppHost.androidVm()
+    }
+
     @Before
     fun setUp() {
         AppHost.registerServices()
+        AppHost.installProviders()
     }
 
     private fun fetchConfig(): Boolean {
@@ -91,6 +98,7 @@ class MainActivityTest {
     /** Per vehicle unit type (none: "default"; Soft), and the bundled raw/configuration when the fetch fails. */
     @Test
     fun tabBarItems_perConfigType_andFallback() {
+        com.veldevan.portalapiclient.PortalApiClient.getInstance().logout()
         AppHost.startPortal().stop()
         assertEquals(false, fetchConfig())
         assertEquals(listOf(ScreenType.DASHBOARD, ScreenType.DRIVING_INFO, ScreenType.PROGRESS, ScreenType.ASSISTANCE),

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +31,7 @@ class SplashRoutingTest {
     fun setUp() {
         AppHost.startPortal()
         AppHost.registerServices()
+        AppHost.installProviders()
     }
 
     private fun launchFromLauncher() {
@@ -91,6 +93,8 @@ class SplashRoutingTest {
     }
 
     companion object {
+        @JvmStatic @BeforeClass
+        fun androidVm() = AppHost.androidVm()
         /** Signs the seeded user in through the portal client. */
         fun signIn() {
             var ok: Boolean? = null
