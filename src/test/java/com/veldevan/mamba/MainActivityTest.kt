@@ -10,6 +10,7 @@ import com.veldevan.mamba.dashboard.DashboardFragment
 import com.veldevan.mamba.models.EmbeddedWebView
 import com.veldevan.mamba.models.MainMenuItem
 import com.veldevan.mamba.utils.ConfigHelper
+import com.veldevan.portalapiclient.PortalApiClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -98,7 +99,10 @@ class MainActivityTest {
     /** Per vehicle unit type (none: "default"; Soft), and the bundled raw/configuration when the fetch fails. */
     @Test
     fun tabBarItems_perConfigType_andFallback() {
-        com.veldevan.portalapiclient.PortalApiClient.getInstance().logout()
+        // No vehicle selected. (The client is a singleton kept from earlier tests: its LiveData may still
+        // count a post that an earlier test's looper reset dropped, so logout's postValue would never land.)
+        PortalApiClient.getInstance().logout()
+        PortalApiClient.getInstance().selectedInsuredVehicleLive.value = null
         AppHost.startPortal().stop()
         assertEquals(false, fetchConfig())
         assertEquals(listOf(ScreenType.DASHBOARD, ScreenType.DRIVING_INFO, ScreenType.PROGRESS, ScreenType.ASSISTANCE),

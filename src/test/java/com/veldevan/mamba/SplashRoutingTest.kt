@@ -48,6 +48,7 @@ class SplashRoutingTest {
 
     @Test
     fun firstStartLoggedOut_consentBannerThenTutorial() {
+        PreferencesHelper.getInstance().storeTutorialFinished(false)
         launchFromLauncher()
         assertTrue(AppHost.nextActivity() is ConsentsActivity)
         val banner = AppHost.nextActivity()
