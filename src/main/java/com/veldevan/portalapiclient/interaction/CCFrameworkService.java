@@ -9,8 +9,10 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.veldevan.common.models.AccessoryBeacon;
 import com.veldevan.common.models.BufferedTripConfirmResponse;
 import com.veldevan.common.models.BufferedTripParameters;
 import com.veldevan.common.models.BufferedTripResetResponse;
@@ -51,6 +53,7 @@ public class CCFrameworkService extends Service {
     private static final int MSG_REMOVE_USER_ACTIVITY = 29;
     private static final int MSG_RENAME_USER_ACTIVITY = 210;
     private static final int MSG_UPDATE_STATUS_OF_BEACON = 211;
+    private static final int MSG_UPDATE_BEACON_FIRMWARE = 30;
 
     /**
      * Static and given the application context, so queued messages and pending callbacks hold no
@@ -280,6 +283,19 @@ public class CCFrameworkService extends Service {
                     break;
                 }
 
+                case MSG_UPDATE_BEACON_FIRMWARE: {
+                    // obj: the AccessoryBeacon as JSON (ibeacons CCHelper.updateBeaconFirmware).
+                    AccessoryBeacon beacon = new Gson().fromJson((String) message.obj, AccessoryBeacon.class);
+                    PortalApiClient.getInstance().linkAccessoryBeacon(beacon.getSubscriptionId(), beacon,
+                            new ServiceCallback<ServiceResponse<Void>>() {
+                                @Override
+                                public void onResult(ServiceResponse<Void> response) {
+                                    ResponseHelper.sendVoidResponse(MSG_UPDATE_BEACON_FIRMWARE, mContext,
+                                            replyToMessenger, response);
+                                }
+                            });
+                    break;
+                }
                 case MSG_UPDATE_STATUS_OF_BEACON: {
                     String beaconId = (String) message.obj;
                     int beaconType = message.arg1;

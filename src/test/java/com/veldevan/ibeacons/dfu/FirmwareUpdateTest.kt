@@ -1,0 +1,73 @@
+package com.veldevan.ibeacons.dfu
+
+import android.content.Intent
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.veldevan.ibeacons.R
+import com.veldevan.ibeacons.SCPBeaconManager
+import com.veldevan.ibeacons.db.IBDatabaseHelper
+import com.veldevan.ibeacons.model.ScpBeacon
+import com.veldevan.mamba.AppHost
+import com.veldevan.portalapiclient.PortalApiClient
+import com.veldevan.portalapiclient.ServiceCallback
+import com.veldevan.portalstub.PortalStubServer
+import no.nordicsemi.android.dfu.DfuBaseService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** J33: the DFU library's progress broadcasts drive DfuActivity; completion reports the firmware to the portal. */
+@RunWith(RobolectricTestRunner::class)
+class FirmwareUpdateTest {
+
+    companion object {
+        /** Retrofit answers on the main thread only where the VM is Android's; set before the app builds it. */
+        @JvmStatic @BeforeClass
+        fun androidVm() { System.setProperty("java.vm.name", "Dalvik") }
+    }
+
+    private lateinit var server: PortalStubServer
+
+    @Before
+    fun setUp() {
+        server = AppHost.startPortal()
+        AppHost.registerServices()
+        var done = false
+        PortalApiClient.getInstance().standardAuth("driver@example.com", "Drive2024!", ServiceCallback { done = true })
+        assertTrue(AppHost.idleUntil { done })
+    }
+
+    private fun progress(percent: Int) = Intent(DfuBaseService.BROADCAST_PROGRESS)
+            .putExtra(DfuBaseService.EXTRA_DATA, percent)
+            .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "C0:11:22:33:44:55")
+
+    @Test
+    fun progressIsShownAndCompletionReachesThePortal() {
+        IBDatabaseHelper.getHelper(AppHost.app).insertOrUpdateBeacon(ScpBeacon().apply {
+            name = "My car"; UUId = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"; majorId = 7; minorId = 4242
+            macAddress = "C0:11:22:33:44:55"; subscriptionId = 5001; isSBeacon = true; paired = true
+        })
+        SCPBeaconManager.getInstance(AppHost.app)
+        AppHost.idleUntil(1_000)
+
+        val controller = Robolectric.buildActivity(DfuActivity::class.java).setup()
+        val activity = controller.get()
+        val broadcasts = LocalBroadcastManager.getInstance(activity)
+        broadcasts.sendBroadcast(progress(42))
+        AppHost.idleUntil(300)
+        assertEquals("42%", activity.findViewById<TextView>(R.id.dfuProgressPercents).text.toString())
+        assertEquals(42, activity.findViewById<ProgressBar>(R.id.dfuProgressBar).progress)
+
+        broadcasts.sendBroadcast(progress(DfuBaseService.PROGRESS_COMPLETED))
+        assertTrue(AppHost.idleUntil { activity.isFinishing })
+        val user = server.store().users["driver@example.com"]!!
+        assertTrue(AppHost.idleUntil { user.accessoryBeacons[5001] != null })
+        assertEquals("C0:11:22:33:44:55", user.accessoryBeacons[5001]!!.get("Mac").asString)
+    }
+}

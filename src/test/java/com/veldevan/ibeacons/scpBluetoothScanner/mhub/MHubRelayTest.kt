@@ -1,0 +1,112 @@
+package com.veldevan.ibeacons.scpBluetoothScanner.mhub
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import com.veldevan.ibeacons.R
+import com.veldevan.ibeacons.room.MHubProcessRoom
+import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerManager
+import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerService
+import com.veldevan.ibeacons.util.iBFPrefUtil
+import com.veldevan.mamba.AppHost
+import com.veldevan.mamba.utils.runSCPBluetoothScannerService
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.UUID
+import kotlin.concurrent.thread
+
+/**
+ * J32: with MHubManager required, an mHub advertisement is recognised, the hub connected, its ids read, and bytes
+ * relayed between its socket characteristics and a TCP peer at the address the settings name.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MHubRelayTest {
+
+    private fun advertisement(device: BluetoothDevice): ScanResult {
+        val uuid = UUID.fromString("d65eb390-9cef-4d47-983e-ae0acb98d73c")
+        val le = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(uuid.leastSignificantBits).putLong(uuid.mostSignificantBits).array()
+        val bytes = byteArrayOf(2, 1, 6, 17, 7) + le
+        val record = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, bytes) as ScanRecord
+        @Suppress("DEPRECATION")
+        return ScanResult(device, record, -60, System.nanoTime())
+    }
+
+    private fun characteristic(uuid: String) = BluetoothGattCharacteristic(UUID.fromString(uuid),
+            BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+            BluetoothGattCharacteristic.PERMISSION_WRITE)
+
+    @Test
+    fun hubBytesReachTheTcpPeerAndItsAcksReachTheHub() {
+        val app = AppHost.app
+        val peer = ServerSocket(app.resources.getInteger(R.integer.mhub_socket_port), 1,
+                InetAddress.getByName(app.getString(R.string.mhub_socket_server)))
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            SCPBluetoothScannerManager.retrieveInstance()?.destroy()
+            iBFPrefUtil.getInstance(app).requiredBluetoothManagers = arrayListOf("SBeaconManager", "MHubManager")
+            app.runSCPBluetoothScannerService(true)
+            Robolectric.buildService(SCPBluetoothScannerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            AppHost.idleUntil(500)
+
+            val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D0:11:22:33:44:55")
+            shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.single().onScanResult(1, advertisement(device))
+            assertTrue(AppHost.idleUntil { runBlocking { MHubProcessRoom.getAll() }.any { it.peripheralAddress == device.address } })
+
+            SCPBluetoothScannerManager.retrieveInstance()!!.runAutoConnectionTask()
+            assertTrue(AppHost.idleUntil { shadowOf(device).bluetoothGatts.isNotEmpty() })
+            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+            AppHost.idleUntil(500)
+            val gatt = shadowOf(device).bluetoothGatts.last()
+            val info = characteristic(MHUB_CHARACTERISTIC_DETAILED_INFO_RECEIVE)
+            val receive = characteristic(MHUB_CHARACTERISTIC_SOCKET_RECEIVE)
+            val transmit = characteristic(MHUB_CHARACTERISTIC_SOCKET_TRANSMIT)
+            shadowOf(gatt).addDiscoverableService(BluetoothGattService(MHUB_SERVICE_SOCKET_UUID, 0).apply {
+                addCharacteristic(info); addCharacteristic(receive); addCharacteristic(transmit)
+            })
+            gatt.discoverServices()
+            val callback = shadowOf(gatt).gattCallback
+            callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS)
+            AppHost.idleUntil(300)
+
+            var client: Socket? = null
+            thread { client = peer.accept() }
+            callback.onCharacteristicChanged(gatt, info, byteArrayOf(0x02, 1, 2, 3, 4, 5))
+            callback.onCharacteristicChanged(gatt, info, byteArrayOf(0x01) + "MP-1".toByteArray() + 0.toByte())
+            assertTrue(AppHost.idleUntil { client != null })
+
+            val fromHub = ByteArray(3)
+            var read = 0
+            thread { read = client!!.getInputStream().read(fromHub) }
+            callback.onCharacteristicChanged(gatt, receive, byteArrayOf(7, 8, 9))
+            assertTrue(AppHost.idleUntil { read == 3 })
+            assertArrayEquals(byteArrayOf(7, 8, 9), fromHub)
+
+            client!!.getOutputStream().apply { write(byteArrayOf(0x41, 0x43, 0x4B)); flush() }
+            assertTrue(AppHost.idleUntil { shadowOf(gatt).latestWrittenBytes?.contentEquals(byteArrayOf(0x41, 0x43, 0x4B)) == true })
+            assertEquals(3, shadowOf(gatt).latestWrittenBytes.size)
+        } finally {
+            peer.close()
+        }
+    }
+}
