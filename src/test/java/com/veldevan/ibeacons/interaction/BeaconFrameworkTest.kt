@@ -3,6 +3,7 @@ package com.veldevan.ibeacons.interaction
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.content.ComponentName
 import android.content.Intent
 import com.veldevan.common.models.IncidentRecord
 import com.veldevan.common.models.SDBeacon
@@ -11,7 +12,10 @@ import com.veldevan.ibeacons.BLEDeviceManagerListener
 import com.veldevan.ibeacons.BluetoothDeviceManager
 import com.veldevan.lizy.interaction.MissingActivityMessage
 import com.veldevan.mamba.AppHost
+import com.veldevan.lizy.interaction.LizyFrameworkService
+import com.veldevan.mhub.interaction.SDFrameworkService
 import com.veldevan.mhub.interaction.iBHelper
+import com.veldevan.portalapiclient.interaction.CCFrameworkService
 import com.veldevan.portalapiclient.PortalApiClient
 import com.veldevan.portalapiclient.ServiceCallback
 import org.junit.Assert.assertEquals
@@ -20,8 +24,23 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/**
+ * AppHost.registerServices hands every bind the last service's binder (Robolectric's default binding); this binds
+ * each of the app's bound services by its own intent, as Android resolves them.
+ */
+internal fun registerServicesByIntent() {
+    val app = AppHost.app
+    for (service in listOf(CCFrameworkService::class.java, iBFrameworkService::class.java,
+            LizyFrameworkService::class.java, SDFrameworkService::class.java)) {
+        val binder = Robolectric.buildService(service).create().get().onBind(Intent(app, service))
+        val component = ComponentName(app, service)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, binder)
+    }
+}
 
 /** J30: iBHelper binds iBFrameworkService; its start reaches BluetoothDeviceManager, whose car-kit events come back. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +69,7 @@ class BeaconFrameworkTest {
     @Before
     fun setUp() {
         AppHost.startPortal()
-        AppHost.registerServices()
+        registerServicesByIntent()
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION)
         var done = false

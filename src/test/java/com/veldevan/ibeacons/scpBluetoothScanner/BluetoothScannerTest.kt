@@ -15,6 +15,7 @@ import com.veldevan.ibeacons.BLEBeaconManager
 import com.veldevan.ibeacons.BeaconListener
 import com.veldevan.ibeacons.db.IBDatabaseHelper
 import com.veldevan.lizy.interaction.MissingActivityMessage
+import com.veldevan.ibeacons.interaction.registerServicesByIntent
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.com.scope.mamba.utils.ConfigType
 import com.veldevan.mamba.utils.PrefUtil
@@ -66,7 +67,7 @@ class BluetoothScannerTest {
     @Before
     fun setUp() {
         server = AppHost.startPortal()
-        AppHost.registerServices()
+        registerServicesByIntent()
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
@@ -91,8 +92,8 @@ class BluetoothScannerTest {
     fun sBeaconIsStoredPairedAndReportsItsTripState() {
         PrefUtil.configType = ConfigType.BLE
         AppHost.app.runSCPBluetoothScannerService(PrefUtil.getConfigType() == ConfigType.BLE)
-        val start = shadowOf(AppHost.app).nextStartedService
-        assertEquals(SCPBluetoothScannerService::class.java.name, start.component!!.className)
+        val start = generateSequence { shadowOf(AppHost.app).nextStartedService }
+                .first { it.component?.className == SCPBluetoothScannerService::class.java.name }
         Robolectric.buildService(SCPBluetoothScannerService::class.java, start).create().startCommand(0, 1)
         iBHelper(recorder, 3).bindBeaconsFramework(AppHost.app)
         AppHost.idleUntil(1_000)

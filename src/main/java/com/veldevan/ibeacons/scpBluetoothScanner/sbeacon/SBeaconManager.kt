@@ -457,7 +457,7 @@ class SBeaconManager(private val baseScanner: SCPBluetoothScannerManager) : SCPB
                 IBDatabaseHelper.getHelper(baseScanner.context).insertOrUpdateBeacon(it)
             }
         }
-        baseScanner.scpPeripheralCallbackListeners?.forEach { listener ->
+        baseScanner.scpPeripheralCallbackListeners?.toList()?.forEach { listener ->
             listener.onBeaconConnectedSuccessfully()
         }
         isWaitingForConnectionResponse = false
@@ -471,7 +471,7 @@ class SBeaconManager(private val baseScanner: SCPBluetoothScannerManager) : SCPB
         isWaitingForConnectionResponse = false
         onConnectionResponseReceived(peripheral)
         doInstantReconnection()
-        baseScanner.scpPeripheralCallbackListeners?.forEach { listener ->
+        baseScanner.scpPeripheralCallbackListeners?.toList()?.forEach { listener ->
             listener.onBeaconConnectionFailed()
         }
         updateMyCarConnectionStatus()
@@ -655,7 +655,7 @@ class SBeaconManager(private val baseScanner: SCPBluetoothScannerManager) : SCPB
             if (beaconPeripheral != null){
                 Timber.i("SBeacon is trying to create a connection (auto-connect) ! Minor ID: ${beacon.minorId}!")
                 if (beaconPeripheral.state == ConnectionState.CONNECTED) {
-                    baseScanner.scpPeripheralCallbackListeners?.forEach { listener ->
+                    baseScanner.scpPeripheralCallbackListeners?.toList()?.forEach { listener ->
                         listener.onBeaconConnectedSuccessfully()
                     }
                 }else if (beacon.isMyCar()) {
@@ -664,7 +664,7 @@ class SBeaconManager(private val baseScanner: SCPBluetoothScannerManager) : SCPB
                 }
             }else{
                 Timber.i("Paring failed because we don't know beacon's mac address")
-                baseScanner.scpPeripheralCallbackListeners?.forEach { listener ->
+                baseScanner.scpPeripheralCallbackListeners?.toList()?.forEach { listener ->
                     listener.onBeaconConnectionFailed()
                 }
             }

@@ -14,12 +14,13 @@ import com.veldevan.ibeacons.room.MHubProcessRoom
 import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerManager
 import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerService
 import com.veldevan.ibeacons.util.iBFPrefUtil
+import com.veldevan.ibeacons.interaction.registerServicesByIntent
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.utils.runSCPBluetoothScannerService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +40,12 @@ import kotlin.concurrent.thread
  */
 @RunWith(RobolectricTestRunner::class)
 class MHubRelayTest {
+
+    companion object {
+        /** As the other app tests: Retrofit answers on the main thread only where the VM is Android's. */
+        @JvmStatic @BeforeClass
+        fun androidVm() { System.setProperty("java.vm.name", "Dalvik") }
+    }
 
     private fun advertisement(device: BluetoothDevice): ScanResult {
         val uuid = UUID.fromString("d65eb390-9cef-4d47-983e-ae0acb98d73c")
@@ -60,13 +67,16 @@ class MHubRelayTest {
         val peer = ServerSocket(app.resources.getInteger(R.integer.mhub_socket_port), 1,
                 InetAddress.getByName(app.getString(R.string.mhub_socket_server)))
         try {
+            registerServicesByIntent()
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
             SCPBluetoothScannerManager.retrieveInstance()?.destroy()
             iBFPrefUtil.getInstance(app).requiredBluetoothManagers = arrayListOf("SBeaconManager", "MHubManager")
             app.runSCPBluetoothScannerService(true)
-            Robolectric.buildService(SCPBluetoothScannerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            val start = generateSequence { shadowOf(app).nextStartedService }
+                    .first { it.component?.className == SCPBluetoothScannerService::class.java.name }
+            Robolectric.buildService(SCPBluetoothScannerService::class.java, start).create().startCommand(0, 1)
             AppHost.idleUntil(500)
 
             val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D0:11:22:33:44:55")
@@ -75,8 +85,6 @@ class MHubRelayTest {
 
             SCPBluetoothScannerManager.retrieveInstance()!!.runAutoConnectionTask()
             assertTrue(AppHost.idleUntil { shadowOf(device).bluetoothGatts.isNotEmpty() })
-            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-            AppHost.idleUntil(500)
             val gatt = shadowOf(device).bluetoothGatts.last()
             val info = characteristic(MHUB_CHARACTERISTIC_DETAILED_INFO_RECEIVE)
             val receive = characteristic(MHUB_CHARACTERISTIC_SOCKET_RECEIVE)
@@ -84,10 +92,9 @@ class MHubRelayTest {
             shadowOf(gatt).addDiscoverableService(BluetoothGattService(MHUB_SERVICE_SOCKET_UUID, 0).apply {
                 addCharacteristic(info); addCharacteristic(receive); addCharacteristic(transmit)
             })
-            gatt.discoverServices()
+            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+            AppHost.idleUntil(800)
             val callback = shadowOf(gatt).gattCallback
-            callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS)
-            AppHost.idleUntil(300)
 
             var client: Socket? = null
             thread { client = peer.accept() }
@@ -104,7 +111,6 @@ class MHubRelayTest {
 
             client!!.getOutputStream().apply { write(byteArrayOf(0x41, 0x43, 0x4B)); flush() }
             assertTrue(AppHost.idleUntil { shadowOf(gatt).latestWrittenBytes?.contentEquals(byteArrayOf(0x41, 0x43, 0x4B)) == true })
-            assertEquals(3, shadowOf(gatt).latestWrittenBytes.size)
         } finally {
             peer.close()
         }
