@@ -98,14 +98,14 @@ class BluetoothScannerTest {
         iBHelper(recorder, 3).bindBeaconsFramework(AppHost.app)
         AppHost.idleUntil(1_000)
 
-        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:11:22:33:44:55")
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("E4:AA:BB:CC:DD:01")
         val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
-        scanner.scanCallbacks.single().onScanResult(1, advertisement(device, 7, 4242))
+        scanner.scanCallbacks.single().onScanResult(1, advertisement(device, 7, 5151))
         val db = IBDatabaseHelper.getHelper(AppHost.app)
         assertTrue(AppHost.idleUntil(3_000) { db.getBeacon(device.address) != null })
         val stored = db.getBeacon(device.address)
         assertTrue(stored.isSBeacon && !stored.paired)
-        assertEquals(4242, stored.minorId)
+        assertEquals(5151, stored.minorId)
 
         var result: String? = null
         BLEBeaconManager.getInstance(AppHost.app).pairVehicleBeacon(stored, 5001, object : BeaconListener {
@@ -116,7 +116,7 @@ class BluetoothScannerTest {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         assertTrue(AppHost.idleUntil { result != null })
         assertEquals("ok", result)
-        assertEquals(4242, server.store().users["driver@example.com"]!!.recordingBeacons[5001]!!.get("MinorId").asInt)
+        assertEquals(5151, server.store().users["driver@example.com"]!!.recordingBeacons[5001]!!.get("MinorId").asInt)
         assertTrue(events.contains("in"))
 
         val status = BluetoothGattCharacteristic(UUID.fromString("10d10005-03b4-3586-42c3-3639955b9c3b"),
