@@ -224,6 +224,8 @@ class RestClientCore {
                 .client(configureHttpClient(context, config.getAppId(), config.getVersionName()))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                // Retrofit's Android default (it picks it only on Dalvik): results on the main thread
+                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build();
         return retrofit.create(PortalApiService.class);
     }

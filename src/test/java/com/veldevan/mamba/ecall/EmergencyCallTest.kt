@@ -94,16 +94,6 @@ class EmergencyCallTest {
     }
 
     @Test
-    fun probeWithLocation() {
-        shadowOf(AppHost.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        buttonValue(17)
-        val call = openCallScreen()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
-        AppHost.idleUntil(5000) { server.store().assistanceRequests.isNotEmpty() }
-        println("PROBE: " + server.store().assistanceRequests + " finishing=" + call.isFinishing)
-    }
-
-    @Test
     fun onlyTheButtonPressStateRaisesTheAlert() {
         buttonValue(0)
         buttonValue(5)
