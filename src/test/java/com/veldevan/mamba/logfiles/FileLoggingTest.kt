@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.R
 import com.veldevan.mamba.assistance.AssistanceFragment
+import com.veldevan.mamba.beaconflow.BeaconScanningActivity
 import com.veldevan.mamba.com.scope.mamba.utils.ConfigType
 import com.veldevan.mamba.login.ProblemActivity
 import com.veldevan.mamba.utils.PrefUtil
@@ -99,6 +100,16 @@ class FileLoggingTest {
         assertEquals(View.VISIBLE, row.visibility)
         chooserAvailable()
         row.performClick()
+        assertChooserWithZipOf(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun beaconScanningSendLogsIconOffersEmailChooser() {
+        AppHost.registerServices()
+        Timber.i("scanning")
+        chooserAvailable()
+        val scanning = AppHost.launch(Intent(app, BeaconScanningActivity::class.java))
+        scanning.findViewById<View>(R.id.sendLogsButton).performClick()
         assertChooserWithZipOf(shadowOf(app).nextStartedActivity)
     }
 
