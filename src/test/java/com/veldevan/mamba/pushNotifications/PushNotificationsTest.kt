@@ -34,7 +34,7 @@ class PushNotificationsTest {
 
     @Test
     fun newTokenIsStoredAndSentOnceLoggedIn() {
-        val server = AppHost.startPortal()
+        val server = com.veldevan.mamba.ecall.startPortalWhenFree()
         AppHost.registerServices()
         val user = server.store().user("driver@example.com")
 
