@@ -2,16 +2,19 @@ package com.veldevan.mamba
 
 import android.app.Activity
 import android.app.Application
-import android.app.Service
 import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
 import com.veldevan.ibeacons.interaction.iBFrameworkService
 import com.veldevan.lizy.interaction.LizyFrameworkService
+import com.veldevan.log.interaction.LogFrameworkService
 import com.veldevan.mhub.interaction.SDFrameworkService
 import com.veldevan.portalapiclient.interaction.CCFrameworkService
 import com.veldevan.portalstub.PortalStubServer
@@ -40,10 +43,11 @@ object AppHost {
     /** Robolectric hands a bound service a null binder unless told otherwise: hand it the real service's. */
     fun registerServices() {
         for (service in listOf(CCFrameworkService::class.java, iBFrameworkService::class.java,
-                LizyFrameworkService::class.java, SDFrameworkService::class.java)) {
-            val instance: Service = Robolectric.buildService(service).create().get()
-            val binder = instance.onBind(Intent(app, service))
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service), binder)
+                LizyFrameworkService::class.java, SDFrameworkService::class.java, LogFrameworkService::class.java)) {
+            val intent = Intent(app, service)
+            val binder = Robolectric.buildService(service, intent).create().get().onBind(intent)
+            // keyed by the intent (component only, as the helpers bind): one binder per service
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, service), binder)
         }
     }
 
@@ -82,5 +86,20 @@ object AppHost {
         }
         walk(activity.window.decorView)
         return texts
+    }
+
+    /** Android's VM name, so that Retrofit answers on the main thread as on a device: call it in @BeforeClass. */
+    fun androidVm() {
+        System.setProperty("java.vm.name", "Dalvik")
+    }
+
+    /** Android creates the manifest's content providers (Firebase's init provider) before the app; Robolectric does not. */
+    fun installProviders() {
+        FirebaseApp.clearInstancesForTest()
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        for (provider in info.providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
+        }
     }
 }
