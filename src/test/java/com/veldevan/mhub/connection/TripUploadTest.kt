@@ -1,0 +1,102 @@
+package com.veldevan.mhub.connection
+
+import com.veldevan.common.models.EventType
+import com.veldevan.mamba.AppHost
+import com.veldevan.mamba.MyApp
+import com.veldevan.mhub.app.SCPSmartDriveManager
+import com.veldevan.mhub.app.TripDrive
+import com.veldevan.mhub.enums.EventStatus
+import com.veldevan.mhub.enums.TripMode
+import com.veldevan.mhub.models.Event
+import com.veldevan.mhub.models.Trip
+import com.veldevan.mhub.utils.TripManagementHelper
+import org.joda.time.DateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** An ended trip goes to the portal stand-in in protobuf batches through CCHelper -> CCFrameworkService. */
+@RunWith(RobolectricTestRunner::class)
+class TripUploadTest {
+
+    companion object {
+        @JvmStatic @BeforeClass
+        fun androidVm() = TripDrive.androidVm()
+    }
+
+    @Before
+    fun setUp() = TripDrive.login()
+
+    /** The stand-in's trips (its store keeps them package-private): trip id -> confirmed, points. */
+    private fun portalTrips(): Map<String, Pair<Boolean, Int>> {
+        val store = TripDrive.portal.store()
+        val list = store.javaClass.getDeclaredField("trips").apply { isAccessible = true }.get(store) as List<*>
+        return list.associate { t ->
+            fun f(n: String) = t!!.javaClass.getDeclaredField(n).apply { isAccessible = true }.get(t)
+            f("sourceKey") as String to ((f("confirmed") as Boolean) to (f("route") as List<*>).size)
+        }
+    }
+
+    @Test
+    fun endedTripIsSentConfirmedAndThenFoundOnThePortal() {
+        val service = TripDrive.startService().get()
+        TripDrive.carDetected()
+        TripDrive.drive(service, 90, 15f)
+        TripDrive.drive(service, 320, 0f)       // ends the trip; SmartDriveHelper turned auto-sending on
+        val db = TripDrive.db()
+        val trip = db.allTrips.single()
+        assertEquals("SD-5001", trip.unitSerialNumber)
+
+        assertTrue(AppHost.idleUntil(20_000) { db.allTrips.single().status == EventStatus.DELIVERED })
+        val events = db.getAllEventsForTrip(trip)
+        assertTrue(events.all { it.status == EventStatus.DELIVERED })
+        val onPortal = portalTrips()[trip.portalId]!!
+        assertTrue(onPortal.first)                  // confirmed
+        assertEquals(events.size, onPortal.second)  // every event's position arrived
+        val helper = TripManagementHelper.getInstance(TripDrive.app)
+        helper.refreshTripCount()
+        assertEquals(1, helper.tripCount.value)
+        assertEquals(0, helper.unsentTripCount.value)
+
+        // The portal has it: checkProcessingTrips drops the local copy.
+        helper.checkProcessingTrips()
+        assertTrue(AppHost.idleUntil(20_000) { db.allTrips.isEmpty() })
+    }
+
+    @Test
+    fun leftTripsAreSentFromDiagnosticsAndARefusedOneFails() {
+        (TripDrive.app as MyApp).checkSmartDrive()
+        val db = TripDrive.db()
+        val good = storedTrip(db, "SD-5001")
+        val refused = storedTrip(db, "SD-UNKNOWN")   // no vehicle of the user: the stand-in answers IsValid false
+
+        SCPSmartDriveManager.getInstance(TripDrive.app).sendAllUnsentTrips()
+        fun status(t: Trip) = db.allTrips.single { it.id == t.id }.status
+        assertTrue(AppHost.idleUntil(20_000) { status(good) == EventStatus.DELIVERED && status(refused) == EventStatus.FAILED_TO_SEND })
+        assertTrue(db.getAllEventsForTrip(refused).all { it.status == EventStatus.FAILED_TO_SEND })
+        assertEquals(setOf(good.portalId), portalTrips().keys)
+    }
+
+    private fun storedTrip(db: com.veldevan.mhub.dal.SDDatabaseHelper, serial: String): Trip {
+        val trip = Trip(TripMode.Active, true, serial)
+        db.createTrip(trip)
+        trip.tripStart = savedEvent(db, trip, EventType.TripStartup)
+        savedEvent(db, trip, EventType.RegularPosition)
+        trip.tripEnd = savedEvent(db, trip, EventType.TripShutdown)
+        trip.distance = 2f
+        db.updateTrip(trip)
+        return trip
+    }
+
+    private fun savedEvent(db: com.veldevan.mhub.dal.SDDatabaseHelper, trip: Trip, type: EventType): Event {
+        val e = Event()
+        e.trip = trip; e.type = type; e.status = EventStatus.NEW
+        e.latitude = 50.85; e.longitude = 4.35; e.timestamp = DateTime.now(); e.startTime = e.timestamp
+        db.saveEvent(e)
+        return e
+    }
+}
