@@ -162,7 +162,7 @@ class DistractionDetectionManager(val context: Context, private val owner: Lifec
      * Used to listen to phone state changed
      */
     private val phoneStateListener = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             val stateString: String = when (state) {
                 TelephonyManager.CALL_STATE_IDLE -> {
                     userCurrentlyHavingACall = false

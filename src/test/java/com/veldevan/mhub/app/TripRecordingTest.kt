@@ -10,6 +10,9 @@ import com.veldevan.common.models.SDBeacon
 import com.veldevan.common.models.TripStatus
 import com.veldevan.ibeacons.interaction.SDHelper
 import com.veldevan.mamba.AppHost
+import com.veldevan.ibeacons.interaction.iBFrameworkService
+import com.veldevan.mhub.interaction.SDFrameworkService
+import com.veldevan.portalapiclient.interaction.CCFrameworkService
 import com.veldevan.mamba.MyApp
 import com.veldevan.mamba.com.scope.mamba.utils.ConfigType
 import com.veldevan.mamba.room.NotificationsRoom
@@ -70,6 +73,15 @@ internal object TripDrive {
         reset(OpenHelperManager::class.java, "instanceCount", 0)
     }
 
+    /** Robolectric keeps one default binder (AppHost.registerServices ends with SDFrameworkService's): bind each service by its intent. */
+    private fun bindPerIntent() {
+        for (service in listOf(CCFrameworkService::class.java, iBFrameworkService::class.java, SDFrameworkService::class.java)) {
+            val intent = Intent().setClassName(app.packageName, service.name)
+            val binder = Robolectric.buildService(service).create().get().onBind(intent)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, binder)
+        }
+    }
+
     fun login() {
         resetSingletons()
         ShadowLog.stream = System.out
@@ -77,6 +89,7 @@ internal object TripDrive {
         portal = AppHost.startPortal()
         fixTime = System.currentTimeMillis()
         AppHost.registerServices()
+        bindPerIntent()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION)
         var person: InsuredPerson? = null

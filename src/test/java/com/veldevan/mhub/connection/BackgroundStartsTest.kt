@@ -90,12 +90,11 @@ class BackgroundStartsTest {
 
     @Test
     fun wakeUpWorkerStartsTheTripService() {
-        // What androidx.startup does on a device: WorkManager initialised (here running work on the calling thread).
-        WorkManager.initialize(TripDrive.app, Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build())
+        // What androidx.startup does on a device: WorkManager initialised with its defaults.
+        WorkManager.initialize(TripDrive.app, Configuration.Builder().build())
         BackgroundHelper.enqueuePeriodicWakeUpWork(TripDrive.app)
-        AppHost.idleUntil(5_000) { false }
-        val started = generateSequence { shadowOf(TripDrive.app).nextStartedService }.map { it.component?.className }.toList()
-        assertTrue(started.toString(), RecordTripService::class.java.name in started)
+        assertTrue(AppHost.idleUntil(10_000) {
+            shadowOf(TripDrive.app).nextStartedService?.component?.className == RecordTripService::class.java.name })
     }
 
     @Test
