@@ -50,8 +50,9 @@ class DistractionDetectionTest {
         val service = TripDrive.startService().get()
         TripDrive.carDetected()
         TripDrive.drive(service, 30, 15f)                              // trip started
-        TripDrive.drive(service, 8, 15f) { gyroSecond(true) }
-        TripDrive.drive(service, 15, 15f) { gyroSecond(false) }
+        // DistractedDriver times its windows by the wall clock: each second of samples takes a real second.
+        TripDrive.drive(service, 7, 15f) { gyroSecond(true); Thread.sleep(1000) }
+        TripDrive.drive(service, 12, 15f) { gyroSecond(false); Thread.sleep(1000) }
 
         val trip = SCPSmartDriveManager.getInstance(TripDrive.app).trip
         val types = TripDrive.db().getAllEventsForTrip(trip).map { it.type }

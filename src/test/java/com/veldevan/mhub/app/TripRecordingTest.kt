@@ -86,7 +86,14 @@ internal object TripDrive {
         resetSingletons()
         ShadowLog.stream = System.out
         if (Timber.forest().none { it is Timber.DebugTree }) Timber.plant(Timber.DebugTree())
-        portal = AppHost.startPortal()
+        // Other test runs on this machine may hold the stand-in's port for a while: wait for it.
+        val until = System.currentTimeMillis() + 120_000
+        while (true) {
+            try { portal = AppHost.startPortal(); break } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > until) throw e
+                Thread.sleep(500)
+            }
+        }
         fixTime = System.currentTimeMillis()
         AppHost.registerServices()
         bindPerIntent()
@@ -159,6 +166,9 @@ class TripRecordingTest {
 
     @Test
     fun fixesAboveThresholdRecordATripThatStopsEndsAndIsStored() {
+        fun stored(type: Notification.Type) = runBlocking { NotificationsRoom.getByType(type) }.size
+        val starts = stored(Notification.Type.TRIP_START)
+        val ends = stored(Notification.Type.TRIP_END)
         val service = TripDrive.startService().get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
         // Beacon-only mode: location updates wait for my car reported in range and moving.
@@ -178,9 +188,10 @@ class TripRecordingTest {
         assertTrue(trip.distance > 0.5f)
         val types = TripDrive.db().getAllEventsForTrip(trip).map { it.type }
         assertTrue(types.toString(), types.containsAll(listOf(EventType.TripStartup, EventType.RegularPosition, EventType.TripShutdown)))
-        AppHost.idleUntil(3_000) { runBlocking { NotificationsRoom.getByType(Notification.Type.TRIP_END).isNotEmpty() } }
-        assertEquals(1, runBlocking { NotificationsRoom.getByType(Notification.Type.TRIP_START) }.size)
-        assertEquals(1, runBlocking { NotificationsRoom.getByType(Notification.Type.TRIP_END) }.size)
+        // One start and one end notification more (the notifications database outlives a test).
+        AppHost.idleUntil(3_000) { stored(Notification.Type.TRIP_END) == ends + 1 }
+        assertEquals(starts + 1, stored(Notification.Type.TRIP_START))
+        assertEquals(ends + 1, stored(Notification.Type.TRIP_END))
     }
 
     @Test
@@ -191,6 +202,15 @@ class TripRecordingTest {
         TripDrive.drive(service, 20, 5.6f)       // 20 km/h: a trip of a few metres
         assertFalse(SCPSmartDriveManager.getInstance(TripDrive.app).trip.isIBeaconDetected)
         TripDrive.drive(service, 310, 0f)
+        assertEquals(0, TripDrive.db().allTrips.size)
+    }
+
+    @Test
+    fun fixesBelowTheStartThresholdStartNoTrip() {
+        val service = TripDrive.startService().get()
+        TripDrive.carDetected()
+        TripDrive.drive(service, 40, 2.5f)       // 9 km/h: under the 10 km/h start threshold
+        assertFalse(SCPSmartDriveManager.getInstance(TripDrive.app).tripInProgress)
         assertEquals(0, TripDrive.db().allTrips.size)
     }
 }

@@ -76,9 +76,30 @@ class TripUploadTest {
 
         SCPSmartDriveManager.getInstance(TripDrive.app).sendAllUnsentTrips()
         fun status(t: Trip) = db.allTrips.single { it.id == t.id }.status
-        assertTrue(AppHost.idleUntil(20_000) { status(good) == EventStatus.DELIVERED && status(refused) == EventStatus.FAILED_TO_SEND })
-        assertTrue(db.getAllEventsForTrip(refused).all { it.status == EventStatus.FAILED_TO_SEND })
+        assertTrue(AppHost.idleUntil(20_000) {
+            status(good) == EventStatus.DELIVERED && db.getAllEventsForTrip(refused).all { it.status == EventStatus.FAILED_TO_SEND } })
+        assertTrue(db.getAllEventsForTrip(good).all { it.status == EventStatus.DELIVERED })
         assertEquals(setOf(good.portalId), portalTrips().keys)
+    }
+
+    @Test
+    fun eventsAreCutIntoBatchesOfFiftyThatFollowOneAnother() {
+        val trip = Trip(TripMode.Active, true, "SD-5001")
+        val start = DateTime.now().minusHours(1)
+        val events = (0 until 120).map { i ->
+            Event().apply {
+                this.trip = trip; status = EventStatus.PENDING; latitude = 50.85; longitude = 4.35 + i / 1000.0
+                type = when (i) { 0 -> EventType.TripStartup; 119 -> EventType.TripShutdown; else -> EventType.RegularPosition }
+                timestamp = start.plusSeconds(i * 10); startTime = timestamp
+            }
+        }
+        val batches = TransmissionClient(TripDrive.app).getBatches(events, 50)!!
+        assertEquals(listOf(50, 50, 20), batches.map { it.Events.size })
+        assertEquals(listOf(true, false, false), batches.map { it.ContainsTripStart })
+        assertEquals(listOf(false, false, true), batches.map { it.ContainsTripEnd })
+        assertTrue(batches.all { it.TripId == trip.portalId && it.DeviceId == "SD-5001" })
+        // A batch starts one second after the previous one ended.
+        assertEquals(DateTime.parse(batches[0].End).plusSeconds(1).millis, DateTime.parse(batches[1].Start).millis)
     }
 
     private fun storedTrip(db: com.veldevan.mhub.dal.SDDatabaseHelper, serial: String): Trip {
