@@ -79,7 +79,8 @@ class TripUploadTest {
         assertTrue(AppHost.idleUntil(20_000) {
             status(good) == EventStatus.DELIVERED && db.getAllEventsForTrip(refused).all { it.status == EventStatus.FAILED_TO_SEND } })
         assertTrue(db.getAllEventsForTrip(good).all { it.status == EventStatus.DELIVERED })
-        assertEquals(setOf(good.portalId), portalTrips().keys)
+        assertTrue(good.portalId in portalTrips().keys)           // beside the seeded trips
+        assertTrue(refused.portalId !in portalTrips().keys)
     }
 
     @Test
