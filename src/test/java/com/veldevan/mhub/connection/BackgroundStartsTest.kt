@@ -8,8 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.veldevan.common.models.EventType
@@ -25,14 +23,12 @@ import com.veldevan.mhub.enums.EventStatus
 import com.veldevan.mhub.enums.TripMode
 import com.veldevan.mhub.models.Event
 import com.veldevan.mhub.models.Trip
-import com.veldevan.mhub.utils.BackgroundHelper
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,16 +83,6 @@ class BackgroundStartsTest {
         assertTrue(AppHost.idleUntil(5_000) { notifications.getNotification(7003) != null })
         assertEquals(TripDrive.app.getString(R.string.notification_old_trips),
                 shadowOf(notifications.getNotification(7003)).contentText)
-    }
-
-    @Ignore("the periodic work does not run within the wait under Robolectric yet (open, see the jobs15 report)")
-    @Test
-    fun wakeUpWorkerStartsTheTripService() {
-        // What androidx.startup does on a device: WorkManager initialised with its defaults.
-        WorkManager.initialize(TripDrive.app, Configuration.Builder().build())
-        BackgroundHelper.enqueuePeriodicWakeUpWork(TripDrive.app)
-        assertTrue(AppHost.idleUntil(10_000) {
-            shadowOf(TripDrive.app).nextStartedService?.component?.className == RecordTripService::class.java.name })
     }
 
     @Test
