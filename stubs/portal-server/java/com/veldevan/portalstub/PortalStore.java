@@ -124,6 +124,9 @@ public class PortalStore {
     public final List<JsonObject> assistanceRequests = new ArrayList<>();
     public final List<JsonObject> unitEvents = new ArrayList<>();             // simplified batches (no trip)
     JsonObject tenantSettings, feedback, gzone, remoteConfig;
+    /** Remote diagnostics: the workshops' devices (RRDevices) and the drivers' requests by id. */
+    public final List<JsonObject> rdWorkshops = new ArrayList<>();
+    public final Map<String, JsonObject> rdRequests = new LinkedHashMap<>();
 
     private final AtomicLong ids = new AtomicLong(70000);
     final OffsetDateTime seededAt = OffsetDateTime.now(ZoneOffset.UTC);
@@ -161,6 +164,27 @@ public class PortalStore {
         feedback = seed.getAsJsonObject("feedback");
         gzone = seed.getAsJsonObject("gzone");
         remoteConfig = seed.getAsJsonObject("remoteConfig");
+        for (String[] w : new String[][]{{"RR-100", "Garage Central", "Lyon"}, {"RR-200", "Atelier Nord", "Lille"}}) {
+            JsonObject o = new JsonObject();
+            o.addProperty("Id", w[0]);
+            o.addProperty("Name", w[1]);
+            o.addProperty("City", w[2]);
+            rdWorkshops.add(o);
+        }
+    }
+
+    /** A driver's remote-diagnostics request to a workshop device: stored as Pending, its id returned. */
+    synchronized String addRdRequest(String deviceId, JsonObject body) {
+        String id = String.valueOf(ids.incrementAndGet());
+        JsonObject q = new JsonObject();
+        q.addProperty("Id", id);
+        q.addProperty("RRDeviceId", deviceId);
+        q.addProperty("UnitId", str(body, "UnitId"));
+        q.addProperty("RequestDetailsDescription", str(body, "RequestDetailsDescription"));
+        q.addProperty("Status", "Pending");
+        q.addProperty("CreatedOn", fmt(OffsetDateTime.now(ZoneOffset.UTC)));
+        rdRequests.put(id, q);
+        return id;
     }
 
     private TripRec seedTrip(User user, JsonObject t) {

@@ -135,6 +135,7 @@ public class PortalStubServer {
         Map<String, String> query = new LinkedHashMap<>();
         byte[] body;
         String contentType;
+        String authorization;
         PortalStore.User user;
 
         String q(String name) {
@@ -229,6 +230,7 @@ public class PortalStubServer {
             }
         }
         req.contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        req.authorization = ex.getRequestHeaders().getFirst("Authorization");
         try (InputStream in = ex.getRequestBody()) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
@@ -337,6 +339,40 @@ public class PortalStubServer {
 
         // remote configuration file (config_url): any *-Config.json path
         route("GET", "clients/.*-Config\\.json", 0, r -> ok(store.remoteConfig));
+
+        // remote diagnostics (diagnostics/RDApiService; its base URL is this server's): Basic auth
+        route("GET", "api/RRDevices", 0, r -> rd(r, () -> ok(toArray(store.rdWorkshops))));
+        route("GET", "api/RRDevices/" + N, 0, r -> rd(r, () -> rdWorkshop(r.g(1)) == null
+                ? message(404, "Device not found.") : ok(rdWorkshop(r.g(1)))));
+        route("POST", "api/RRDevices/" + N + "/Requests", 0, r -> rd(r, () -> rdWorkshop(r.g(1)) == null
+                ? message(404, "Device not found.") : ok(new JsonPrimitive(store.addRdRequest(r.g(1), r.json())))));
+        route("GET", "api/RRDevices/" + N + "/Requests/" + N, 0, r -> rd(r, () -> {
+            JsonObject q = store.rdRequests.get(r.g(2));
+            return q == null || !r.g(1).equals(PortalStore.str(q, "RRDeviceId")) ? message(404, "Request not found.") : ok(q);
+        }));
+        route("POST", "api/RDRequests/Cancel", 0, r -> rd(r, () -> {
+            JsonObject b = r.json();
+            JsonObject q = store.rdRequests.get(PortalStore.str(b, "RDRequestId"));
+            if (q == null || !PortalStore.str(b, "RRDeviceId").equals(PortalStore.str(q, "RRDeviceId"))) return message(404, "Request not found.");
+            q.addProperty("Status", "Canceled");
+            q.addProperty("IsCanceledByUser", PortalStore.bool(b, "IsCanceledByUser"));
+            return noContent();
+        }));
+    }
+
+    /** Remote diagnostics: the portal user's name and password in Basic auth, else 401. */
+    private Resp rd(Req r, java.util.concurrent.Callable<Resp> h) throws Exception {
+        String a = r.authorization;
+        if (a == null || !a.regionMatches(true, 0, "Basic ", 0, 6)) return message(401, "Authorization has been denied for this request.");
+        String[] up = new String(java.util.Base64.getDecoder().decode(a.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+        PortalStore.User u = store.user(up[0]);
+        if (u == null || up.length < 2 || !u.password.equals(up[1])) return message(401, "Authorization has been denied for this request.");
+        return h.call();
+    }
+
+    private JsonObject rdWorkshop(String id) {
+        for (JsonObject w : store.rdWorkshops) if (id.equals(PortalStore.str(w, "Id"))) return w;
+        return null;
     }
 
     // session
