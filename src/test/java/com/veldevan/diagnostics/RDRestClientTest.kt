@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,12 @@ import org.robolectric.RobolectricTestRunner
 /** J37: the remote-diagnostics client against the stand-in's RRDevices endpoints (Basic auth). */
 @RunWith(RobolectricTestRunner::class)
 class RDRestClientTest {
+
+    companion object {
+        /** Retrofit answers on the main thread only where the VM is Android's; set before the app builds it. */
+        @JvmStatic @BeforeClass
+        fun androidVm() { System.setProperty("java.vm.name", "Dalvik") }
+    }
 
     private lateinit var server: PortalStubServer
 

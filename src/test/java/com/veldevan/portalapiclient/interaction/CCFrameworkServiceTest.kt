@@ -22,6 +22,7 @@ import com.veldevan.portalstub.PortalStubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +33,12 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class CCFrameworkServiceTest {
+
+    companion object {
+        /** Retrofit answers on the main thread only where the VM is Android's; set before the app builds it. */
+        @JvmStatic @BeforeClass
+        fun androidVm() { System.setProperty("java.vm.name", "Dalvik") }
+    }
 
     private val app get() = AppHost.app
     private lateinit var server: PortalStubServer
