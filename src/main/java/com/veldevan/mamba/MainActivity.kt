@@ -122,6 +122,12 @@ class MainActivity : AbsActivity(), DashboardFragment.Listener {
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Screens the tabs start with this activity (AlertView) answer to the shown tab.
+        supportFragmentManager.findFragmentById(R.id.main_fragment_container)?.onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onBackPressed() {
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)

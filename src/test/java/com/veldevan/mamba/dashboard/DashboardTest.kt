@@ -1,0 +1,148 @@
+package com.veldevan.mamba.dashboard
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.veldevan.mamba.AppHost
+import com.veldevan.mamba.MainActivity
+import com.veldevan.mamba.R
+import com.veldevan.mamba.ScreenType
+import com.veldevan.portalapiclient.PortalApiClient
+import com.veldevan.portalapiclient.ServiceCallback
+import com.veldevan.portalapiclient.ServiceResponse
+import com.veldevan.portalapiclient.models.InsuredPerson
+import com.veldevan.portalapiclient.models.Trip
+import com.veldevan.portalstub.PortalStubServer
+import com.google.android.material.tabs.TabLayout
+import org.joda.time.DateTime
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Logs the seeded driver in through the client, as SplashActivity does, and opens MainActivity. */
+internal object MainTabs {
+    /** Retrofit answers on the main thread only where the VM is Android's; set before the app builds it. */
+    fun androidVm() { System.setProperty("java.vm.name", "Dalvik") }
+
+    fun login() {
+        var user: ServiceResponse<InsuredPerson>? = null
+        PortalApiClient.getInstance().standardAuth("driver@example.com", "Drive2024!", ServiceCallback {
+            PortalApiClient.getInstance().getUser(ServiceCallback { user = it })
+        })
+        AppHost.idleUntil { user != null }
+        assertTrue(user!!.isSuccessful)
+    }
+
+    fun openMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Selects the tab bar's tab of [screen]. */
+    fun show(main: MainActivity, screen: ScreenType) {
+        val tabs = main.findViewById<TabLayout>(R.id.main_tab_bar)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.tag == screen }.select()
+        AppHost.idleUntil(300)
+    }
+
+    fun fragment(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!
+
+    fun startedIntent(): Intent? {
+        var intent: Intent? = null
+        AppHost.idleUntil(5_000) { shadowOf(AppHost.app).nextStartedActivity?.also { intent = it } != null }
+        return intent
+    }
+}
+
+/** J16: the dashboard tab with the stand-in's data, its trips, refresh and the avatar menu. */
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest {
+
+    companion object {
+        @JvmStatic @BeforeClass
+        fun androidVm() = MainTabs.androidVm()
+    }
+
+    private lateinit var server: PortalStubServer
+
+    @Before
+    fun setUp() {
+        server = AppHost.startPortal()
+        AppHost.registerServices()
+        MainTabs.login()
+    }
+
+    private fun texts(holder: RecyclerView.ViewHolder, id: Int) = holder.itemView.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun dashboardShowsTheStandInsDataAndOpensATrip() {
+        val main = MainTabs.openMain()
+        val fragment = MainTabs.fragment(main) as DashboardFragment
+        val recycler = main.findViewById<RecyclerView>(R.id.recycler_view)
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        // details, assessment, then the seeded trips' two days
+        assertTrue(AppHost.idleUntil { recycler.adapter!!.itemCount == 4 && !swipe.isRefreshing })
+        recycler.measure(0, 0); recycler.layout(0, 0, 1080, 5000)
+        val assessment = recycler.findViewHolderForAdapterPosition(1)!!
+        assertTrue(AppHost.idleUntil(2_000) { assessment.itemView.findViewById<RatingBar>(R.id.driving_assessment_stars).rating > 0f })
+        assertTrue(texts(assessment, R.id.score_feedback_title).isNotEmpty())
+        assertEquals(AppHost.app.resources.getQuantityString(R.plurals.numberOfMedals, 1, 1), texts(assessment, R.id.tv_medals))
+
+        // 30 days: the same trips; pull to refresh asks again
+        assessment.itemView.findViewById<android.view.View>(R.id.month_tab).performClick()
+        assertTrue(AppHost.idleUntil { !swipe.isRefreshing && recycler.adapter!!.itemCount == 4 })
+
+        // a day opens its trips; a trip opens its details
+        recycler.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        recycler.measure(0, 0); recycler.layout(0, 0, 1080, 5000)
+        recycler.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        val intent = MainTabs.startedIntent()!!
+        assertEquals(TripDetailsActivity::class.java.name, intent.component!!.className)
+        val trip = intent.getParcelableExtra<Trip>("TRIP_EXTRA_KEY")!!
+        assertTrue(trip.totalPositionsList!!.size >= 5)
+        AppHost.launch(intent)
+    }
+
+    @Test
+    fun predefinedAvatarIsUploadedToTheStandIn() {
+        val main = MainTabs.openMain()
+        val recycler = main.findViewById<RecyclerView>(R.id.recycler_view)
+        AppHost.idleUntil { recycler.adapter!!.itemCount == 4 }
+        recycler.measure(0, 0); recycler.layout(0, 0, 1080, 5000)
+        recycler.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.iv_avatar).performClick()
+        main.findViewById<android.view.View>(R.id.avatar_menu_change).performClick()
+
+        val request = MainTabs.startedIntent()!!
+        val change = AppHost.launch(request) as ChangeAvatarActivity
+        val grid = change.findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals(31, grid.adapter!!.itemCount)
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 5000)
+        grid.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        change.findViewById<android.view.View>(R.id.doneButton).performClick()
+        val result = shadowOf(change).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(change).resultCode)
+
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result)
+        assertTrue(AppHost.idleUntil { server.store().user("driver@example.com").avatar != null })
+    }
+
+    @Test
+    fun tripsAreGroupedPerCalendarDay() {
+        fun trip(at: DateTime) = Gson().fromJson("{}", Trip::class.java).also {
+            Trip::class.java.getDeclaredField("startLocalTimestamp").apply { isAccessible = true }.set(it, at)
+        }
+        val day = DateTime(2024, 3, 5, 8, 0)
+        val groups = DashboardPresenter().groupTrips(listOf(trip(day), trip(day.plusHours(10)),
+            trip(day.minusDays(1)), trip(day.minusYears(1))))
+        assertEquals(listOf(2, 1, 1), groups.map { it.trips.size })
+        assertTrue(DashboardPresenter().groupTrips(null).isEmpty())
+    }
+}

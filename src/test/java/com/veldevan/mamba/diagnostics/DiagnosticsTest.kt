@@ -1,0 +1,77 @@
+package com.veldevan.mamba.diagnostics
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.veldevan.ibeacons.SCPBeaconManager
+import com.veldevan.ibeacons.model.ScpBeacon
+import com.veldevan.mamba.AppHost
+import com.veldevan.mamba.R
+import com.veldevan.mamba.com.scope.mamba.diagnostics.views.DiagnosticItemType
+import com.veldevan.mamba.com.scope.mamba.diagnostics.views.DiagnosticsListAdapter
+import com.veldevan.mamba.dashboard.MainTabs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J22: the diagnostics screen (from its declared component): its rows, a fix, and pairing a beacon. */
+@RunWith(RobolectricTestRunner::class)
+class DiagnosticsTest {
+
+    companion object {
+        @JvmStatic @BeforeClass
+        fun androidVm() = MainTabs.androidVm()
+    }
+
+    private lateinit var server: com.veldevan.portalstub.PortalStubServer
+
+    @Before
+    fun setUp() {
+        server = AppHost.startPortal()
+        AppHost.registerServices()
+        MainTabs.login()
+        shadowOf(AppHost.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    }
+
+    private fun open() = AppHost.launch(Intent(AppHost.app, DiagnosticsActivity::class.java)) as DiagnosticsActivity
+
+    @Test
+    fun rowsReflectTheStatesAndTheBluetoothFixAsksToTurnItOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val activity = open()
+        val recycler = activity.findViewById<RecyclerView>(R.id.diagnosticsRecyclerView)
+        val adapter = recycler.adapter as DiagnosticsListAdapter
+        assertTrue(AppHost.idleUntil(3_000) { adapter.items.isNotEmpty() })
+        val rows = adapter.items.associateBy { it.type }
+        assertFalse(rows[DiagnosticItemType.BluetoothSensor]!!.validationPassed)
+        assertTrue(rows[DiagnosticItemType.LocationPermission]!!.validationPassed)
+        assertFalse(rows[DiagnosticItemType.BeaconPaired]!!.validationPassed)
+
+        recycler.measure(0, 0); recycler.layout(0, 0, 1080, 5000)
+        val position = adapter.items.indexOfFirst { it.type == DiagnosticItemType.BluetoothSensor }
+        recycler.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<android.view.View>(R.id.fixIt_button).performClick()
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, MainTabs.startedIntent()!!.action)
+    }
+
+    @Test
+    fun beaconPairTabLinksTheBeaconAtTheStandIn() {
+        SCPBeaconManager.getInstance(AppHost.app).saveMyCarBeaconLocally(ScpBeacon("SBeacon", "uuid-1", 1, 2).apply { macAddress = "AA:BB:CC:DD:EE:01" })
+        val activity = open()
+        activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        AppHost.idleUntil(500)
+        val pair = activity.supportFragmentManager.findFragmentById(R.id.tabContentLayout) as BeaconPairFragment
+        pair.onConfirmYesClicked("DLG_PAIR_BEACON+AA:BB:CC:DD:EE:01")
+        assertTrue(AppHost.idleUntil {
+            server.store().user("driver@example.com").accessoryBeacons.values.any { it.toString().contains("AA:BB:CC:DD:EE:01") }
+        })
+    }
+}
