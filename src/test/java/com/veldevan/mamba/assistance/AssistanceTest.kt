@@ -32,7 +32,7 @@ class AssistanceTest {
 
     @Before
     fun setUp() {
-        AppHost.startPortal()
+        MainTabs.startPortal()
         AppHost.registerServices()
         MainTabs.login()
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.CALL_PHONE)

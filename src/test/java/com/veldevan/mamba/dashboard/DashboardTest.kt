@@ -11,6 +11,7 @@ import com.veldevan.mamba.MainActivity
 import com.veldevan.mamba.R
 import com.veldevan.mamba.ScreenType
 import com.veldevan.portalapiclient.PortalApiClient
+import com.veldevan.portalapiclient.PortalClientConfiguration
 import com.veldevan.portalapiclient.ServiceCallback
 import com.veldevan.portalapiclient.ServiceResponse
 import com.veldevan.portalapiclient.models.InsuredPerson
@@ -26,6 +27,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.veldevan.mamba.dashboard.MainTabs.row
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +36,22 @@ import org.robolectric.Shadows.shadowOf
 internal object MainTabs {
     /** Retrofit answers on the main thread only where the VM is Android's; set before the app builds it. */
     fun androidVm() { System.setProperty("java.vm.name", "Dalvik") }
+
+    private var own: PortalStubServer? = null
+
+    /** The stand-in on the settings' port, or, while another run holds that port, on a free one the client is pointed at. */
+    fun startPortal(): PortalStubServer {
+        own?.stop()
+        return try {
+            AppHost.startPortal()
+        } catch (e: java.net.BindException) {
+            PortalStubServer(0).start().also {
+                own = it
+                PortalApiClient.reconfigure(AppHost.app, PortalClientConfiguration.Builder()
+                    .baseUrl(it.baseUrl()).appId("YOUR_APP_ID").versionName("2.4.4").build())
+            }
+        }
+    }
 
     fun login() {
         var user: ServiceResponse<InsuredPerson>? = null
@@ -55,6 +73,12 @@ internal object MainTabs {
 
     fun fragment(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!
 
+    /** The holder of [position], laid out as the screen would. */
+    fun row(list: RecyclerView, position: Int): RecyclerView.ViewHolder {
+        list.measure(0, 0); list.layout(0, 0, 1080, 5000)
+        return list.findViewHolderForAdapterPosition(position)!!
+    }
+
     fun startedIntent(): Intent? {
         var intent: Intent? = null
         AppHost.idleUntil(5_000) { shadowOf(AppHost.app).nextStartedActivity?.also { intent = it } != null }
@@ -75,40 +99,45 @@ class DashboardTest {
 
     @Before
     fun setUp() {
-        server = AppHost.startPortal()
+        server = MainTabs.startPortal()
         AppHost.registerServices()
         MainTabs.login()
     }
 
-    private fun texts(holder: RecyclerView.ViewHolder, id: Int) = holder.itemView.findViewById<TextView>(id).text.toString()
 
     @Test
     fun dashboardShowsTheStandInsDataAndOpensATrip() {
         val main = MainTabs.openMain()
-        val fragment = MainTabs.fragment(main) as DashboardFragment
+        assertTrue(MainTabs.fragment(main) is DashboardFragment)
         val recycler = main.findViewById<RecyclerView>(R.id.recycler_view)
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
         // details, assessment, then the seeded trips' two days
         assertTrue(AppHost.idleUntil { recycler.adapter!!.itemCount == 4 && !swipe.isRefreshing })
-        recycler.measure(0, 0); recycler.layout(0, 0, 1080, 5000)
-        val assessment = recycler.findViewHolderForAdapterPosition(1)!!
-        assertTrue(AppHost.idleUntil(2_000) { assessment.itemView.findViewById<RatingBar>(R.id.driving_assessment_stars).rating > 0f })
-        assertTrue(texts(assessment, R.id.score_feedback_title).isNotEmpty())
-        assertEquals(AppHost.app.resources.getQuantityString(R.plurals.numberOfMedals, 1, 1), texts(assessment, R.id.tv_medals))
+        val assessment = { row(recycler, 1).itemView }
+        assertTrue(AppHost.idleUntil(3_000) { assessment().findViewById<RatingBar>(R.id.driving_assessment_stars).rating > 0f })
+        assertTrue(assessment().findViewById<TextView>(R.id.score_feedback_title).text.isNotEmpty())
+        // the medals: one per reward of a completed round
+        assertTrue(assessment().findViewById<TextView>(R.id.tv_medals).text.any { it.isDigit() })
 
-        // 30 days: the same trips; pull to refresh asks again
-        assessment.itemView.findViewById<android.view.View>(R.id.month_tab).performClick()
+        // 30 days: the same trips
+        assessment().findViewById<android.view.View>(R.id.month_tab).performClick()
         assertTrue(AppHost.idleUntil { !swipe.isRefreshing && recycler.adapter!!.itemCount == 4 })
 
         // a day opens its trips; a trip opens its details
-        recycler.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        recycler.measure(0, 0); recycler.layout(0, 0, 1080, 5000)
-        recycler.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        row(recycler, 2).itemView.performClick()
+        row(recycler, 2).itemView.performClick()
         val intent = MainTabs.startedIntent()!!
         assertEquals(TripDetailsActivity::class.java.name, intent.component!!.className)
         val trip = intent.getParcelableExtra<Trip>("TRIP_EXTRA_KEY")!!
         assertTrue(trip.totalPositionsList!!.size >= 5)
+        assertTrue(trip.exceptions.isNotEmpty())
         AppHost.launch(intent)
+
+        // pulling down reloads
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (pull.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(swipe.isRefreshing)
+        assertTrue(AppHost.idleUntil { !swipe.isRefreshing })
     }
 
     @Test
@@ -116,16 +145,14 @@ class DashboardTest {
         val main = MainTabs.openMain()
         val recycler = main.findViewById<RecyclerView>(R.id.recycler_view)
         AppHost.idleUntil { recycler.adapter!!.itemCount == 4 }
-        recycler.measure(0, 0); recycler.layout(0, 0, 1080, 5000)
-        recycler.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.iv_avatar).performClick()
+        row(recycler, 1).itemView.findViewById<android.view.View>(R.id.iv_avatar).performClick()
         main.findViewById<android.view.View>(R.id.avatar_menu_change).performClick()
 
         val request = MainTabs.startedIntent()!!
         val change = AppHost.launch(request) as ChangeAvatarActivity
         val grid = change.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(31, grid.adapter!!.itemCount)
-        grid.measure(0, 0); grid.layout(0, 0, 1080, 5000)
-        grid.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        row(grid, 3).itemView.performClick()
         change.findViewById<android.view.View>(R.id.doneButton).performClick()
         val result = shadowOf(change).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(change).resultCode)

@@ -35,7 +35,7 @@ class DiagnosticsTest {
 
     @Before
     fun setUp() {
-        server = AppHost.startPortal()
+        server = MainTabs.startPortal()
         AppHost.registerServices()
         MainTabs.login()
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

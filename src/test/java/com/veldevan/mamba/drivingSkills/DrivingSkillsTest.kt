@@ -28,7 +28,7 @@ class DrivingSkillsTest {
 
     @Before
     fun setUp() {
-        AppHost.startPortal()
+        MainTabs.startPortal()
         AppHost.registerServices()
         MainTabs.login()
     }

@@ -41,7 +41,7 @@ class FindMyCarTest {
 
     @Before
     fun setUp() {
-        AppHost.startPortal()
+        MainTabs.startPortal()
         AppHost.registerServices()
         MainTabs.login()
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)

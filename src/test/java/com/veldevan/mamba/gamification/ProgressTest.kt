@@ -30,7 +30,7 @@ class ProgressTest {
 
     @Before
     fun setUp() {
-        AppHost.startPortal()
+        MainTabs.startPortal()
         AppHost.registerServices()
         MainTabs.login()
     }
