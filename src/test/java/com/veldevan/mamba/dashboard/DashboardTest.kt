@@ -39,18 +39,20 @@ internal object MainTabs {
 
     private var own: PortalStubServer? = null
 
-    /** The stand-in on the settings' port, or, while another run holds that port, on a free one the client is pointed at. */
+    /**
+     * The stand-in on the settings' port, or, while another run holds that port, on a free one. The client (one
+     * per run) is pointed at it each time.
+     */
     fun startPortal(): PortalStubServer {
-        own?.stop()
-        return try {
+        own?.stop(); own = null
+        val server = try {
             AppHost.startPortal()
         } catch (e: java.net.BindException) {
-            PortalStubServer(0).start().also {
-                own = it
-                PortalApiClient.reconfigure(AppHost.app, PortalClientConfiguration.Builder()
-                    .baseUrl(it.baseUrl()).appId("YOUR_APP_ID").versionName("2.4.4").build())
-            }
+            PortalStubServer(0).start().also { own = it }
         }
+        PortalApiClient.reconfigure(AppHost.app, PortalClientConfiguration.Builder()
+            .baseUrl(server.baseUrl()).appId("YOUR_APP_ID").versionName("2.4.4").build())
+        return server
     }
 
     fun login() {
