@@ -70,15 +70,16 @@ class FindMyCarTest {
         val intent = MainTabs.startedIntent()!!
         assertEquals(ARActivity::class.java.name, intent.component!!.className)
         val ar = AppHost.launch(intent) as ARActivity
-        assertEquals("Place de la Brèche, Niort", ar.findViewById<TextView>(R.id.location_info_text).text.toString())
+        // the end of the latest seeded trip
+        assertEquals("12 rue des Lilas, Niort", ar.findViewById<TextView>(R.id.location_info_text).text.toString())
         // the compass follows the orientation sensors while the screen is shown
         assertTrue(shadowOf(sensors).listeners.isNotEmpty())
 
         // 1 km south of the vehicle: it lies to the north, more than 20 m away
-        ar.onLocationChanged(Location("test").apply { latitude = 46.3147; longitude = -0.458 })
+        ar.onLocationChanged(Location("test").apply { latitude = 46.31; longitude = -0.464 })
         assertTrue(Math.abs(ar.currentLocationBearingToTarget) < 1f)
         assertTrue(ar.findViewById<TextView>(R.id.distance_info_text).text.isNotEmpty())
-        ar.onLocationChanged(Location("test").apply { latitude = 46.3237; longitude = -0.4581 })
+        ar.onLocationChanged(Location("test").apply { latitude = 46.319; longitude = -0.4641 })
         assertEquals(AppHost.app.getString(R.string.you_are_close), ar.findViewById<TextView>(R.id.distance_info_text).text.toString())
     }
 
