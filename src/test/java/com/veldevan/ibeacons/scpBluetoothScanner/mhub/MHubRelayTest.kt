@@ -104,7 +104,7 @@ class MHubRelayTest {
 
             val fromHub = ByteArray(3)
             var read = 0
-            thread { read = client!!.getInputStream().read(fromHub) }
+            thread { java.io.DataInputStream(client!!.getInputStream()).readFully(fromHub); read = fromHub.size }
             callback.onCharacteristicChanged(gatt, receive, byteArrayOf(7, 8, 9))
             assertTrue(AppHost.idleUntil { read == 3 })
             assertArrayEquals(byteArrayOf(7, 8, 9), fromHub)
