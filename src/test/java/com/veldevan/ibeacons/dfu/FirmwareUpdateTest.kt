@@ -8,7 +8,6 @@ import com.veldevan.ibeacons.R
 import com.veldevan.ibeacons.SCPBeaconManager
 import com.veldevan.ibeacons.db.IBDatabaseHelper
 import com.veldevan.ibeacons.model.ScpBeacon
-import com.veldevan.ibeacons.interaction.registerServicesByIntent
 import com.veldevan.mamba.AppHost
 import com.veldevan.portalapiclient.PortalApiClient
 import com.veldevan.portalapiclient.ServiceCallback
@@ -38,7 +37,7 @@ class FirmwareUpdateTest {
     @Before
     fun setUp() {
         server = AppHost.startPortal()
-        registerServicesByIntent()
+        AppHost.registerServices()
         var done = false
         PortalApiClient.getInstance().standardAuth("driver@example.com", "Drive2024!", ServiceCallback { done = true })
         assertTrue(AppHost.idleUntil { done })

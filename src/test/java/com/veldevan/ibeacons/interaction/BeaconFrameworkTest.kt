@@ -28,20 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/**
- * AppHost.registerServices hands every bind the last service's binder (Robolectric's default binding); this binds
- * each of the app's bound services by its own intent, as Android resolves them.
- */
-internal fun registerServicesByIntent() {
-    val app = AppHost.app
-    for (service in listOf(CCFrameworkService::class.java, iBFrameworkService::class.java,
-            LizyFrameworkService::class.java, SDFrameworkService::class.java)) {
-        val binder = Robolectric.buildService(service).create().get().onBind(Intent(app, service))
-        val component = ComponentName(app, service)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, binder)
-    }
-}
-
 /** J30: iBHelper binds iBFrameworkService; its start reaches BluetoothDeviceManager, whose car-kit events come back. */
 @RunWith(RobolectricTestRunner::class)
 class BeaconFrameworkTest {
@@ -69,7 +55,7 @@ class BeaconFrameworkTest {
     @Before
     fun setUp() {
         AppHost.startPortal()
-        registerServicesByIntent()
+        AppHost.registerServices()
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION)
         var done = false

@@ -29,7 +29,7 @@ class BeaconPortalSyncTest {
     @Before
     fun setUp() {
         server = AppHost.startPortal()
-        registerServicesByIntent()
+        AppHost.registerServices()
         var done = false
         PortalApiClient.getInstance().standardAuth("driver@example.com", "Drive2024!",
                 ServiceCallback { done = true })

@@ -15,7 +15,6 @@ import com.veldevan.ibeacons.BLEBeaconManager
 import com.veldevan.ibeacons.BeaconListener
 import com.veldevan.ibeacons.db.IBDatabaseHelper
 import com.veldevan.lizy.interaction.MissingActivityMessage
-import com.veldevan.ibeacons.interaction.registerServicesByIntent
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.com.scope.mamba.utils.ConfigType
 import com.veldevan.mamba.utils.PrefUtil
@@ -67,7 +66,7 @@ class BluetoothScannerTest {
     @Before
     fun setUp() {
         server = AppHost.startPortal()
-        registerServicesByIntent()
+        AppHost.registerServices()
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)

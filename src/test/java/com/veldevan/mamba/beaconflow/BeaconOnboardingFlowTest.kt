@@ -50,7 +50,7 @@ class BeaconOnboardingFlowTest {
 
     @Before
     fun setUp() {
-        server = ObdOrderFlowTest.startPortalWhenFree()
+        server = AppHost.startPortal()
         AppHost.registerServices()
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,

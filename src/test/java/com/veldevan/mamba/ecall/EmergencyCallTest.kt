@@ -30,12 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.UUID
 
-/** The stand-in's port may be held for a while by another test run on this machine: wait for it. */
-internal fun startPortalWhenFree(): PortalStubServer {
-    repeat(180) { try { return AppHost.startPortal() } catch (e: java.net.BindException) { Thread.sleep(1000) } }
-    return AppHost.startPortal()
-}
-
 /** J21: the sBeacon emergency button, the full-screen notification, the call screen and its countdown. */
 @RunWith(RobolectricTestRunner::class)
 class EmergencyCallTest {
@@ -46,7 +40,7 @@ class EmergencyCallTest {
 
     @Before
     fun setUp() {
-        server = startPortalWhenFree()
+        server = AppHost.startPortal()
         AppHost.registerServices()
         // the alert comes over the lock screen
         shadowOf(AppHost.app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)

@@ -46,7 +46,7 @@ class ObdOrderFlowTest {
 
     @Before
     fun setUp() {
-        server = startPortalWhenFree()
+        server = AppHost.startPortal()
         AppHost.registerServices()
     }
 
@@ -147,19 +147,6 @@ class ObdOrderFlowTest {
 
     companion object {
         private const val REDIRECT = "insurerapp://insurerconnect"
-
-        /** Other test runs on this machine may hold the settings' port for a while: wait for it. */
-        fun startPortalWhenFree(): PortalStubServer {
-            val end = System.currentTimeMillis() + 300_000
-            while (true) {
-                try {
-                    return AppHost.startPortal()
-                } catch (e: java.net.BindException) {
-                    if (System.currentTimeMillis() > end) throw e
-                    Thread.sleep(1000)
-                }
-            }
-        }
 
         /**
          * SSO sign-in of nouveau.sso on the stand-in, then the data as StartRegistration builds it (option

@@ -34,7 +34,7 @@ class PushNotificationsTest {
 
     @Test
     fun newTokenIsStoredAndSentOnceLoggedIn() {
-        val server = com.veldevan.mamba.ecall.startPortalWhenFree()
+        val server = AppHost.startPortal()
         AppHost.registerServices()
         val user = server.store().user("driver@example.com")
 

@@ -14,7 +14,6 @@ import com.veldevan.ibeacons.room.MHubProcessRoom
 import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerManager
 import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerService
 import com.veldevan.ibeacons.util.iBFPrefUtil
-import com.veldevan.ibeacons.interaction.registerServicesByIntent
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.utils.runSCPBluetoothScannerService
 import kotlinx.coroutines.runBlocking
@@ -67,7 +66,7 @@ class MHubRelayTest {
         val peer = ServerSocket(app.resources.getInteger(R.integer.mhub_socket_port), 1,
                 InetAddress.getByName(app.getString(R.string.mhub_socket_server)))
         try {
-            registerServicesByIntent()
+            AppHost.registerServices()
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
