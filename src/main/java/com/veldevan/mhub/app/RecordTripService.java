@@ -479,6 +479,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         mSmartDriveManager = SCPSmartDriveManager.getInstance(mContext);
         SCPSmartDriveManager.getInstance(this).setTripStatus(false);
         BackgroundHelper.INSTANCE.setWakeLock(this);
+        BackgroundHelper.INSTANCE.enqueuePeriodicWakeUpWork(this);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPref.registerOnSharedPreferenceChangeListener(prefChangeListener);

@@ -113,6 +113,7 @@ internal object TripDrive {
 
     /** MyApp's start of SmartDrive; the host then runs the service it asked for. */
     fun startService(): ServiceController<RecordTripService> {
+        AppHost.installProviders()   // WorkManager, which the service's setup uses, starts from its provider
         (app as MyApp).checkSmartDrive()
         var intent: Intent? = null
         while (true) {

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.work.WorkManager
 import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.veldevan.common.models.EventType
@@ -19,6 +20,7 @@ import com.veldevan.mhub.app.ActivityRecognitionReceiver
 import com.veldevan.mhub.app.RecordTripService
 import com.veldevan.mhub.app.SCPSmartDriveManager
 import com.veldevan.mhub.app.TripDrive
+import com.veldevan.mhub.app.WakeUpWorker
 import com.veldevan.mhub.enums.EventStatus
 import com.veldevan.mhub.enums.TripMode
 import com.veldevan.mhub.models.Event
@@ -83,6 +85,19 @@ class BackgroundStartsTest {
         assertTrue(AppHost.idleUntil(5_000) { notifications.getNotification(7003) != null })
         assertEquals(TripDrive.app.getString(R.string.notification_old_trips),
                 shadowOf(notifications.getNotification(7003)).contentText)
+    }
+
+    @Test
+    fun tripServiceEnqueuesTheWakeUpWorkWhichStartsTheServiceAgain() {
+        // Android names the app's process after its package when the manifest names none; Robolectric leaves it
+        // unset, and WorkManager runs work only in the app's own process.
+        TripDrive.app.applicationInfo.processName = TripDrive.app.packageName
+        TripDrive.startService()
+        val work = WorkManager.getInstance(TripDrive.app).getWorkInfosForUniqueWork("PeriodicWakeUpCheck").get().single()
+        assertTrue(WakeUpWorker::class.java.name in work.tags)
+        // its first period runs at once; no RecordTripService is among the running services, so it is started
+        assertTrue(AppHost.idleUntil(10_000) {
+            shadowOf(TripDrive.app).nextStartedService?.component?.className == RecordTripService::class.java.name })
     }
 
     @Test
