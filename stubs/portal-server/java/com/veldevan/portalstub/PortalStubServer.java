@@ -1,7 +1,8 @@
 /*
  * Stand-in for the insurer's portal REST API (v1/token, v1/api/..., base URL setting portal_base_url),
  * for its remote configuration file (setting config_url) and for its SSO sign-in page
- * (as/authorization.oauth2, setting sso_base_url), none of which can be reached here. Serves, on
+ * (as/authorization.oauth2, setting sso_base_url), and for Google's maps web APIs (maps/api/...,
+ * settings directions_url, maps_api_base_url), none of which can be reached here. Serves, on
  * 127.0.0.1 only, the endpoints the app's jobs call, over the in-memory PortalStore seeded from
  * portal-seed.json. Plain JDK HttpServer plus Gson.
  *
@@ -130,7 +131,7 @@ public class PortalStubServer {
     }
 
     static final class Req {
-        String method, path, base;
+        String method, path, base, rawQuery;
         Matcher match;
         Map<String, String> query = new LinkedHashMap<>();
         byte[] body;
@@ -220,7 +221,7 @@ public class PortalStubServer {
         req.path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
         String host = ex.getRequestHeaders().getFirst("Host");
         req.base = "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + "/";
-        String raw = ex.getRequestURI().getRawQuery();
+        String raw = req.rawQuery = ex.getRequestURI().getRawQuery();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 if (pair.isEmpty()) continue;
@@ -336,6 +337,9 @@ public class PortalStubServer {
 
         // walking directions for find-my-car (directions_url), in the Directions API's JSON shape
         route("GET", "maps/api/directions/json", 0, this::directions);
+        // mode of transport (mhub MOTManager / GoogleAPIClient, maps_api_base_url): map images and elevation
+        route("GET", "maps/api/staticmap", 0, this::staticMap);
+        route("GET", "maps/api/elevation/json", 0, this::elevation);
 
         // remote configuration file (config_url): any *-Config.json path
         route("GET", "clients/.*-Config\\.json", 0, r -> ok(store.remoteConfig));
@@ -1099,6 +1103,101 @@ public class PortalStubServer {
         o.add("start_location", latLngJson(from));
         o.add("end_location", latLngJson(to));
         return o;
+    }
+
+    // maps for mode of transport: a made-up world, computed per point
+    //  - land and water: 0.1 x 0.1 degree cells in a checkerboard (odd floor(lat*10)+floor(lng*10) = water)
+    //  - railways: 20 m wide along every meridian that is a multiple of 0.1 degree
+    //  - stations: 30 m wide on each railway at every multiple of 0.01 degree of latitude
+    //  - ground elevation: 2*|lat| + |lng| metres
+
+    private static boolean water(double lat, double lng) {
+        return Math.floorMod((long) Math.floor(lat * 10) + (long) Math.floor(lng * 10), 2) == 1;
+    }
+
+    /** Metres east of the nearest railway (a multiple of 0.1 degree of longitude). */
+    private static double fromRailway(double lat, double lng) {
+        return Math.abs(lng - Math.round(lng * 10) / 10.0) * 111320 * Math.cos(Math.toRadians(lat));
+    }
+
+    private static boolean station(double lat, double lng) {
+        double north = Math.abs(lat - Math.round(lat * 100) / 100.0) * 111320;
+        return Math.hypot(north, fromRailway(lat, lng)) <= 15;
+    }
+
+    /** Elevation API shape: {results: [{elevation, location, resolution}], status} for locations=lat,lng. */
+    private Resp elevation(Req r) {
+        double[] p = latLng(r.q("locations"));
+        JsonObject out = new JsonObject();
+        JsonArray results = new JsonArray();
+        if (p != null) {
+            JsonObject res = new JsonObject();
+            res.addProperty("elevation", Math.abs(p[0]) * 2 + Math.abs(p[1]));
+            res.add("location", latLngJson(p));
+            res.addProperty("resolution", 9.543951988220215);
+            results.add(res);
+        }
+        out.add("results", results);
+        out.addProperty("status", p == null ? "INVALID_REQUEST" : "OK");
+        return ok(out);
+    }
+
+    /**
+     * Static Maps API: a PNG of size (WxH) times scale around center at zoom, drawn with the request's
+     * style rules (feature / element / color / visibility, later rules win): water and transit.line
+     * geometry, transit.station labels.icon; land is #F2EFE9.
+     */
+    private Resp staticMap(Req r) throws IOException {
+        double[] c = latLng(r.q("center"));
+        String[] size = r.q("size") == null ? new String[0] : r.q("size").split("x");
+        if (c == null || size.length != 2 || r.q("zoom") == null) return new Resp(400, "text/plain", "center, zoom and size are required".getBytes(StandardCharsets.UTF_8));
+        int scale = r.q("scale") == null ? 1 : Integer.parseInt(r.q("scale"));
+        int w = Integer.parseInt(size[0]) * scale, h = Integer.parseInt(size[1]) * scale;
+        double mpp = 156543.03392 * Math.cos(Math.toRadians(c[0])) / Math.pow(2, Integer.parseInt(r.q("zoom"))) / scale;
+        List<String> styles = new ArrayList<>();
+        for (String pair : r.rawQuery.split("&")) {
+            if (pair.startsWith("style=")) styles.add(URLDecoder.decode(pair.substring(6), "UTF-8"));
+        }
+        Integer waterColor = styled(styles, "water", "geometry", 0xAADAFF);
+        Integer railColor = styled(styles, "transit.line", "geometry", 0xBCC0C8);
+        Integer stationColor = styled(styles, "transit.station", "labels.icon", 0x4A73B8);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                double lat = c[0] + (h / 2.0 - y - 0.5) * mpp / 111320;
+                double lng = c[1] + (x + 0.5 - w / 2.0) * mpp / (111320 * Math.cos(Math.toRadians(lat)));
+                int rgb = 0xF2EFE9;
+                if (stationColor != null && station(lat, lng)) rgb = stationColor;
+                else if (railColor != null && fromRailway(lat, lng) <= 10) rgb = railColor;
+                else if (waterColor != null && water(lat, lng)) rgb = waterColor;
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        return new Resp(200, "image/png", png.toByteArray());
+    }
+
+    /** The colour of a feature's element after the style rules, or null when hidden. */
+    private static Integer styled(List<String> styles, String feature, String element, int color) {
+        boolean visible = true;
+        for (String style : styles) {
+            String f = "all", e = "all", col = null, vis = null;
+            for (String part : style.split("\\|")) {
+                String[] kv = part.split(":", 2);
+                if (kv.length < 2) continue;
+                if (kv[0].equals("feature")) f = kv[1];
+                else if (kv[0].equals("element")) e = kv[1];
+                else if (kv[0].equals("color")) col = kv[1];
+                else if (kv[0].equals("visibility")) vis = kv[1];
+            }
+            boolean fits = (f.equals("all") || feature.equals(f) || feature.startsWith(f + "."))
+                    && (e.equals("all") || element.equals(e) || element.startsWith(e + "."));
+            if (!fits) continue;
+            if (col != null) color = Integer.parseInt(col.replaceFirst("^(0x|#)", ""), 16);
+            if (vis != null) visible = !vis.equals("off");
+        }
+        return visible ? color : null;
     }
 
     private static double[] latLng(String s) {

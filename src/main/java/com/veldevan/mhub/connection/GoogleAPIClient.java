@@ -4,6 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.veldevan.mhub.R;
 import com.veldevan.mhub.models.MOTAircraftReport;
 import com.veldevan.mhub.models.MOTRequest;
 import com.veldevan.mhub.utils.PrefUtil;
@@ -16,21 +17,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.MessageFormat;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the ground elevation at a request's location over HTTPS and puts it, with altitude above
- * ground, into a new report.
+ * Fetches the ground elevation at a request's location (base URL: settings maps_api_*) and puts it,
+ * with altitude above ground, into a new report.
  */
 public class GoogleAPIClient {
     private static final String TAG = "GoogleRestClient";
 
-    private static final String BASE_URL = "https://maps.googleapis.com/maps/api/";
-    private static final String CHINA_BASE_URL = "https://maps.google.cn/maps/api/";
     private static final String ELEVATION_API_URL = "elevation/json?locations={0},{1}&key={2}";
 
     public MOTAircraftReport getElevation(MOTRequest request, Context context) {
@@ -54,12 +51,13 @@ public class GoogleAPIClient {
 
 
         MOTAircraftReport report = new MOTAircraftReport(request.report);
-        HttpsURLConnection httpURLConnection = null;
+        report.location = request.location;
+        HttpURLConnection httpURLConnection = null;
 
         try {
             URL url = new URL(urlelevation);
 
-            httpURLConnection = (HttpsURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
 
             httpURLConnection.setRequestProperty("Content-Type", "application/json");
 
@@ -140,7 +138,7 @@ public class GoogleAPIClient {
      */
     public static String getBaseUrl(Context context) {
         boolean isChina = "CN".equals(getCountryCode(context));
-        return isChina ? CHINA_BASE_URL : BASE_URL;
+        return context.getString(isChina ? R.string.maps_api_china_base_url : R.string.maps_api_base_url);
     }
 
     /**
