@@ -133,7 +133,8 @@ class ModeOfTransportTest {
         AppHost.idleUntil(500)          // its first connection check and pending run, with nothing pending
         fun requests() = db.getTripWithId(trip.id).motReport.requestBuffer.toList()
         TripDrive.portal.stop()
-        mot.analyzeLocation(fix(50.85, 4.4, 30f), trip)
+        // a place not asked before (Glide keeps the images it loaded)
+        mot.analyzeLocation(fix(50.75, 4.4, 30f), trip)
         assertTrue(AppHost.idleUntil { requests().singleOrNull()?.retries == 1 })
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(20))
         assertTrue(AppHost.idleUntil { requests().singleOrNull()?.retries == 2 })
