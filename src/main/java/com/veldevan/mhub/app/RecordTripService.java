@@ -539,7 +539,8 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
             mIBHelper.bindBeaconsFramework(this);
         }
 
-        if (distractionDetectionPref) {
+        // One manager per service, as for ecsManager: each manager observes the detector's events.
+        if (distractionDetectionPref && ddManager == null) {
             ddManager = new DistractionDetectionManager(mContext, this, this);
         }
 
