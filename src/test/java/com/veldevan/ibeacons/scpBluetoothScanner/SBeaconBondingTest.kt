@@ -14,7 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J31: a connected sBeacon asks for bonding: PIN as a notification in the background, on screen in the foreground. */
+/** J31: a connected sBeacon asks for bonding: PIN as a notification in the background, on screen in the foreground;
+ * the screen closes with the bond. */
 @RunWith(RobolectricTestRunner::class)
 class SBeaconBondingTest {
 
@@ -47,5 +48,13 @@ class SBeaconBondingTest {
         val shown = shadowOf(AppHost.app).nextStartedActivity
         assertEquals(BondingCallActivity::class.java.name, shown.component!!.className)
         assertEquals("785173", shown.getStringExtra(BondingCallActivity.EXTRA_PIN_CODE))
+
+        // Android reports the bond: the PIN screen closes, the notification says so
+        AppHost.app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, link.device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING))
+        assertTrue(AppHost.idleUntil(3_000) { screen.isFinishing })
+        val done = shadowOf(AppHost.app.getSystemService(NotificationManager::class.java)).getNotification(10101)!!
+        assertEquals("Beacon paired", done.extras.getString(NotificationCompat.EXTRA_TITLE))
     }
 }
