@@ -88,6 +88,11 @@ object AppHost {
         return texts
     }
 
+    /** Android's VM name, so that Retrofit answers on the main thread as on a device: call it in @BeforeClass. */
+    fun androidVm() {
+        System.setProperty("java.vm.name", "Dalvik")
+    }
+
     /** Android creates the manifest's content providers (Firebase's init provider) before the app; Robolectric does not. */
     fun installProviders() {
         FirebaseApp.clearInstancesForTest()
