@@ -41,7 +41,7 @@ import java.util.Date
 /**
  * J30 iBeacon path: iBHelper starts SCPBeaconManager through iBFrameworkService; ranging results (fed to the
  * RangeNotifier the manager registered with AltBeacon) bring my car in and out, the missing beacons of an active
- * activity and the daily battery read, all reported back through SDHelper.
+ * activity and the daily battery read, all reported back through SDHelper; Bluetooth off stops it, on restarts it.
  */
 @RunWith(RobolectricTestRunner::class)
 class IBeaconRangingTest {
@@ -165,5 +165,13 @@ class IBeaconRangingTest {
         range(beacon(9))
         assertTrue(AppHost.idleUntil { events.count { it == "in" } == 3 })
         assertTrue(scanner.leScanCallbacks.none { it.javaClass.name.startsWith("com.veldevan") })
+
+        // Bluetooth switched off: the manager stops and the car is reported out; back on, it starts again
+        val before = events.size
+        AppHost.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        assertTrue(AppHost.idleUntil { events.drop(before).containsAll(listOf("started:false", "out")) })
+        assertTrue(!manager.isStarted)
+        AppHost.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        assertTrue(AppHost.idleUntil { manager.isStarted && events.last() == "started:true" })
     }
 }
