@@ -88,4 +88,14 @@ class DistractionDetectionTest {
         TripDrive.drive(service, 15, 15f) { gyroSecond(0.15f) }  // window std 0.075 < 0.1: car vibration
         assertTrue(tripEvents().isEmpty())
     }
+
+    /** Each trip's end makes a new detector; the next trip keeps the configured threshold 0.1 (built-in: 0.4). */
+    @Test
+    fun nextTripKeepsTheConfiguredThreshold() {
+        val service = startTrip()
+        TripDrive.drive(service, 320, 0f)                        // stands still: the trip ends
+        TripDrive.drive(service, 90, 15f)                        // the next trip
+        TripDrive.drive(service, 4, 15f) { gyroSecond(0.4f) }    // window std 0.2
+        assertEquals(EventType.DistractedDrivingStart, tripEvents().first().type)
+    }
 }

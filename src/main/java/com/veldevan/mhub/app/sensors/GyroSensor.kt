@@ -27,6 +27,7 @@ object GyroSensor {
 
     private var sensorListenerRegistered = false
     private var sensorManager : SensorManager? = null
+    private var configContext : Context? = null
     var sensorGyro: Sensor? = null
 
     private val samples: ArrayList<Sample> = arrayListOf()
@@ -47,6 +48,7 @@ object GyroSensor {
             }
 
             // Setup the configuration for the gyro from the stored preferences
+            configContext = mContext.applicationContext
             setupGyroConfiguration(mContext)
         }
     }
@@ -70,9 +72,9 @@ object GyroSensor {
 
         // Clean up and reset samples
         sampleRecord = SampleRecord()
-        // The new DistractedDriver gets no preference values here; setupGyroConfiguration only
-        // runs from the first init.
+        // The new DistractedDriver gets the stored configuration again (init runs its setup only once).
         distractedDriver = DistractedDriver()
+        configContext?.let { setupGyroConfiguration(it) }
         clearSamples()
 
         // Reset values
@@ -83,8 +85,7 @@ object GyroSensor {
     }
 
     private fun setupGyroConfiguration(mContext: Context) {
-        // Read only during the first init; later preference changes are not picked up by this
-        // object.
+        // Read at the first init and again when stop() makes a new detector.
         val sampleRate = SmartDriveUtils.getIntPreference(mContext, "DISTRACTION_DETECTION_SAMPLE_RATE_PREF")
         val windowSize = SmartDriveUtils.getIntPreference(mContext, "DISTRACTION_DETECTION_WINDOW_SIZE_PREF")
         val hysteresisTime = SmartDriveUtils.getIntPreference(mContext,"DISTRACTION_DETECTION_HYSTERESIS_TIME_PREF")
