@@ -29,7 +29,7 @@ class FirmwareUpdateTest {
     companion object {
         /** Retrofit answers on the main thread only where the VM is Android's; set before the app builds it. */
         @JvmStatic @BeforeClass
-        fun androidVm() { System.setProperty("java.vm.name", "Dalvik") }
+        fun androidVm() = AppHost.androidVm()
     }
 
     private lateinit var server: PortalStubServer

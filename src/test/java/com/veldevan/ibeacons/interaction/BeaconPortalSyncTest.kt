@@ -23,7 +23,7 @@ class BeaconPortalSyncTest {
     companion object {
         /** Retrofit answers on the main thread only where the VM is Android's; set before the app builds it. */
         @JvmStatic @BeforeClass
-        fun androidVm() { System.setProperty("java.vm.name", "Dalvik") }
+        fun androidVm() = AppHost.androidVm()
     }
 
     @Before

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 /** Logs the seeded driver in through the client, as SplashActivity does, and opens MainActivity. */
 internal object MainTabs {
     /** Retrofit answers on the main thread only where the VM is Android's; set before the app builds it. */
-    fun androidVm() { System.setProperty("java.vm.name", "Dalvik") }
+    fun androidVm() = AppHost.androidVm()
 
     private var own: PortalStubServer? = null
 

@@ -58,7 +58,7 @@ internal object TripDrive {
     lateinit var beacons: SDHelper
 
     /** Retrofit answers on the main thread only where the VM is Android's; set before the app builds it. */
-    fun androidVm() { System.setProperty("java.vm.name", "Dalvik") }
+    fun androidVm() = AppHost.androidVm()
 
     /** Robolectric keeps statics across tests: the SDK's singletons would hold an earlier test's app and database. */
     private fun resetSingletons() {

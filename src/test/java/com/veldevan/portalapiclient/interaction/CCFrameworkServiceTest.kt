@@ -37,7 +37,7 @@ class CCFrameworkServiceTest {
     companion object {
         /** Retrofit answers on the main thread only where the VM is Android's; set before the app builds it. */
         @JvmStatic @BeforeClass
-        fun androidVm() { System.setProperty("java.vm.name", "Dalvik") }
+        fun androidVm() = AppHost.androidVm()
     }
 
     private val app get() = AppHost.app

@@ -43,7 +43,7 @@ class MHubRelayTest {
     companion object {
         /** As the other app tests: Retrofit answers on the main thread only where the VM is Android's. */
         @JvmStatic @BeforeClass
-        fun androidVm() { System.setProperty("java.vm.name", "Dalvik") }
+        fun androidVm() = AppHost.androidVm()
     }
 
     private fun advertisement(device: BluetoothDevice): ScanResult {
