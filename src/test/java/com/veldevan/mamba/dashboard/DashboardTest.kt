@@ -64,7 +64,13 @@ internal object MainTabs {
         assertTrue(user!!.isSuccessful)
     }
 
-    fun openMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Opens MainActivity as the app does after signing in: through the remote configuration (fetchConfigAndOpen). */
+    fun openMain(): MainActivity {
+        MainActivity.fetchConfigAndOpen(Robolectric.buildActivity(Activity::class.java).setup().get())
+        var intent: Intent? = null
+        AppHost.idleUntil { shadowOf(AppHost.app).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name }?.also { intent = it } != null }
+        return AppHost.launch(intent!!) as MainActivity
+    }
 
     /** Selects the tab bar's tab of [screen]. */
     fun show(main: MainActivity, screen: ScreenType) {

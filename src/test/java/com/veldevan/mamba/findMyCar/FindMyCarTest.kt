@@ -8,7 +8,6 @@ import android.location.Location
 import android.view.View
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.material.tabs.TabLayout
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.R
 import com.veldevan.mamba.ScreenType
@@ -51,13 +50,8 @@ class FindMyCarTest {
     /** Opens the tab and taps the AR button once the vehicle's position is loaded. */
     private fun tapAr() {
         val main = MainTabs.openMain()
-        // the tab bar follows the remote configuration of the vehicle's unit type, once it is read
-        val tabs = main.findViewById<TabLayout>(R.id.main_tab_bar)
-        if ((0 until tabs.tabCount).any { tabs.getTabAt(it)!!.tag == ScreenType.FIND_MY_CAR }) {
-            MainTabs.show(main, ScreenType.FIND_MY_CAR)
-        } else {
-            main.replaceFragment(FindMyCarFragment(), false)
-        }
+        // the tab bar follows the remote configuration of the vehicle's unit type
+        MainTabs.show(main, ScreenType.FIND_MY_CAR)
         AppHost.idleUntil { main.findViewById<View>(R.id.progress).visibility == View.GONE }
         main.findViewById<View>(R.id.ar_button_root).performClick()
     }

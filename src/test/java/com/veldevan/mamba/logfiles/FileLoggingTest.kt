@@ -15,10 +15,12 @@ import com.veldevan.mamba.com.scope.mamba.utils.ConfigType
 import com.veldevan.mamba.login.ProblemActivity
 import com.veldevan.mamba.utils.PrefUtil
 import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +43,12 @@ class FileLoggingTest {
     @Before
     fun forgetFileProviderRoots() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // one day for the whole test, even when midnight passes during it
+        DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis())
     }
+
+    @After
+    fun clockRuns() = DateTimeUtils.setCurrentMillisSystem()
 
     /** The system chooser, as on a device. */
     private fun chooserAvailable() {
