@@ -161,10 +161,15 @@ class IBeaconRangingTest {
         range()
         assertTrue(AppHost.idleUntil { events.contains("out") })
         assertTrue(periodic.contains(true))
-        // back in range the same day: no second battery read
+        // back in range the same day: no second battery read (past midnight, the new day's read)
+        val day = { t: Long -> SimpleDateFormat("yyyy-MM-dd").format(Date(t)) }
+        val readDay = day(manager.beacons.single { it.minorId == 9 }.lastBatteryUpdate)
+        val rangedDay = day(System.currentTimeMillis())
         range(beacon(9))
         assertTrue(AppHost.idleUntil { events.count { it == "in" } == 3 })
-        assertTrue(scanner.leScanCallbacks.none { it.javaClass.name.startsWith("com.veldevan") })
+        if (rangedDay == day(System.currentTimeMillis())) {
+            assertEquals(rangedDay != readDay, scanner.leScanCallbacks.any { it.javaClass.name.startsWith("com.veldevan") })
+        }
 
         // Bluetooth switched off: the manager stops and the car is reported out; back on, it starts again
         val before = events.size
