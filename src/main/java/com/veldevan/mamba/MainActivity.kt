@@ -134,7 +134,7 @@ class MainActivity : AbsActivity(), DashboardFragment.Listener {
             Name = contacts?.firstName
             Surname = contacts?.name
             Email = contacts?.email
-            Phone = contacts?.mobilePhone ?: contacts?.phone
+            Phone = contacts?.phone
             Address = contacts?.address
         }
     }
@@ -149,6 +149,8 @@ class MainActivity : AbsActivity(), DashboardFragment.Listener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // A changed e-mail or phone: the next account screen starts from the portal's current data.
+        if (requestCode == ACCOUNT_REQUEST && resultCode == RESULT_OK) PortalApiClient.getInstance().getUser { }
         // Screens the tabs start with this activity (AlertView) answer to the shown tab.
         supportFragmentManager.findFragmentById(R.id.main_fragment_container)?.onActivityResult(requestCode, resultCode, data)
     }
