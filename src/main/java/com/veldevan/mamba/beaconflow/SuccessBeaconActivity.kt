@@ -72,6 +72,7 @@ class SuccessBeaconActivity : ActionBarActivity() {
                 // Appended before the call below so the request carries it, e.g. "1 Main St" with
                 // "Apt 4" becomes "1 Main St, Apt 4".
                 regData.scopeData?.deliveryDetails?.address += ", $additionalInfo"
+                regData.additionalInfo = null // appended once: a retry sends the address as it is
             }
 
             PortalApiClient.getInstance()?.completeMacifAuthentication(regData.scopeData,

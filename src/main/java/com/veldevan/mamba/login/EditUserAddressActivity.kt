@@ -53,9 +53,8 @@ class EditUserAddressActivity : ActionBarActivity() {
                             val postalCode = postalCodeView.text.toString()
                             val city = cityView.text.toString()
                             // The street and the extra info are joined with a comma. "12 rue A"
-                            // and "Bat B" give "12 rue A, Bat B". An empty info field leaves a
-                            // trailing ", ".
-                            val street = "${streetView.text}, ${infoView.text}"
+                            // and "Bat B" give "12 rue A, Bat B"; an empty info field adds nothing.
+                            val street = if (infoView.text.isEmpty()) "${streetView.text}" else "${streetView.text}, ${infoView.text}"
                             // Any earlier delivery details on scopeData are replaced, and the
                             // country is always set to France.
                             deliveryDetails = DeliveryDetails(

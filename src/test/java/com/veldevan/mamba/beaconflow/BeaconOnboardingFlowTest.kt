@@ -28,6 +28,7 @@ import com.veldevan.mamba.beaconflow.beacons.PairBeaconView
 import com.veldevan.mamba.login.RegistrationDoneActivity
 import com.veldevan.mamba.login.ScopeRegistrationData
 import com.veldevan.mamba.obdflow.ObdOrderFlowTest
+import com.veldevan.portalapiclient.models.macif.DeliveryDetails
 import com.veldevan.portalstub.PortalStubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -157,6 +158,23 @@ class BeaconOnboardingFlowTest {
         assertNotNull(user)
         val pvu = user!!.person.getAsJsonArray("InsuredVehicles")[0].asJsonObject.get("PolicyVehicleUnitId").asInt
         assertEquals(MAC, user.accessoryBeacons[pvu]!!.get("Mac").asString)
+    }
+
+    @Test
+    fun successRetriedAfterAFailure_sendsTheExtraInfoOnce() {
+        val data = registration().apply {
+            scopeData!!.deliveryDetails = DeliveryDetails("79000", "France", "Niort", "8 impasse des Rosiers")
+            additionalInfo = "Bât. B"
+        }
+        val success = launch(intentFor(SuccessBeaconActivity::class.java, data))
+        server.stop()
+        success.findViewById<Button>(R.id.submitButton).performClick()
+        AppHost.idleUntil { success.findViewById<View>(R.id.progressView).visibility == View.GONE }
+        server.start()
+        success.findViewById<Button>(R.id.submitButton).performClick()
+        AppHost.idleUntil { server.store().user("nouveau@example.com") != null }
+        assertEquals("8 impasse des Rosiers, Bât. B",
+                server.store().user("nouveau@example.com")!!.person.getAsJsonObject("Contacts").get("Address").asString)
     }
 
     @Test

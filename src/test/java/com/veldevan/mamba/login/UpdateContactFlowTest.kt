@@ -108,5 +108,8 @@ class UpdateContactFlowTest {
         carried(started()).scopeData!!.deliveryDetails!!.let {
             assertEquals(listOf("79000", "Niort", "12 rue des Lilas, Bât. B", "France"), listOf(it.zipCode, it.city, it.address, it.country))
         }
+        edit.findViewById<EditText>(R.id.infoView).setText("")
+        edit.findViewById<Button>(R.id.submitButton).performClick()
+        assertEquals("12 rue des Lilas", carried(started()).scopeData!!.deliveryDetails!!.address)
     }
 }
