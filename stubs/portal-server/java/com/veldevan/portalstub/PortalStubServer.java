@@ -429,7 +429,7 @@ public class PortalStubServer {
 
     private Resp sendReset(Req r) {
         PortalStore.User u = store.user(r.q("username"));
-        if (u == null) return message(404, "User not found.");
+        if (u == null) return message(400, "User not found!");
         String code = String.format("%06d", (int) (Math.random() * 1_000_000));
         store.resetCodes.put(code, u.userName().toLowerCase());
         // stands in for the e-mail to the user

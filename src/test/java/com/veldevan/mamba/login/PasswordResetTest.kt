@@ -82,4 +82,12 @@ class PasswordResetTest {
         answerDialog(reset, reset.getString(R.string.username_empty_error))
         assertEquals(0, server.store().resetCodes.size)
     }
+
+    @Test
+    fun unknownUserIsToldSo() {
+        val reset = AppHost.launch(Intent(AppHost.app, ResetPasswordActivity::class.java))
+        type(reset, R.id.email_editText, "nobody@example.com")
+        reset.findViewById<Button>(R.id.submit_button).performClick()
+        answerDialog(reset, reset.getString(R.string.user_not_found_error))
+    }
 }
