@@ -81,7 +81,7 @@ class VoiceMessagesManagerTest {
         manager.setTextForMessage(VoiceMessage.TRIP_NUMBER, "")
         manager.startPlayback(VoiceMessage.TRIP_NUMBER, null, "4th")
         AppHost.idleUntil(300)
-        assertEquals("Starting your 4th trip today.",
+        assertEquals(app.getString(R.string.trip_record_start_with_trip_count).replace("%", "4th"),
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         assertNull(player)
     }
@@ -103,7 +103,7 @@ class VoiceMessagesManagerTest {
 
         LizyManager.getInstance(app).speakNavigationMessage(180, "40", listener)
 
-        assertEquals(listOf("Turn around in 40 metres."), spoken())
+        assertEquals(listOf(app.getString(R.string.turn_around).replace("%", "40")), spoken())
         assertEquals(1, completed)
     }
 }

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import androidx.core.app.NotificationCompat
+import com.veldevan.ibeacons.R
 import com.veldevan.ibeacons.scpBluetoothScanner.ui.BondingCallActivity
 import com.veldevan.mamba.AppHost
 import org.junit.Assert.assertEquals
@@ -28,14 +29,14 @@ class SBeaconBondingTest {
 
         // background: only the notification, with the PIN
         val notification = shadowOf(AppHost.app.getSystemService(NotificationManager::class.java)).getNotification(10101)!!
-        assertEquals("Enter PIN 785173 to pair your beacon.", notification.extras.getString(NotificationCompat.EXTRA_TEXT))
+        assertEquals(AppHost.app.getString(R.string.bonding_notification_message, "785173"), notification.extras.getString(NotificationCompat.EXTRA_TEXT))
         assertNull(shadowOf(AppHost.app).nextStartedActivity)
 
         // the person opens it: the PIN on screen, bonding starts, and Android's PIN request is answered with it
         assertEquals(BluetoothDevice.BOND_NONE, link.device.bondState)
         val screen = AppHost.launch(shadowOf(notification.fullScreenIntent).savedIntent)
         assertTrue(screen is BondingCallActivity)
-        assertTrue(AppHost.visibleTexts(screen).contains("Enter PIN 785173 to pair your beacon."))
+        assertTrue(AppHost.visibleTexts(screen).contains(AppHost.app.getString(R.string.bonding_notification_message, "785173")))
         assertTrue(link.device.bondState != BluetoothDevice.BOND_NONE)
         AppHost.app.sendOrderedBroadcast(Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, link.device)
@@ -55,6 +56,6 @@ class SBeaconBondingTest {
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING))
         assertTrue(AppHost.idleUntil(3_000) { screen.isFinishing })
         val done = shadowOf(AppHost.app.getSystemService(NotificationManager::class.java)).getNotification(10101)!!
-        assertEquals("Beacon paired", done.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertEquals(AppHost.app.getString(R.string.bonding_success_title), done.extras.getString(NotificationCompat.EXTRA_TITLE))
     }
 }

@@ -75,7 +75,7 @@ class LizyVoiceTest {
     fun endQuestionIsSpokenAndTheRecognisedAnswerComesBack() {
         LizyHelper(app).speakAndWaitForAnswer(app.getString(com.veldevan.mhub.R.string.end_question), true, listener)
 
-        assertEquals(listOf("Has your trip ended?"), spoken())
+        assertEquals(listOf(app.getString(com.veldevan.mhub.R.string.end_question)), spoken())
         recognizer().triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("yes", "yes please"))
         })
@@ -88,9 +88,10 @@ class LizyVoiceTest {
     @Test
     fun recognitionErrorComesBackAsTheError() {
         // The start question comes after the greeting (RecordTripService skips it only for the end question).
-        LizyHelper(app).speakAndWaitForAnswer("Are you starting a trip?", false, listener)
+        val question = app.getString(com.veldevan.mhub.R.string.start_question)
+        LizyHelper(app).speakAndWaitForAnswer(question, false, listener)
         val said = spoken().single()
-        assertTrue(said, said.matches(Regex("Good (morning|afternoon|evening)\\. Are you starting a trip\\?")))
+        assertTrue(said, listOf(com.veldevan.mhub.R.string.good_morning, com.veldevan.mhub.R.string.good_afternoon, com.veldevan.mhub.R.string.good_evening).any { said == app.getString(it) + question })
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         AppHost.idleUntil(3000) { error != null }
 
@@ -106,7 +107,7 @@ class LizyVoiceTest {
             putBoolean("isTripStarting", true)
         })
 
-        assertEquals(listOf("Are you starting a trip?"), spoken())
+        assertEquals(listOf(app.getString(com.veldevan.mhub.R.string.start_question)), spoken())
     }
 
     @Test
@@ -123,11 +124,12 @@ class LizyVoiceTest {
         groups("I_BEACONS_PREF" to true)
         val helper = LizyHelper(app)
         helper.speakAssetMissing(MissingActivityMessage("Keys", "Work", "12 Rue Haute", "08:15"))
-        assertEquals(listOf("Keys of Work is missing. Last seen at 12 Rue Haute on 08:15."), spoken())
+        assertEquals(listOf(app.getString(com.veldevan.mhub.R.string.i_beacons_assets_missing).replace("1%", "Keys").replace("2%", "Work")
+                .replace("3%", "12 Rue Haute").replace("4%", "08:15")), spoken())
 
         helper.speakAssetMissingShort(MissingActivityMessage("Bag", "Gym", null, null))
         AppHost.idleUntil(300)
-        assertEquals("Bag of Gym is missing.",
+        assertEquals(app.getString(com.veldevan.mhub.R.string.i_beacons_assets_missing_short).replace("1%", "Bag").replace("2%", "Gym"),
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
     }
 }
