@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 /** J1: the start from the launcher and its routing (SplashActivity, ConsentsActivity). */
@@ -56,6 +57,21 @@ class SplashRoutingTest {
         banner!!.findViewById<View>(R.id.stub_ot_accept_all).performClick()
         assertTrue(AppHost.nextActivity() is TutorialActivity)
         assertFalse(OTPublishersHeadlessSDK(AppHost.app).shouldShowBanner())
+    }
+
+    /** "More options" then "Save choices" on the banner: the tutorial starts once and the banner does not come back. */
+    @Test
+    fun choiceSavedFromBanner_routesOnce() {
+        PortalApiClient.getInstance().logout()
+        PreferencesHelper.getInstance().storeTutorialFinished(false)
+        launchFromLauncher()
+        AppHost.nextActivity()
+        val banner = AppHost.nextActivity()!!
+        banner.findViewById<View>(R.id.stub_ot_more_options).performClick()
+        banner.findViewById<View>(R.id.stub_ot_save_choices).performClick()
+        AppHost.idleUntil(1_000)
+        val started = generateSequence { shadowOf(AppHost.app).nextStartedActivity }.map { it.component!!.className }
+        assertEquals(listOf(TutorialActivity::class.java.name), started.toList())
     }
 
     @Test

@@ -18,8 +18,8 @@ import java.util.Map;
 /**
  * Banner mode: accept all / reject all / more options (turns into the preference centre) / close.
  * Preference-centre mode: one checkbox per purpose, accept all / reject all / save choices / close.
- * Each choice is saved, reported to the listeners, and the screen closes (reported as well).
- * Closing without a choice (close button, back) saves nothing.
+ * Each choice is saved, reported to the listeners, and the screen closes.
+ * Closing without a choice (close button, back) saves nothing and is reported as the screen's hide event.
  */
 public class OTConsentScreenActivity extends Activity {
 
@@ -170,9 +170,10 @@ public class OTConsentScreenActivity extends Activity {
             return;
         }
         finish();
-        if (isBanner()) {
+        boolean withoutChoice = "close".equals(interactionType) || "back".equals(interactionType);
+        if (withoutChoice && isBanner()) {
             sdk.notifyListeners(OTEventListener::onHideBanner);
-        } else {
+        } else if (withoutChoice) {
             sdk.notifyListeners(OTEventListener::onHidePreferenceCenter);
         }
         sdk.notifyListeners(listener -> listener.allSDKViewsDismissed(interactionType));
