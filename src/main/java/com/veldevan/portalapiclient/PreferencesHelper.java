@@ -215,5 +215,6 @@ public class PreferencesHelper {
         storeInsuredVehicle(null, null, null);
         storeDistanceMeasure(null);
         storeFluidMeasure(null);
+        storeTokenRefreshDate(0);
     }
 }

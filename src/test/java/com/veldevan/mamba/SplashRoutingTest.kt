@@ -109,6 +109,21 @@ class SplashRoutingTest {
         assertFalse(client.isUserLoggedIn)
     }
 
+    /** Logged out at a start after a 30-day absence, then signed in again: the next start keeps the user. */
+    @Test
+    fun signedInAgainAfterLongAbsence_nextStartOpensMain() {
+        signIn()
+        PrefUtil.configType = ConfigType.BLE
+        consentAlreadyGiven()
+        PortalApiClient.getInstance().storeTokenRefreshDate(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(45))
+        launchFromLauncher()
+        AppHost.nextActivity()
+        assertFalse(PortalApiClient.getInstance().isUserLoggedIn)
+        signIn()
+        launchFromLauncher()
+        assertTrue(AppHost.nextActivity() is MainActivity)
+    }
+
     companion object {
         @JvmStatic @BeforeClass
         fun androidVm() = AppHost.androidVm()
