@@ -202,11 +202,11 @@ class AssistanceFragment : AbsFragment() {
         otPublishers.startSDK(domainUrl, mobileId, countryIsoCode, null, object : OTCallback {
                 override fun onSuccess(otSuccessResponse: OTResponse) {
                     // Get ConsentId from the SDK Cache
-                    requireView().findViewById<TextView>(R.id.consent_id).text = "Identifiant consentement: ${otPublishers.otCache.dataSubjectIdentifier}"
+                    view?.findViewById<TextView>(R.id.consent_id)?.text = "Identifiant consentement: ${otPublishers.otCache.dataSubjectIdentifier}"
                 }
                 override fun onFailure(otErrorResponse: OTResponse) {
                     // Handle failure. Get ConsentId from the SDK Cache
-                    requireView().findViewById<TextView>(R.id.consent_id).text = "Identifiant consentement: ${otPublishers.otCache.dataSubjectIdentifier}"
+                    view?.findViewById<TextView>(R.id.consent_id)?.text = "Identifiant consentement: ${otPublishers.otCache.dataSubjectIdentifier}"
                 }
             })
     }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.R
 import com.veldevan.mamba.ScreenType
+import com.veldevan.mamba.dashboard.DashboardFragment
 import com.veldevan.mamba.dashboard.MainTabs
 import com.veldevan.mamba.models.AlertView
 import com.veldevan.mamba.models.EmbeddedWebView
@@ -78,5 +79,15 @@ class AssistanceTest {
         main.onBackPressed()
         AppHost.idleUntil(300)
         assertTrue(MainTabs.fragment(main) is AssistanceFragment)
+    }
+
+    /** Leaving the tab from Emergency services: the consent id's answer comes after the view is gone. */
+    @Test
+    fun leavingFromEmergencyServicesOpensTheOtherTab() {
+        val main = openAssistance()
+        main.findViewById<View>(R.id.emergency_services_layout).performClick()
+        AppHost.idleUntil(300)
+        MainTabs.show(main, ScreenType.DASHBOARD)
+        assertTrue(MainTabs.fragment(main) is DashboardFragment)
     }
 }
