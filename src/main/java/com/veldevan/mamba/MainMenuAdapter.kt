@@ -14,11 +14,8 @@ import com.veldevan.mamba.utils.PrefUtil
 
 class MainMenuAdapter(val context: Context) : BaseAdapter() {
     companion object {
-        /**
-         * This is computed once, when the companion is first used. A later change to
-         * PrefUtil.configType does not change the menu, and every adapter shares this list.
-         */
-        val menuItems: List<MainMenuItem> = getMenu()
+        /** Built on each read, from the configuration type of the user signed in. */
+        val menuItems: List<MainMenuItem> get() = getMenu()
         private fun getMenu(): List<MainMenuItem> {
             // Only the BLE configuration has the DIAGNOSTICS entry. The order of the other items
             // is the same in both lists.

@@ -4,14 +4,17 @@ import android.content.Intent
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
+import com.veldevan.mamba.com.scope.mamba.utils.ConfigType
 import com.veldevan.mamba.account.ChangeEmailActivity
 import com.veldevan.mamba.consents.ConsentsActivity
 import com.veldevan.mamba.dashboard.DashboardFragment
 import com.veldevan.mamba.models.EmbeddedWebView
 import com.veldevan.mamba.models.MainMenuItem
 import com.veldevan.mamba.utils.ConfigHelper
+import com.veldevan.mamba.utils.PrefUtil
 import com.veldevan.portalapiclient.PortalApiClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -94,6 +97,18 @@ class MainActivityTest {
         val changeEmail = AppHost.launch(shadowOf(AppHost.app).nextStartedActivity)
         assertTrue(changeEmail is ChangeEmailActivity)
         assertTrue(AppHost.visibleTexts(changeEmail).contains("driver@example.com"))
+    }
+
+    /** A UBI user signed in after a BLE user logged out gets the UBI menu: no Diagnostics. */
+    @Test
+    fun menuFollowsTheConfigTypeOfTheUserSignedIn() {
+        val menu = { main: MainActivity ->
+            main.findViewById<ListView>(R.id.main_menu_list).adapter.let { a -> (0 until a.count).map { a.getItem(it) } } }
+        PrefUtil.configType = ConfigType.BLE
+        assertTrue(menu(openMain()).contains(MainMenuItem.DIAGNOSTICS))
+        MyApp.getInstance().logout()
+        PrefUtil.configType = ConfigType.UBI
+        assertFalse(menu(openMain()).contains(MainMenuItem.DIAGNOSTICS))
     }
 
     /** Per vehicle unit type (none: "default"; Soft), and the bundled raw/configuration when the fetch fails. */
