@@ -99,7 +99,7 @@ class ScopeFirebaseMessagingService : FirebaseMessagingService() {
 
         // FLAG_ONE_SHOT lets this intent fire only once; FLAG_IMMUTABLE is required for pending
         // intents from API 31.
-        val contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        val contentIntent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         // On API 26 and later the channel's sound is used; this builder sound applies only on
         // older versions.

@@ -80,4 +80,15 @@ class PushNotificationsTest {
         assertEquals(0, notifications.size())
         assertFalse(notifications.allNotifications.any())
     }
+
+    /** Two notifications: each opens with its own id, and opening one leaves the other working. */
+    @Test
+    fun eachNotificationOpensWithItsOwnId() {
+        for (id in listOf("32", "33")) service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "Trip $id",
+            "gcm.n.body" to "Ready.", "id" to id))
+        notifications.getNotification(32).contentIntent.send()
+        val second = notifications.getNotification(33).contentIntent
+        second.send()
+        assertEquals(33, shadowOf(second).savedIntent.getIntExtra("notification_id", 0))
+    }
 }
