@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.veldevan.ibeacons.BLEBeaconManager
 import com.veldevan.ibeacons.IBFHelper
 import com.veldevan.ibeacons.util.iBFPrefUtil
+import com.veldevan.lizy.utils.PrefUtils
 import com.veldevan.mamba.com.scope.mamba.utils.ConfigType
 import com.veldevan.mamba.ecall.EmergencyNotificationHelper
 import com.veldevan.mamba.logfiles.FileLoggingTree
@@ -149,6 +150,7 @@ class MyApp : MultiDexApplication() {
         FileUtil.clearAvatar()
         // Token deletion runs on its own thread, so logout continues without waiting for it.
         revokePushToken()
+        PrefUtils.setBooleanPreference(this, "FCM_NOTIFICATIONS_REGISTERED", false)
 
         PortalApiClient.getInstance().logout()
         SmartDriveHelper.logout(context)
