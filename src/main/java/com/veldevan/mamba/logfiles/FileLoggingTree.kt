@@ -30,7 +30,6 @@ class FileLoggingTree(context: Context, private val header: String) : Timber.Tre
                         .append(' ').append(priorityLetter(priority))
                         .append('/').append(tag ?: "-")
                         .append(": ").append(message).append('\n')
-                    t?.let { writer.append(Log.getStackTraceString(it)).append('\n') }
                 }
             }
         } catch (e: IOException) {

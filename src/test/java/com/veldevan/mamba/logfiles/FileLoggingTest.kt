@@ -75,6 +75,12 @@ class FileLoggingTest {
     }
 
     @Test
+    fun stackTraceIsWrittenOnce() {
+        Timber.e(IllegalStateException("disk full"), "upload failed")
+        assertEquals(1, todaysFile.readLines().count { it == "java.lang.IllegalStateException: disk full" })
+    }
+
+    @Test
     fun sendLogsFromProblemScreenZipsThemAndOffersEmailChooser() {
         Timber.i("something went wrong")
         chooserAvailable()
