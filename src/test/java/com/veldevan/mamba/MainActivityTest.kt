@@ -23,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** J4: the main screen: tabs from the configuration, and the side menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +111,16 @@ class MainActivityTest {
         MyApp.getInstance().logout()
         PrefUtil.configType = ConfigType.UBI
         assertFalse(menu(openMain()).contains(MainMenuItem.DIAGNOSTICS))
+    }
+
+    /** The side menu's web pages are served. */
+    @Test
+    fun menuWebPagesAnswer() {
+        val main = openMain()
+        for (item in listOf(MainMenuItem.FAQ, MainMenuItem.INFO, MainMenuItem.LEGAL, MainMenuItem.DATA_PROTECTION)) {
+            val page = URL(clickMenu(main, item)!!.getStringExtra("KEY_URL")).openConnection() as HttpURLConnection
+            assertEquals(200, page.responseCode)
+        }
     }
 
     /** Per vehicle unit type (none: "default"; Soft), and the bundled raw/configuration when the fetch fails. */

@@ -288,6 +288,7 @@ public class PortalStubServer {
         route("GET", "as/authorization\\.oauth2", 0, this::ssoPage);
         route("POST", "as/authorization\\.oauth2", 0, this::ssoPage);
         route("GET", "tracking", 0, this::trackingPage);
+        route("GET", "pages/(faq|info|legal|data-protection)\\.html", 0, r -> html(200, "<html><body><h1>" + r.g(1) + "</h1></body></html>"));
 
         // user, vehicle, contact
         route("POST", B + "Subscriptions/UpdateUserContactInformation/" + N + "/" + N, 1, this::updateContact);
