@@ -4,14 +4,17 @@ import android.content.Intent
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
+import com.veldevan.mamba.com.scope.mamba.utils.ConfigType
 import com.veldevan.mamba.account.ChangeEmailActivity
 import com.veldevan.mamba.consents.ConsentsActivity
 import com.veldevan.mamba.dashboard.DashboardFragment
 import com.veldevan.mamba.models.EmbeddedWebView
 import com.veldevan.mamba.models.MainMenuItem
 import com.veldevan.mamba.utils.ConfigHelper
+import com.veldevan.mamba.utils.PrefUtil
 import com.veldevan.portalapiclient.PortalApiClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** J4: the main screen: tabs from the configuration, and the side menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +99,28 @@ class MainActivityTest {
         val changeEmail = AppHost.launch(shadowOf(AppHost.app).nextStartedActivity)
         assertTrue(changeEmail is ChangeEmailActivity)
         assertTrue(AppHost.visibleTexts(changeEmail).contains("driver@example.com"))
+    }
+
+    /** A UBI user signed in after a BLE user logged out gets the UBI menu: no Diagnostics. */
+    @Test
+    fun menuFollowsTheConfigTypeOfTheUserSignedIn() {
+        val menu = { main: MainActivity ->
+            main.findViewById<ListView>(R.id.main_menu_list).adapter.let { a -> (0 until a.count).map { a.getItem(it) } } }
+        PrefUtil.configType = ConfigType.BLE
+        assertTrue(menu(openMain()).contains(MainMenuItem.DIAGNOSTICS))
+        MyApp.getInstance().logout()
+        PrefUtil.configType = ConfigType.UBI
+        assertFalse(menu(openMain()).contains(MainMenuItem.DIAGNOSTICS))
+    }
+
+    /** The side menu's web pages are served. */
+    @Test
+    fun menuWebPagesAnswer() {
+        val main = openMain()
+        for (item in listOf(MainMenuItem.FAQ, MainMenuItem.INFO, MainMenuItem.LEGAL, MainMenuItem.DATA_PROTECTION)) {
+            val page = URL(clickMenu(main, item)!!.getStringExtra("KEY_URL")).openConnection() as HttpURLConnection
+            assertEquals(200, page.responseCode)
+        }
     }
 
     /** Per vehicle unit type (none: "default"; Soft), and the bundled raw/configuration when the fetch fails. */
