@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
  *     mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  *
  * With -Dapp.login=user:password it first signs in through the portal client (as LoginActivity does,
- * storing the configuration type of the first vehicle). On the consent banner it chooses "Accept all".
+ * storing the configuration type of the first vehicle). On the consent banner it chooses "Tout accepter" (accept all).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -42,7 +42,7 @@ class AppStart {
             println("== Screen: ${activity.javaClass.name}")
             AppHost.visibleTexts(activity).forEach { println("   $it") }
             if (activity is OTConsentScreenActivity) {
-                println("   (choosing: Accept all)")
+                println("   (choosing: Tout accepter)")
                 activity.findViewById<View>(R.id.stub_ot_accept_all).performClick()
             }
             activity = AppHost.nextActivity() ?: break
