@@ -106,7 +106,8 @@ public class TransmissionManager {
 
                                         @Override
                                         public void onResult(ServiceResponse<BufferedTripConfirmResponse> response) {
-                                            if (response.isSuccessful()) {
+                                            if (response.isSuccessful() && response.getResult() != null
+                                                    && Boolean.TRUE.equals(response.getResult().getConfirmed())) {
                                                 trip.setStatus(EventStatus.DELIVERED);
                                                 Timber.i("Trip sent confirmation request sent successfully");
                                             } else {

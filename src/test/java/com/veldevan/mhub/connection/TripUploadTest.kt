@@ -81,6 +81,8 @@ class TripUploadTest {
         assertTrue(db.getAllEventsForTrip(good).all { it.status == EventStatus.DELIVERED })
         assertTrue(good.portalId in portalTrips().keys)           // beside the seeded trips
         assertTrue(refused.portalId !in portalTrips().keys)
+        // the portal answers its confirmation with Confirmed false: the trip is left to be sent again
+        assertTrue(AppHost.idleUntil(5_000) { status(refused) == EventStatus.FAILED_TO_SEND })
     }
 
     @Test
