@@ -304,9 +304,9 @@ class DistractionDetectionManager(val context: Context, private val owner: Lifec
                 //Apply the duration from new event, in case it was changed (ended by system because too long)...otherwise calculate it manually
                 if (newEvent.duration == 0L) {
                     Timber.i("Distraction: End event didn't have duration. Calculating it manually...")
-                    // For example, a start at timestamp 1000 and a new event at 4500 give a
-                    // duration of 3500 ms.
-                    previousEvent.duration = newEvent.timestamp - previousEvent.timestamp
+                    // In whole seconds, as DistractedDriver's: a start at timestamp 1000 and a new
+                    // event at 4500 give a duration of 3.
+                    previousEvent.duration = (newEvent.timestamp - previousEvent.timestamp) / 1000
                 } else
                     previousEvent.duration = newEvent.duration
                 previousEvent.timestamp = newEvent.timestamp

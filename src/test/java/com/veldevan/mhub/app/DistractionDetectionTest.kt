@@ -3,6 +3,7 @@ package com.veldevan.mhub.app
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.telephony.TelephonyManager
 import com.veldevan.common.models.EventType
 import com.veldevan.mhub.app.sensors.GyroSensor
 import org.junit.Assert.assertEquals
@@ -22,11 +23,11 @@ import org.robolectric.shadows.ShadowSensor
 /**
  * J27: during a trip started as in TripRecordingTest, gyroscope readings reach GyroSensor's listener; the
  * detector's windows (200 samples, threshold 0.1, 10 s hysteresis as SmartDriveHelper configures them) give
- * distraction start/end events in the trip's store. The detector's package is instrumented so its clock is
- * the looper's.
+ * distraction start/end events in the trip's store. The detector's package and the manager are instrumented so
+ * their clock is the looper's.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.veldevan.mhub.app.sensors.gyro"])
+@Config(instrumentedPackages = ["com.veldevan.mhub.app.sensors.gyro", "com.veldevan.mhub.app.DistractionDetectionManager"])
 class DistractionDetectionTest {
 
     companion object {
@@ -80,6 +81,19 @@ class DistractionDetectionTest {
         assertEquals(listOf(EventType.DistractedDrivingStart, EventType.DistractedDrivingEnd), events.map { it.type })
         assertEquals(events[0].distractionEventId, events[1].distractionEventId)
         assertTrue(events[1].eventDuration > 0)
+    }
+
+    /** After the phone is put down, a 6 s call: its end carries 6, in seconds as phone use's durations are. */
+    @Test
+    fun phoneCallEndCarriesItsDurationInSeconds() {
+        val service = startTrip()
+        TripDrive.drive(service, 4, 15f) { gyroSecond(3f) }
+        TripDrive.drive(service, 13, 15f) { gyroSecond(0f) }
+        val phone = shadowOf(TripDrive.app.getSystemService(TelephonyManager::class.java))
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        TripDrive.drive(service, 6, 15f)
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        assertEquals(listOf(EventType.DistractedDrivingEnd to 6L), tripEvents().drop(3).map { it.type to it.eventDuration })
     }
 
     @Test
