@@ -85,6 +85,10 @@ class BackgroundStartsTest {
         assertTrue(AppHost.idleUntil(5_000) { notifications.getNotification(7003) != null })
         assertEquals(TripDrive.app.getString(R.string.notification_old_trips),
                 shadowOf(notifications.getNotification(7003)).contentText)
+
+        notifications.getNotification(7003).contentIntent.send()   // the user taps it: the app opens
+        val opened = shadowOf(TripDrive.app).nextStartedActivity
+        assertEquals(SplashActivity::class.java.name, TripDrive.app.packageManager.resolveActivity(opened, 0)?.activityInfo?.name)
     }
 
     @Test
