@@ -2033,6 +2033,19 @@ public class PortalApiClient {
     }
 
     /**
+     * The latest beacon firmware's description (HardwareRevision, Manufacturer, FirmwareRevision,
+     * FirmwareRevisionTimestamp), then its zip by FirmwareRevision
+     * @param callback - Callback listener
+     */
+    public void getLatestFirmware( @NonNull final ServiceCallback<ServiceResponse<Object>> callback ) {
+        mRestClientCore.getLatestFirmware( callback );
+    }
+
+    public void getFirmwareFile( String revision, @NonNull final ServiceCallback<ServiceResponse<ResponseBody>> callback ) {
+        mRestClientCore.getFirmwareFile( revision, callback );
+    }
+
+    /**
      * Send a picture to recognition service
      * @param sessionId           Local session identifier
      * @param detectedVehicleSide String representing short code for the detected vehicle side

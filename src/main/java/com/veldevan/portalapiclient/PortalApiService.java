@@ -151,6 +151,16 @@ interface PortalApiService {
     @POST("v1/api/Subscriptions/{subscriptionId}/AccessoryBeacons/Link")
     Call<Void> linkAccessoryBeacon(@Path("subscriptionId") int subscriptionId, @Body AccessoryBeacon accessoryBeacon);
 
+    // beacon firmware: its description (the app's Firmware fields), then its zip
+
+    @GET("v1/api/Firmware/Latest")
+    @Headers(USE_AUTH_TOKEN_HEADER)
+    Call<Object> getLatestFirmware();
+
+    @GET("v1/api/Firmware/{revision}/File")
+    @Headers(USE_AUTH_TOKEN_HEADER)
+    Call<ResponseBody> getFirmwareFile(@Path("revision") String revision);
+
     /**
      * This is sent without the auth marker, like the other registration and login calls.
      */

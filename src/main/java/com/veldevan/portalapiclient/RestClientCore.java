@@ -2528,6 +2528,24 @@ class RestClientCore {
         });
     }
 
+    void getLatestFirmware(final ServiceCallback<ServiceResponse<Object>> callback) {
+        makeRequest(mPortalApiService.getLatestFirmware(), new ServiceCallback<ServiceResponse<?>>() {
+            @Override
+            public void onResult(ServiceResponse response) {
+                callback.onResult(response);
+            }
+        });
+    }
+
+    void getFirmwareFile(String revision, final ServiceCallback<ServiceResponse<ResponseBody>> callback) {
+        makeRequest(mPortalApiService.getFirmwareFile(revision), new ServiceCallback<ServiceResponse<?>>() {
+            @Override
+            public void onResult(ServiceResponse response) {
+                callback.onResult(response);
+            }
+        });
+    }
+
     void sendImageRecognitionPicture(String sessionId, MultipartBody.Part file, HashMap<String, String> body, final ServiceCallback<ServiceResponse<Void>> callback) {
         Call sendImageRecognitionPictureCall = mPortalApiService.sendImageRecognitionPicture(sessionId, file, body);
         makeRequest(sendImageRecognitionPictureCall, new ServiceCallback<ServiceResponse<?>>() {

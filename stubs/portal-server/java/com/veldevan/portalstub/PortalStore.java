@@ -124,6 +124,8 @@ public class PortalStore {
     public final List<JsonObject> assistanceRequests = new ArrayList<>();
     public final List<JsonObject> unitEvents = new ArrayList<>();             // simplified batches (no trip)
     JsonObject tenantSettings, feedback, gzone, remoteConfig;
+    /** The latest beacon firmware (its description; PortalStubServer makes its zip). */
+    JsonObject firmware;
     /** Remote diagnostics: the workshops' devices (RRDevices) and the drivers' requests by id. */
     public final List<JsonObject> rdWorkshops = new ArrayList<>();
     public final Map<String, JsonObject> rdRequests = new LinkedHashMap<>();
@@ -164,6 +166,7 @@ public class PortalStore {
         feedback = seed.getAsJsonObject("feedback");
         gzone = seed.getAsJsonObject("gzone");
         remoteConfig = seed.getAsJsonObject("remoteConfig");
+        firmware = seed.getAsJsonObject("firmware");
         for (String[] w : new String[][]{{"RR-100", "Garage Central", "Lyon"}, {"RR-200", "Atelier Nord", "Lille"}}) {
             JsonObject o = new JsonObject();
             o.addProperty("Id", w[0]);

@@ -334,6 +334,9 @@ public class PortalStubServer {
         route("POST", B + "Subscriptions/" + N + "/RemoveBeacon/" + N + "/" + N + "/" + N, 1, this::removeRecordingBeacon);
         route("GET", B + "Subscriptions/" + N + "/AccessoryBeacons/Linked", 1, this::linkedAccessory);
         route("POST", B + "Subscriptions/" + N + "/AccessoryBeacons/Link", 1, this::linkAccessory);
+        // beacon firmware (the app's scanner start): the latest one's description, then its DFU zip
+        route("GET", B + "Firmware/Latest", 1, r -> ok(store.firmware));
+        route("GET", B + "Firmware/" + N + "/File", 1, this::firmwareFile);
 
         // walking directions for find-my-car (directions_url), in the Directions API's JSON shape
         route("GET", "maps/api/directions/json", 0, this::directions);
@@ -1018,6 +1021,22 @@ public class PortalStubServer {
         if (b == null || !sameBeacon(b, r.g(2), Integer.parseInt(r.g(3)), Integer.parseInt(r.g(4)))) return message(404, "Beacon not set.");
         r.user.recordingBeacons.remove(Integer.parseInt(r.g(1)));
         return noContent();
+    }
+
+    /** Nordic's DFU package of the seeded revision, made here: manifest, init packet and application image. */
+    private Resp firmwareFile(Req r) throws IOException {
+        String revision = PortalStore.str(store.firmware, "FirmwareRevision");
+        if (!r.g(1).equals(revision)) return message(404, "No firmware " + r.g(1) + ".");
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            String[][] entries = {{"manifest.json", "{\"manifest\":{\"application\":{\"bin_file\":\"app.bin\",\"dat_file\":\"app.dat\"}}}"},
+                    {"app.dat", "init " + revision}, {"app.bin", "application " + revision}};
+            for (String[] e : entries) {
+                out.putNextEntry(new java.util.zip.ZipEntry(e[0]));
+                out.write(e[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new Resp(200, "application/zip", zip.toByteArray());
     }
 
     private Resp linkedAccessory(Req r) {

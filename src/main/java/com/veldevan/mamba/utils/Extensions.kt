@@ -25,6 +25,8 @@ import androidx.core.app.ShareCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 
+import com.google.gson.Gson
+import com.veldevan.common.SharedConstants
 import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerService
 import com.veldevan.lizy.utils.PrefUtils
 import com.veldevan.mamba.MyApp
@@ -33,6 +35,7 @@ import com.veldevan.mamba.ecall.EmergencyCallActivity
 import com.veldevan.mamba.ecall.EmergencyNotificationHelper
 import com.veldevan.mamba.logfiles.FileLoggingTree
 import com.veldevan.mamba.logfiles.FileUtil
+import com.veldevan.mamba.logfiles.model.Firmware
 import com.veldevan.mhub.utils.PermissionUtil
 import com.veldevan.portalapiclient.PortalApiClient
 import com.veldevan.portalapiclient.ServiceCallback
@@ -308,6 +311,15 @@ fun Context.runSCPBluetoothScannerService(isBLEBuild: Boolean) {
 	// Both conditions must hold. Passing false always stops the service.
 	if (isBLEBuild && PermissionUtil.allMandatoryBluetoothScannerPermissionsGranted(this)) {
 		SCPBluetoothScannerService.startSCPBluetoothScannerService(applicationContext)
+		// The firmware the service's check loads: its description, then its zip, saved and its URI kept.
+		PortalApiClient.getInstance().getLatestFirmware { info ->
+			if (info.isSuccessful) Gson().run { fromJson(toJsonTree(info.result), Firmware::class.java) }.let { firmware ->
+				PortalApiClient.getInstance().getFirmwareFile(firmware.firmwareRevision) { zip ->
+					if (zip.isSuccessful && FileUtil.saveResponseBodyAsFile(this, firmware to zip.result))
+						PrefUtil.setString(SharedConstants.PREFERENCES_FIRMWARE_FILE_URI, FileUtil.getFirmwareZipFileUri(this).toString())
+				}
+			}
+		}
 	} else {
 		SCPBluetoothScannerService.stopSCPBluetoothScannerService(applicationContext)
 	}

@@ -1,5 +1,8 @@
 package com.veldevan.ibeacons.dfu
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -8,7 +11,11 @@ import com.veldevan.ibeacons.R
 import com.veldevan.ibeacons.SCPBeaconManager
 import com.veldevan.ibeacons.db.IBDatabaseHelper
 import com.veldevan.ibeacons.model.ScpBeacon
+import com.veldevan.ibeacons.scpBluetoothScanner.SBeaconLink
+import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerService
+import com.veldevan.ibeacons.scpBluetoothScanner.common.COMMAND_ACTIVATE_DFU_MODE
 import com.veldevan.mamba.AppHost
+import com.veldevan.mamba.utils.runSCPBluetoothScannerService
 import com.veldevan.portalapiclient.PortalApiClient
 import com.veldevan.portalapiclient.ServiceCallback
 import com.veldevan.portalstub.PortalStubServer
@@ -21,8 +28,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.zip.ZipInputStream
 
-/** J33: the DFU library's progress broadcasts drive DfuActivity; completion reports the firmware to the portal. */
+/**
+ * J33: the firmware from the portal reaches the beacon through the scanner service and Nordic's DfuService; the DFU
+ * library's progress broadcasts drive DfuActivity; completion reports the firmware to the portal.
+ */
 @RunWith(RobolectricTestRunner::class)
 class FirmwareUpdateTest {
 
@@ -36,6 +48,9 @@ class FirmwareUpdateTest {
 
     @Before
     fun setUp() {
+        // Robolectric keeps statics between the tests of a class: the beacon manager and database would keep the earlier app
+        for ((type, field) in listOf(SCPBeaconManager::class.java to "sSCPBeaconManager", IBDatabaseHelper::class.java to "mInstance"))
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         server = AppHost.startPortal()
         AppHost.registerServices()
         var done = false
@@ -69,5 +84,32 @@ class FirmwareUpdateTest {
         val user = server.store().users["driver@example.com"]!!
         assertTrue(AppHost.idleUntil { user.accessoryBeacons[5001] != null })
         assertEquals("C0:11:22:33:44:55", user.accessoryBeacons[5001]!!.get("Mac").asString)
+    }
+
+    /**
+     * The app starts its scanner service (BLE) with the connected sBeacon: the portal's firmware is saved, the
+     * service's check switches the beacon to DFU mode, and its DFU twin (next MAC) gets the zip from Nordic's DfuService.
+     */
+    @Test
+    fun portalFirmwareIsLoadedIntoTheConnectedSBeacon() {
+        val link = SBeaconLink().open()
+        AppHost.app.runSCPBluetoothScannerService(true)
+        val start = generateSequence { shadowOf(AppHost.app).nextStartedService }
+                .first { it.component?.className == SCPBluetoothScannerService::class.java.name }
+        Robolectric.buildService(SCPBluetoothScannerService::class.java, start).create().startCommand(0, 1)
+        assertTrue(AppHost.idleUntil(20_000) { shadowOf(link.gatt).latestWrittenBytes.contentEquals(COMMAND_ACTIVATE_DFU_MODE) })
+
+        val twin = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:11:22:33:44:56")
+        val record = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java)
+                .invoke(null, byteArrayOf(2, 1, 6, 8, 9) + "DfuTarg".toByteArray()) as ScanRecord
+        @Suppress("DEPRECATION")
+        shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks
+                .forEach { it.onScanResult(1, ScanResult(twin, record, -60, System.nanoTime())) }
+        AppHost.idleUntil(500)
+        val dfu = generateSequence { shadowOf(AppHost.app).nextStartedService }.first { it.component?.className == DfuService::class.java.name }
+        assertEquals(twin.address, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
+        // read as DfuService reads it (left open: closing a ParcelFileDescriptor needs java.io opened on Java 17)
+        val zip = ZipInputStream(AppHost.app.contentResolver.openInputStream(dfu.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI)!!))
+        assertEquals(listOf("manifest.json", "app.dat", "app.bin"), generateSequence { zip.nextEntry?.name }.toList())
     }
 }
