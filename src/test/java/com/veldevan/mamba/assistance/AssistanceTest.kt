@@ -3,14 +3,16 @@ package com.veldevan.mamba.assistance
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.R
 import com.veldevan.mamba.ScreenType
+import com.veldevan.mamba.com.scope.mamba.utils.ConfigType
 import com.veldevan.mamba.dashboard.MainTabs
 import com.veldevan.mamba.models.AlertView
 import com.veldevan.mamba.models.EmbeddedWebView
+import com.veldevan.mamba.utils.PrefUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,7 +45,7 @@ class AssistanceTest {
     /** Taps the row and answers the confirmation with [answer]; returns the call placed, if any. */
     private fun callAfterConfirmation(row: Int, answer: Int): Intent? {
         val main = openAssistance()
-        main.findViewById<View>(row).performClick()
+        AppHost.tap(main.findViewById(row))
         val alert = MainTabs.startedIntent()!!
         assertEquals(AlertView::class.java.name, alert.component!!.className)
         shadowOf(main).receiveResult(alert, answer, null)
@@ -65,14 +67,21 @@ class AssistanceTest {
 
     @Test
     fun rowsOpenPagesAndEmergencyServices() {
+        PrefUtil.configType = ConfigType.BLE
         val main = openAssistance()
         assertEquals("v.2.4.4(162)", main.findViewById<TextView>(R.id.app_version_textView).text.toString())
         assertTrue(main.findViewById<TextView>(R.id.consent_id).text.startsWith("Identifiant consentement"))
+        // the six rows of the beacon user, each with its word
+        val rows = listOf(R.id.contact_layout, R.id.assistance_layout, R.id.taxi_layout,
+            R.id.emergency_services_layout, R.id.emergency_layout, R.id.send_logs_layout)
+        assertEquals(6, rows.map { main.findViewById<ViewGroup>(it) }.count { it.isShown && AppHost.texts(it).isNotEmpty() })
 
-        main.findViewById<View>(R.id.contact_layout).performClick()
-        assertEquals(EmbeddedWebView::class.java.name, MainTabs.startedIntent()!!.component!!.className)
+        for (page in listOf(R.id.contact_layout, R.id.assistance_layout)) {
+            AppHost.tap(main.findViewById(page))
+            assertEquals(EmbeddedWebView::class.java.name, MainTabs.startedIntent()!!.component!!.className)
+        }
 
-        main.findViewById<View>(R.id.emergency_services_layout).performClick()
+        AppHost.tap(main.findViewById(R.id.emergency_services_layout))
         AppHost.idleUntil(300)
         assertTrue(MainTabs.fragment(main) is EmergencyServicesFragment)
         main.onBackPressed()

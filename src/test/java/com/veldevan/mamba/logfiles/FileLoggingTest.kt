@@ -99,7 +99,7 @@ class FileLoggingTest {
         val row = assistanceRow()
         assertEquals(View.VISIBLE, row.visibility)
         chooserAvailable()
-        row.performClick()
+        AppHost.tap(row)
         assertChooserWithZipOf(shadowOf(app).nextStartedActivity)
     }
 
