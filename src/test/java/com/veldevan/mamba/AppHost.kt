@@ -13,6 +13,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
+import com.veldevan.ibeacons.BLEBeaconManager
+import com.veldevan.ibeacons.SCPBeaconManager
+import com.veldevan.ibeacons.db.IBDatabaseHelper
+import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerManager
 import com.veldevan.ibeacons.interaction.iBFrameworkService
 import com.veldevan.lizy.interaction.LizyFrameworkService
 import com.veldevan.log.interaction.LogFrameworkService
@@ -104,6 +108,15 @@ object AppHost {
             root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
         }
         idleUntil(300)
+    }
+
+    /** The beacon framework's singletons outlive a test in this JVM: each test starts with this app's own. */
+    fun freshBeaconFramework() {
+        for ((type, field) in listOf(SCPBluetoothScannerManager::class.java to "INSTANCE",
+                BLEBeaconManager::class.java to "INSTANCE", SCPBeaconManager::class.java to "sSCPBeaconManager",
+                IBDatabaseHelper::class.java to "mInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /** Android's VM name, so that Retrofit answers on the main thread as on a device: call it in @BeforeClass. */

@@ -17,10 +17,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
-import com.veldevan.ibeacons.BLEBeaconManager
-import com.veldevan.ibeacons.SCPBeaconManager
 import com.veldevan.ibeacons.db.IBDatabaseHelper
-import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerManager
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.MainActivity
 import com.veldevan.mamba.R
@@ -56,12 +53,7 @@ class BeaconOnboardingFlowTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.READ_PHONE_STATE)
         shadowOf(AppHost.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
-        // The framework's singletons outlive a test in this JVM: each test starts with this app's own.
-        for ((type, field) in listOf(SCPBluetoothScannerManager::class.java to "INSTANCE",
-                BLEBeaconManager::class.java to "INSTANCE", SCPBeaconManager::class.java to "sSCPBeaconManager",
-                IBDatabaseHelper::class.java to "mInstance")) {
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
+        AppHost.freshBeaconFramework()
     }
 
     @Test

@@ -2,16 +2,21 @@ package com.veldevan.mamba.diagnostics
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.veldevan.ibeacons.SCPBeaconManager
-import com.veldevan.ibeacons.model.ScpBeacon
+import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerService
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.R
+import com.veldevan.mamba.beaconflow.BeaconOnboardingFlowTest.Companion.sBeaconAdvertisement
 import com.veldevan.mamba.com.scope.mamba.diagnostics.views.DiagnosticItemType
 import com.veldevan.mamba.com.scope.mamba.diagnostics.views.DiagnosticsListAdapter
+import com.veldevan.mamba.com.scope.mamba.utils.ConfigType
 import com.veldevan.mamba.dashboard.MainTabs
+import com.veldevan.mamba.dialog.ConfirmDialog
+import com.veldevan.mamba.utils.PrefUtil
+import com.veldevan.mamba.utils.runSCPBluetoothScannerService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +24,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -63,15 +69,30 @@ class DiagnosticsTest {
     }
 
     @Test
-    fun beaconPairTabLinksTheBeaconAtTheStandIn() {
-        SCPBeaconManager.getInstance(AppHost.app).saveMyCarBeaconLocally(ScpBeacon("SBeacon", "uuid-1", 1, 2).apply { macAddress = "AA:BB:CC:DD:EE:01" })
+    fun beaconFoundOnThePairTabIsLinkedAtTheStandIn() {
+        val bluetooth = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(bluetooth).setEnabled(true)
+        // a beacon user's app runs the scanner service
+        AppHost.freshBeaconFramework()
+        PrefUtil.configType = ConfigType.BLE
+        AppHost.app.runSCPBluetoothScannerService(true)
+        Robolectric.buildService(SCPBluetoothScannerService::class.java, generateSequence { shadowOf(AppHost.app).nextStartedService }
+            .first { it.component?.className == SCPBluetoothScannerService::class.java.name }).create().startCommand(0, 1)
         val activity = open()
         activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         AppHost.idleUntil(500)
         val pair = activity.supportFragmentManager.findFragmentById(R.id.tabContentLayout) as BeaconPairFragment
-        pair.onConfirmYesClicked("DLG_PAIR_BEACON+AA:BB:CC:DD:EE:01")
+        val mac = "C0:11:22:33:44:66"
+        shadowOf(bluetooth.bluetoothLeScanner).scanCallbacks.forEach {
+            it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sBeaconAdvertisement(bluetooth.getRemoteDevice(mac), minor = 4243))
+        }
+        val list = pair.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(AppHost.idleUntil { list.adapter?.itemCount == 1 })
+        AppHost.tap(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.pairButton))
+        activity.supportFragmentManager.fragments.filterIsInstance<ConfirmDialog>().single().requireView()
+            .findViewById<android.view.View>(R.id.yesBtn).performClick()
         assertTrue(AppHost.idleUntil {
-            server.store().user("driver@example.com").accessoryBeacons.values.any { it.toString().contains("AA:BB:CC:DD:EE:01") }
+            server.store().user("driver@example.com").accessoryBeacons.values.any { it.toString().contains(mac) }
         })
     }
 }
