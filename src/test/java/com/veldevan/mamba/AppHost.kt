@@ -7,11 +7,16 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
+import com.veldevan.ibeacons.BLEBeaconManager
+import com.veldevan.ibeacons.SCPBeaconManager
+import com.veldevan.ibeacons.db.IBDatabaseHelper
+import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerManager
 import com.veldevan.ibeacons.interaction.iBFrameworkService
 import com.veldevan.lizy.interaction.LizyFrameworkService
 import com.veldevan.log.interaction.LogFrameworkService
@@ -77,15 +82,41 @@ object AppHost {
     }
 
     /** The texts a person sees on [activity]: every shown TextView's text, in layout order. */
-    fun visibleTexts(activity: Activity): List<String> {
+    fun visibleTexts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    /** The texts a person sees in [root]: every shown TextView's text, in layout order. */
+    fun texts(root: View): List<String> {
         val texts = mutableListOf<String>()
         fun walk(view: View) {
             if (view.visibility != View.VISIBLE) return
             if (view is TextView && !view.text.isNullOrBlank()) texts.add(view.text.toString())
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        walk(root)
         return texts
+    }
+
+    /** A person's tap on [view]: its window laid out on the screen, a touch down and up where [view] shows. */
+    fun tap(view: View) {
+        val root = view.rootView
+        val screen = app.resources.displayMetrics
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        idleUntil(300)
+    }
+
+    /** The beacon framework's singletons outlive a test in this JVM: each test starts with this app's own. */
+    fun freshBeaconFramework() {
+        for ((type, field) in listOf(SCPBluetoothScannerManager::class.java to "INSTANCE",
+                BLEBeaconManager::class.java to "INSTANCE", SCPBeaconManager::class.java to "sSCPBeaconManager",
+                IBDatabaseHelper::class.java to "mInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /** Android's VM name, so that Retrofit answers on the main thread as on a device: call it in @BeforeClass. */
