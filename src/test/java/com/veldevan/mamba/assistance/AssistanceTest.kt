@@ -94,7 +94,7 @@ class AssistanceTest {
     @Test
     fun leavingFromEmergencyServicesOpensTheOtherTab() {
         val main = openAssistance()
-        main.findViewById<View>(R.id.emergency_services_layout).performClick()
+        AppHost.tap(main.findViewById(R.id.emergency_services_layout))
         AppHost.idleUntil(300)
         MainTabs.show(main, ScreenType.DASHBOARD)
         assertTrue(MainTabs.fragment(main) is DashboardFragment)
