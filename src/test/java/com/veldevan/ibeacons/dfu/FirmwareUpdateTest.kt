@@ -48,9 +48,7 @@ class FirmwareUpdateTest {
 
     @Before
     fun setUp() {
-        // Robolectric keeps statics between the tests of a class: the beacon manager and database would keep the earlier app
-        for ((type, field) in listOf(SCPBeaconManager::class.java to "sSCPBeaconManager", IBDatabaseHelper::class.java to "mInstance"))
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        AppHost.freshBeaconFramework()
         server = AppHost.startPortal()
         AppHost.registerServices()
         var done = false
