@@ -311,12 +311,16 @@ fun Context.runSCPBluetoothScannerService(isBLEBuild: Boolean) {
 	// Both conditions must hold. Passing false always stops the service.
 	if (isBLEBuild && PermissionUtil.allMandatoryBluetoothScannerPermissionsGranted(this)) {
 		SCPBluetoothScannerService.startSCPBluetoothScannerService(applicationContext)
-		// The firmware the service's check loads: its description, then its zip, saved and its URI kept.
+		// The firmware the service's check loads: its description, then its zip, saved with its URI and description kept.
 		PortalApiClient.getInstance().getLatestFirmware { info ->
 			if (info.isSuccessful) Gson().run { fromJson(toJsonTree(info.result), Firmware::class.java) }.let { firmware ->
 				PortalApiClient.getInstance().getFirmwareFile(firmware.firmwareRevision) { zip ->
-					if (zip.isSuccessful && FileUtil.saveResponseBodyAsFile(this, firmware to zip.result))
+					if (zip.isSuccessful && FileUtil.saveResponseBodyAsFile(this, firmware to zip.result)) {
 						PrefUtil.setString(SharedConstants.PREFERENCES_FIRMWARE_FILE_URI, FileUtil.getFirmwareZipFileUri(this).toString())
+						PrefUtil.setString(SharedConstants.PREFERENCES_FIRMWARE_HARDWARE_REVISION, firmware.hardwareRevision)
+						PrefUtil.setString(SharedConstants.PREFERENCES_FIRMWARE_MANUFACTURER, firmware.manufacturer)
+						PrefUtil.setString(SharedConstants.PREFERENCES_FIRMWARE_REVISION, firmware.firmwareRevision)
+					}
 				}
 			}
 		}

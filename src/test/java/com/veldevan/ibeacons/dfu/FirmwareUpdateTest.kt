@@ -14,6 +14,7 @@ import com.veldevan.ibeacons.model.ScpBeacon
 import com.veldevan.ibeacons.scpBluetoothScanner.SBeaconLink
 import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerService
 import com.veldevan.ibeacons.scpBluetoothScanner.common.COMMAND_ACTIVATE_DFU_MODE
+import com.veldevan.ibeacons.util.iBFPrefUtil
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.utils.runSCPBluetoothScannerService
 import com.veldevan.portalapiclient.PortalApiClient
@@ -33,7 +34,7 @@ import java.util.zip.ZipInputStream
 
 /**
  * J33: the firmware from the portal reaches the beacon through the scanner service and Nordic's DfuService; the DFU
- * library's progress broadcasts drive DfuActivity; completion reports the firmware to the portal.
+ * library's progress broadcasts drive DfuActivity; completion reports the beacon and the saved firmware to the portal.
  */
 @RunWith(RobolectricTestRunner::class)
 class FirmwareUpdateTest {
@@ -60,8 +61,11 @@ class FirmwareUpdateTest {
             .putExtra(DfuBaseService.EXTRA_DATA, percent)
             .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "C0:11:22:33:44:55")
 
+    /** The portal's firmware is fetched as the app starts its scanner service, then the update completes. */
     @Test
     fun progressIsShownAndCompletionReachesThePortal() {
+        AppHost.app.runSCPBluetoothScannerService(true)
+        assertTrue(AppHost.idleUntil { iBFPrefUtil.getInstance(AppHost.app).firmwareFileUriString.isNotEmpty() })
         IBDatabaseHelper.getHelper(AppHost.app).insertOrUpdateBeacon(ScpBeacon().apply {
             name = "My car"; UUId = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"; majorId = 7; minorId = 4242
             macAddress = "C0:11:22:33:44:55"; subscriptionId = 5001; isSBeacon = true; paired = true
@@ -81,7 +85,9 @@ class FirmwareUpdateTest {
         assertTrue(AppHost.idleUntil { activity.isFinishing })
         val user = server.store().users["driver@example.com"]!!
         assertTrue(AppHost.idleUntil { user.accessoryBeacons[5001] != null })
-        assertEquals("C0:11:22:33:44:55", user.accessoryBeacons[5001]!!.get("Mac").asString)
+        val reported = user.accessoryBeacons[5001]!!
+        assertEquals(listOf("C0:11:22:33:44:55", "SB-2", "Scope Logistics", "2.4.1"),
+                listOf("Mac", "HardwareRevision", "Manufacturer", "FirmwareRevision").map { reported.get(it).asString })
     }
 
     /**
