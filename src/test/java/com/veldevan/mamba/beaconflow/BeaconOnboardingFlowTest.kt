@@ -67,7 +67,7 @@ class BeaconOnboardingFlowTest {
         next<TurnOnBluetoothActivity>()
         next<TurnOnLocationActivity>().findViewById<View>(R.id.optionOneContainer).performClick()
         next<TurnOnPhoneCallsActivity>().findViewById<View>(R.id.optionOneContainer).performClick()
-        next<BatteryOptimizationActivity>().findViewById<View>(R.id.optionOneContainer).performClick()
+        AppHost.tap(next<BatteryOptimizationActivity>().findViewById(R.id.optionOneContainer))
         assertEquals(BeaconScanningActivity::class.java.name, nextIntent().component!!.className)
     }
 
@@ -102,7 +102,7 @@ class BeaconOnboardingFlowTest {
         val dropdown = scanning.findViewById<Spinner>(R.id.dropdown)
         assertEquals(View.VISIBLE, dropdown.visibility)
         scanning.onItemSelected(dropdown, null, 0, 0)
-        scanning.findViewById<View>(R.id.optionOneContainer).performClick()
+        AppHost.tap(scanning.findViewById(R.id.optionOneContainer))
 
         // Paired locally, then the framework connects to it (twice: the first connection activates
         // the accelerometer) and bonds.
@@ -117,7 +117,7 @@ class BeaconOnboardingFlowTest {
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
         AppHost.idleUntil(2_000)
-        scanning.findViewById<View>(R.id.optionOneContainer).performClick()
+        AppHost.tap(scanning.findViewById(R.id.optionOneContainer))
         // The framework shows its PIN screen (BondingCallActivity) on the way.
         var stick = nextIntent()
         while (stick.component?.className != StickBeaconOnWindowActivity::class.java.name) stick = nextIntent()
@@ -134,6 +134,10 @@ class BeaconOnboardingFlowTest {
         assertEquals(scanning.getString(R.string.beacon_scanning_nothing_found_title),
                 scanning.findViewById<TextView>(R.id.beaconStateTitle).text.toString())
         assertEquals(View.GONE, scanning.findViewById<View>(R.id.dropdown).visibility)
+        // "Relancer la recherche": the scan starts again.
+        AppHost.tap(scanning.findViewById(R.id.optionOneContainer))
+        assertEquals(scanning.getString(R.string.beacon_scanning_title),
+                scanning.findViewById<TextView>(R.id.beaconStateTitle).text.toString())
     }
 
     @Test
@@ -171,12 +175,13 @@ class BeaconOnboardingFlowTest {
 
     @Test
     fun congratulationAndBeaconState_doWhatTheySay() {
-        launch(intentFor(CongratulationStickBeaconOnWindowActivity::class.java, registration()))
-                .findViewById<View>(R.id.optionOneContainer).performClick()
+        AppHost.tap(launch(intentFor(CongratulationStickBeaconOnWindowActivity::class.java, registration()))
+                .findViewById(R.id.optionOneContainer))
         assertEquals(SuccessBeaconActivity::class.java.name, nextIntent().component!!.className)
 
         val state = launch(Intent(AppHost.app, BeaconStateActivity::class.java))
-        state.findViewById<View>(R.id.optionTwoContainer).performClick()
+        AppHost.tap(state.findViewById(R.id.optionOneContainer))
+        AppHost.tap(state.findViewById(R.id.optionTwoContainer))
         val checked = shadowOf(state.findViewById<android.widget.ImageView>(R.id.checkboxOptionTwo).drawable).createdFromResId
         val unchecked = shadowOf(state.findViewById<android.widget.ImageView>(R.id.checkboxOptionOne).drawable).createdFromResId
         assertEquals(R.drawable.ic_checkbox_option_checked, checked)
