@@ -58,13 +58,13 @@ class ObdOrderFlowTest {
 
         val keep = next<ConfirmOrUpdateAddressActivity>()
         assertEquals("5 avenue de Paris", keep.findViewById<TextView>(R.id.firstPartAddress).text.toString())
-        keep.findViewById<android.view.View>(R.id.confirmCurrentAddress).performClick()
+        AppHost.tap(keep.findViewById(R.id.confirmCurrentAddress))
 
         val confirm = next<ConfirmOrderAddressActivity>()
         assertTrue(confirm.findViewById<TextView>(R.id.beaconStateSubtitle).text.contains("5 avenue de Paris, 79000 Niort"))
-        confirm.findViewById<android.view.View>(R.id.optionTwoContainer).performClick()
-        next<ConfirmSuccessfulOrderAddressActivity>().findViewById<android.view.View>(R.id.optionTwoContainer).performClick()
-        next<OrderCaseNecessaryActivity>().findViewById<android.view.View>(R.id.optionOneContainer).performClick()
+        AppHost.tap(confirm.findViewById(R.id.optionTwoContainer))
+        AppHost.tap(next<ConfirmSuccessfulOrderAddressActivity>().findViewById(R.id.optionTwoContainer))
+        AppHost.tap(next<OrderCaseNecessaryActivity>().findViewById(R.id.optionOneContainer))
 
         val terms = next<TermsAndConditionsActivity>()
         readTermsToTheEnd(terms)
@@ -73,7 +73,7 @@ class ObdOrderFlowTest {
         terms.findViewById<Button>(R.id.submitButton).performClick()
 
         val success = next<OrderSuccessActivity>()
-        success.findViewById<android.view.View>(R.id.optionTwoContainer).performClick()
+        AppHost.tap(success.findViewById(R.id.optionTwoContainer))
         val installIntent = nextIntent()
         assertEquals(InstallOrderedObdActivity::class.java.name, installIntent.component!!.className)
         val user = server.store().user("nouveau@example.com")
@@ -98,7 +98,7 @@ class ObdOrderFlowTest {
     fun updateAddress_incompleteRefused_thenNewAddressShown() {
         val data = ssoRegistration()
         val keep = AppHost.launch(intentFor(ConfirmOrUpdateAddressActivity::class.java, data))
-        keep.findViewById<android.view.View>(R.id.changeAddressButton).performClick()
+        AppHost.tap(keep.findViewById(R.id.changeAddressButton))
         val update = next<UpdateAddressActivity>()
         update.findViewById<EditText>(R.id.streetView).setText("12 rue Neuve")
         update.findViewById<EditText>(R.id.postalCodeView).setText("7500")
@@ -112,14 +112,14 @@ class ObdOrderFlowTest {
         val confirm = next<ConfirmOrderAddressActivity>()
         assertTrue(confirm.findViewById<TextView>(R.id.beaconStateSubtitle).text.contains("12 rue Neuve, Bât B, 75001 Paris"))
         // Option one goes straight to the terms.
-        confirm.findViewById<android.view.View>(R.id.optionOneContainer).performClick()
+        AppHost.tap(confirm.findViewById(R.id.optionOneContainer))
         assertEquals(TermsAndConditionsActivity::class.java.name, nextIntent().component!!.className)
     }
 
     @Test
     fun notReceivedObd_goesToConfirmDriver() {
         val screen = AppHost.launch(intentFor(NotReceivedObdActivity::class.java, ssoRegistration()))
-        screen.findViewById<android.view.View>(R.id.optionOneContainer).performClick()
+        AppHost.tap(screen.findViewById(R.id.optionOneContainer))
         assertEquals(ConfirmDriverActivity::class.java.name, nextIntent().component!!.className)
     }
 
