@@ -10,6 +10,7 @@ import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.MainActivity
 import com.veldevan.mamba.R
 import com.veldevan.mamba.ScreenType
+import com.veldevan.mamba.drivingSkills.DrivingInfoFragment
 import com.veldevan.portalapiclient.PortalApiClient
 import com.veldevan.portalapiclient.PortalClientConfiguration
 import com.veldevan.portalapiclient.ServiceCallback
@@ -139,13 +140,21 @@ class DashboardTest {
         val trip = intent.getParcelableExtra<Trip>("TRIP_EXTRA_KEY")!!
         assertTrue(trip.totalPositionsList!!.size >= 5)
         assertTrue(trip.exceptions.isNotEmpty())
-        AppHost.launch(intent)
+        val details = AppHost.launch(intent)
+        AppHost.tap(details.findViewById(R.id.close_button))
+        assertTrue(details.isFinishing)
 
         // pulling down reloads
         val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (pull.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertTrue(swipe.isRefreshing)
         assertTrue(AppHost.idleUntil { !swipe.isRefreshing })
+
+        // the assessment opens the driving skills tab, tapped where the screen shows it (not at row()'s size)
+        val shown = assessment().findViewById<android.view.View>(R.id.assessment_layout)
+        recycler.requestLayout()
+        AppHost.tap(shown)
+        assertTrue(MainTabs.fragment(main) is DrivingInfoFragment)
     }
 
     @Test
@@ -161,7 +170,7 @@ class DashboardTest {
         val grid = change.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(31, grid.adapter!!.itemCount)
         row(grid, 3).itemView.performClick()
-        change.findViewById<android.view.View>(R.id.doneButton).performClick()
+        AppHost.tap(change.findViewById(R.id.doneButton))
         val result = shadowOf(change).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(change).resultCode)
 
