@@ -3,6 +3,7 @@ package com.veldevan.mamba.drivingSkills
 import android.view.View
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.R
 import com.veldevan.mamba.ScreenType
@@ -41,11 +42,16 @@ class DrivingSkillsTest {
         val view = fragment.requireView()
         assertTrue(AppHost.idleUntil { view.findViewById<RatingBar>(R.id.breaking_stars).rating > 0f })
         assertTrue(view.findViewById<TextView>(R.id.driving_assessment_distance_text).text.isNotEmpty())
-        view.findViewById<View>(R.id.breaking_layout).performClick()
+        // 30 days: the tab shows chosen and the scores load again
+        AppHost.tap(view.findViewById(R.id.month_tab))
+        assertTrue(view.findViewById<View>(R.id.month_tab).isSelected && !view.findViewById<View>(R.id.seven_days_tab).isSelected)
+        assertTrue(AppHost.idleUntil { !view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing })
+        AppHost.tap(view.findViewById(R.id.breaking_layout))
         AppHost.idleUntil(1_000)
-        assertTrue(view.findViewById<TextView>(R.id.feedback_title).text.isNotEmpty())
+        // the braking advice (a random category's shows before)
+        assertEquals("Freinage souple", view.findViewById<TextView>(R.id.feedback_title).text.toString())
 
-        view.findViewById<View>(R.id.breakingIcon).performClick()
+        AppHost.tap(view.findViewById(R.id.breakingIcon))
         val intent = MainTabs.startedIntent()!!
         assertEquals(DangerZonesActivity::class.java.name, intent.component!!.className)
         val events = intent.getParcelableArrayListExtra<Event>(DangerZonesActivity.EVENTS_EXTRA_KEY)!!

@@ -53,7 +53,7 @@ class FindMyCarTest {
         // the tab bar follows the remote configuration of the vehicle's unit type
         MainTabs.show(main, ScreenType.FIND_MY_CAR)
         AppHost.idleUntil { main.findViewById<View>(R.id.progress).visibility == View.GONE }
-        main.findViewById<View>(R.id.ar_button_root).performClick()
+        AppHost.tap(main.findViewById(R.id.ar_button_root))
     }
 
     @Test
