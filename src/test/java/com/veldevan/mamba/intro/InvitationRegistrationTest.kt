@@ -14,6 +14,8 @@ import com.veldevan.mamba.login.ContactInfoActivity
 import com.veldevan.mamba.login.DeviceOrderedActivity
 import com.veldevan.mamba.models.EmbeddedWebView
 import com.veldevan.mamba.utils.PrefUtil
+import com.veldevan.portalapiclient.PortalApiClient
+import com.veldevan.portalapiclient.ServiceCallback
 import com.veldevan.portalstub.PortalStubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -87,5 +89,19 @@ class InvitationRegistrationTest {
         val page = started()
         assertEquals(EmbeddedWebView::class.java.name, page.component!!.className)
         assertEquals(server.baseUrl() + "tracking?number=" + tracking, page.getStringExtra("KEY_URL"))
+    }
+
+    /** A signed-in driver's registration-finished page: its link, tapped as laid out, opens the tracking from the portal's address. */
+    @Test
+    fun registrationFinishedLinkOpensTheTracking() {
+        var signedIn = false
+        PortalApiClient.getInstance().standardAuth("driver@example.com", "Drive2024!", ServiceCallback { signedIn = true })
+        assertTrue(AppHost.idleUntil { signedIn })
+        PrefUtil.trackingNumber = "XY123456789FR"
+        val finished = AppHost.launch(Intent(AppHost.app, IntroActivity::class.java)
+            .putExtra(IntroActivity.GROUP_TYPE, IntroActivity.REGISTRATION_FINISHED_TYPE))
+        assertTrue(AppHost.idleUntil { PrefUtil.trackingUrl.startsWith(server.baseUrl()) })
+        AppHost.tap(finished.findViewById(R.id.tv_tracking_link))
+        assertEquals(server.baseUrl() + "tracking?number=XY123456789FR", started().getStringExtra("KEY_URL"))
     }
 }

@@ -122,7 +122,7 @@ class FileLoggingTest {
         Timber.i("scanning")
         chooserAvailable()
         val scanning = AppHost.launch(Intent(app, BeaconScanningActivity::class.java))
-        scanning.findViewById<View>(R.id.sendLogsButton).performClick()
+        AppHost.tap(scanning.findViewById<View>(R.id.sendLogsButton))
         assertChooserWithZipOf(shadowOf(app).nextStartedActivity)
     }
 
