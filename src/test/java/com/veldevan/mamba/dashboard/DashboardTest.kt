@@ -128,9 +128,13 @@ class DashboardTest {
         // the medals: one per reward of a completed round
         assertTrue(assessment().findViewById<TextView>(R.id.tv_medals).text.any { it.isDigit() })
 
-        // 30 days: the same trips
-        assessment().findViewById<android.view.View>(R.id.month_tab).performClick()
+        // 30 days, tapped as laid out with the assessment scrolled to the top: the same trips, the 30-day tab chosen
+        val month = assessment().findViewById<android.view.View>(R.id.month_tab)
+        (recycler.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).scrollToPositionWithOffset(1, 0)
+        AppHost.tap(month)
         assertTrue(AppHost.idleUntil { !swipe.isRefreshing && recycler.adapter!!.itemCount == 4 })
+        assertTrue(assessment().findViewById<android.view.View>(R.id.month_tab).isSelected)
+        assertTrue(!assessment().findViewById<android.view.View>(R.id.seven_days_tab).isSelected)
 
         // a day opens its trips; a trip opens its details
         row(recycler, 2).itemView.performClick()
