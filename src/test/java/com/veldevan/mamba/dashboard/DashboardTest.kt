@@ -133,8 +133,7 @@ class DashboardTest {
         (recycler.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).scrollToPositionWithOffset(1, 0)
         AppHost.tap(month)
         assertTrue(AppHost.idleUntil { !swipe.isRefreshing && recycler.adapter!!.itemCount == 4 })
-        assertTrue(assessment().findViewById<android.view.View>(R.id.month_tab).isSelected)
-        assertTrue(!assessment().findViewById<android.view.View>(R.id.seven_days_tab).isSelected)
+        assertTrue(assessment().run { findViewById<android.view.View>(R.id.month_tab).isSelected && !findViewById<android.view.View>(R.id.seven_days_tab).isSelected })
 
         // a day opens its trips; a trip opens its details
         row(recycler, 2).itemView.performClick()
