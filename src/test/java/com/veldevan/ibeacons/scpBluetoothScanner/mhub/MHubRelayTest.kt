@@ -99,7 +99,9 @@ class MHubRelayTest {
             thread { client = peer.accept() }
             callback.onCharacteristicChanged(gatt, info, byteArrayOf(0x02, 1, 2, 3, 4, 5))
             callback.onCharacteristicChanged(gatt, info, byteArrayOf(0x01) + "MP-1".toByteArray() + 0.toByte())
-            assertTrue(AppHost.idleUntil { client != null })
+            // The peer accepts before the app's connect returns; the hub's bytes are dropped until then.
+            val sockets = SCPBluetoothScannerManager.retrieveInstance()!!.mhubManager.socketManager
+            assertTrue(AppHost.idleUntil { client != null && sockets.isConnected() })
 
             val fromHub = ByteArray(3)
             var read = 0
