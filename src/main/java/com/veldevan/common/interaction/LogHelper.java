@@ -22,6 +22,7 @@ public class LogHelper {
     private Messenger mService = null;
     private Context mContext;
     private boolean mBound;
+    private boolean mBindRequested;
 
     public LogHelper(Context mContext) {
         this.mContext = mContext;
@@ -37,6 +38,7 @@ public class LogHelper {
             // The service is looked up by class name inside this app's own package.
             intent.setClassName(packageName, "com.veldevan.log.interaction.LogFrameworkService");
             mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBindRequested = true;
         }
     }
 
@@ -44,9 +46,10 @@ public class LogHelper {
      * Detach our existing connection.
      */
     public void unbindLogFramework() {
-        // Unbinds only after onServiceConnected has set mBound.
-        if (mBound && mContext != null) {
+        // Unbinds whenever a bind was requested, whether or not the service is connected.
+        if (mBindRequested && mContext != null) {
             mContext.unbindService(mConnection);
+            mBindRequested = false;
             mBound = false;
         }
     }
