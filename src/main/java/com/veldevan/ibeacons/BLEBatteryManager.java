@@ -30,6 +30,14 @@ class BLEBatteryManager {
     private Handler mHandler;
     private Context mContext;
 
+    private final Runnable mStopScanRunnable = new Runnable() {
+        @Override
+        public void run() {
+            Timber.i("Scanning period finished");
+            stopScan();
+        }
+    };
+
     BLEBatteryManager(Context c) {
         mContext = c.getApplicationContext();
         // The no-argument Handler binds to the constructing thread's looper, so construction must
@@ -61,13 +69,8 @@ class BLEBatteryManager {
 
             // The stop timer is posted before the scan starts; stopScan does nothing once
             // mScanning is already false.
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    Timber.i("Scanning period finished");
-                    stopScan();
-                }
-            }, SCAN_PERIOD);
+            mHandler.removeCallbacks(mStopScanRunnable);
+            mHandler.postDelayed(mStopScanRunnable, SCAN_PERIOD);
 
             mScanning = true;
             mBluetoothAdapter.startLeScan(mLeScanCallback);
