@@ -33,7 +33,8 @@ class BLEBeaconManager(val context: Context) {
      * thread.
      */
     private val handler = Handler()
-    private val isOnline = NetworkUtil.isOnline(context)
+    private val isOnline: Boolean
+        get() = NetworkUtil.isOnline(context)
     private val _beacons = MutableLiveData<ArrayList<ScpBeacon>>()
     private val _contentLoaded = MutableLiveData<Void>()
 
@@ -94,8 +95,7 @@ class BLEBeaconManager(val context: Context) {
      * and then notifies contentLoaded.
      */
     fun loadContent(subscriptionId: Int) {
-        // Connectivity is read once, when the manager is built, so this branch follows that value
-        // and not the state at call time.
+        // Connectivity is read at call time, so this branch follows the current state.
         if (isOnline) {
             // Local offline edits are uploaded before anything is pulled from the portal.
             // uploadChangesToPortal then chains into the synchronization itself.
@@ -353,7 +353,7 @@ class BLEBeaconManager(val context: Context) {
 
         for (updatePosition in updatePositions) { //update all actual sbeacons inside scpBeacons
             val updatedSBeacon: ScpBeacon? = sBeacons.firstOrNull { it.minorId == updatePosition.first.minorId } //find sbeacon with actual updated state for scpBeacon at updatePosition.second
-            val updatedScpBeaconAlreadyAdded: Boolean = updatedSBeacon != null && scpBeacons.any { it.minorId == updatedSBeacon.minorId } //scpBeacon is already found
+            val updatedScpBeaconAlreadyAdded: Boolean = updatedSBeacon == null || scpBeacons.any { it === updatedSBeacon } //scpBeacon is already found
             if (!updatedScpBeaconAlreadyAdded) {
                 scpBeacons.removeAt(updatePosition.second) //replace the stored beacon with the scanned one
                 scpBeacons.add(updatePosition.second, updatedSBeacon) //put it at exact same position again
