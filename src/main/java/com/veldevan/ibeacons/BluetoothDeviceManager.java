@@ -155,7 +155,7 @@ public class BluetoothDeviceManager {
     private void checkConnectedDevices(final boolean periodic) {
         BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         if (manager != null) {
-            BluetoothAdapter adapter = manager.getAdapter();
+            final BluetoothAdapter adapter = manager.getAdapter();
             adapter.getProfileProxy(mContext, new BluetoothProfile.ServiceListener() {
                 @Override
                 public void onServiceDisconnected(int profile) {
@@ -200,6 +200,7 @@ public class BluetoothDeviceManager {
                             }
                         }
                     }
+                    adapter.closeProfileProxy(profile, proxy);
                 }
             }, BluetoothProfile.HEADSET);
         }
