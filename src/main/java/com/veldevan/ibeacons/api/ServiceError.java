@@ -31,7 +31,7 @@ public enum ServiceError {
             if(errorMessage.equalsIgnoreCase(context.getString(R.string.server_connection_error)))
                 return SERVER_CONNECTION_ERROR;
             if(errorMessage.equalsIgnoreCase(context.getString(R.string.authentication_error)))
-                return NOT_FOUND;
+                return AUTHENTICATION_ERROR;
             if(errorMessage.equalsIgnoreCase(context.getString(R.string.parse_error)))
                 return PARSE_ERROR;
             if(errorMessage.equalsIgnoreCase(context.getString(R.string.no_data_error)))
