@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -281,6 +282,15 @@ public class CCHelper {
                             return;
                         }
                         break;
+                    // update beacon firmware
+                    case 30:
+                        if (msg.obj != null) {
+                            if (mServiceCallback != null) {
+                                mServiceCallback.onResult(new ServiceResponse<Void>(null, msg.arg2 == 1, serviceError, null));
+                            }
+                            return;
+                        }
+                        break;
                     // Unlisted codes go to Handler's default and return without calling the
                     // callback.
                     default:
@@ -318,10 +328,11 @@ public class CCHelper {
     }
 
     public void unbindCCFramework(){
-        // Does nothing unless connected. binds and mService are left as they are.
-        if (mBound) {
+        // Does nothing unless connected or a bind is pending. mService is left as it is.
+        if (mBound || binds) {
             mContext.unbindService(mConnection);
             mBound = false;
+            binds = false;
         }
     }
 
@@ -409,7 +420,7 @@ public class CCHelper {
 
     /**
      * No bound check and no queuing here, so the service must already be connected when this is
-     * called. IncomingHandler has no case for code 30.
+     * called. IncomingHandler handles code 30 like the other write operations.
      */
     public void updateBeaconFirmware(AccessoryBeacon accessoryBeacon, final ServiceCallback<ServiceResponse<Void>> serviceCallback){
         Message fwMessage = Message.obtain(null, 30, 0,0);
@@ -598,10 +609,19 @@ public class CCHelper {
     }
 
     /**
-     * No bound check, so the service must already be connected. unlinkedBeacons must not be null
-     * because size() is called on it.
+     * If not bound, the call queues itself like the other public calls. unlinkedBeacons must not
+     * be null because size() is called on it.
      */
     public void removeUserActivity(UserActivity activity, List<ScpBeacon> unlinkedBeacons, final ServiceCallback<ServiceResponse<Void>> serviceCallback) {
+        if (!mBound) {
+            setListener(new Listener() {
+                @Override
+                public void onServiceBound() {
+                    removeUserActivity(activity, unlinkedBeacons, serviceCallback);
+                }
+            });
+            return;
+        }
         final MultipleResponseListener updateBeaconListener = new MultipleResponseListener() {
             @Override
             public void onSuccess(ServiceResponse data) {
@@ -688,10 +708,19 @@ public class CCHelper {
     }
 
     /**
-     * No bound check. Callers reach this only through updateUserActivity, and that path does not
-     * guarantee a connection either.
+     * If not bound, the call queues itself like the public calls. Callers reach this only through
+     * updateUserActivity, and that path does not guarantee a connection.
      */
     private void renameUserActivity(String input, String oldName, ServiceCallback<ServiceResponse<Void>> serviceCallback) {
+        if (!mBound) {
+            setListener(new Listener() {
+                @Override
+                public void onServiceBound() {
+                    renameUserActivity(input, oldName, serviceCallback);
+                }
+            });
+            return;
+        }
         //Message data holder
         RenameActivityBody renameBody = new RenameActivityBody();
         //Update name
@@ -724,9 +753,9 @@ public class CCHelper {
         // Add all information
         Map<String, String> lastStatus = new HashMap<String, String>();
         lastStatus.put("Value", String.valueOf(beacon.batteryVoltage));
-        // Uses the device's default locale and time zone. Z writes the offset without a colon, for
+        // Uses the device's default time zone. Z writes the offset without a colon, for
         // example +0200.
-        String lastReportedOn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date());
+        String lastReportedOn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date());
         lastStatus.put("ReportedOn", lastReportedOn);
 
         Gson gson = new Gson();
