@@ -38,6 +38,7 @@ public class SDHelper {
 
     private Messenger mMessenger;
     private boolean mBound;
+    private boolean mBindRequested;
     private ArrayList<Listener> mListeners;
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -116,15 +117,17 @@ public class SDHelper {
         if(!mBound) {
             mContext.bindService(intent,
                     mConnection, Context.BIND_AUTO_CREATE);
+            mBindRequested = true;
         }
     }
 
     public void unbindSDFramework(){
         // Queued listeners are kept. After this, new calls queue until a fresh connection arrives.
-        if(mBound){
+        if(mBindRequested){
             mContext.unbindService(mConnection);
-            mBound = false;
+            mBindRequested = false;
         }
+        mBound = false;
     }
 
     public void notifyMyCarDetected(final String unitSerialNumber) {
@@ -220,10 +223,18 @@ public class SDHelper {
     }
 
     /**
-     * Unlike the other notify methods, this one never queues. mMessenger must already be set when
-     * it is called.
+     * Like the other notify methods, this one queues until the service is connected.
      */
     public void notifyMyCarNotDetected() {
+        if(!mBound){
+            setListener(new Listener() {
+                @Override
+                public void onServiceBound() {
+                    notifyMyCarNotDetected();
+                }
+            });
+            return;
+        }
         // my car not detected
         Message msg = Message.obtain(null,
                 2, 0, 0);
