@@ -104,8 +104,8 @@ public class UserActivity {
     }
 
     public boolean isActiveToday(Calendar today) {
-        // If both dates are not set the user activity is not considered valid
-        if (startDate == null && endDate == null) {
+        // If either date is not set the user activity is not considered valid
+        if (startDate == null || endDate == null) {
             return false;
         }
 
@@ -165,7 +165,7 @@ public class UserActivity {
     private boolean isInGivenTimeRange() {
         boolean isInTimeRange = false;
 
-        if (timeBoundaries.from == null || timeBoundaries.till == null) {
+        if (timeBoundaries == null || timeBoundaries.from == null || timeBoundaries.till == null) {
             return false;
         }
 
@@ -176,7 +176,7 @@ public class UserActivity {
         Calendar calendarTill = Calendar.getInstance();
         Calendar calendarCurrent = Calendar.getInstance();
 
-        if (from.length >= 1 && till.length >= 1) {
+        if (from.length >= 2 && till.length >= 2) {
             int hourFrom = Integer.parseInt(from[0]);
             int minuteFrom = Integer.parseInt(from[1]);
             int hourTill = Integer.parseInt(till[0]);
@@ -241,8 +241,9 @@ public class UserActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(result);
 
-        String[] times = isStart ? timeBoundaries.from.split(":") : timeBoundaries.till.split(":");
-        if (times.length >= 1) {
+        String bound = timeBoundaries == null ? null : isStart ? timeBoundaries.from : timeBoundaries.till;
+        String[] times = bound == null ? new String[0] : bound.split(":");
+        if (times.length >= 2) {
             int hour = Integer.parseInt(times[0]);
             int minute = Integer.parseInt(times[1]);
 
