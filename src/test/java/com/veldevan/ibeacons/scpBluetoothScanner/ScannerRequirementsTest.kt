@@ -37,10 +37,10 @@ class ScannerRequirementsTest {
         idle(1)
         assertEquals(listOf(111, 112, 113, 114), shown())
 
-        // scanning allowed, connecting not: the next check (every 30 s) asks for the other one
+        // scanning allowed, connecting not: the next check (every 30 s) takes back the scan reminder and asks for the other one
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
         idle(30)
-        assertEquals(listOf(111, 112, 113, 114, 115), shown())
+        assertEquals(listOf(111, 112, 113, 115), shown())
 
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)

@@ -179,7 +179,9 @@ class RequirementNotificationUtils(val context: Context) {
                 Timber.i("Showing BLUETOOTH_SCAN PERMISSION OFF reminder notification - one day passed")
                 sendBluetoothScanPermissionNotification()
             }
-        } else if (!connectPermissionAllowed) {
+        } else { // scan granted, connect still denied: the scan reminder is taken back
+            prefUtil.bluetoothScanPermissionOffTimestamp = 0
+            removeBluetoothScanNotification()
             val timestamp = prefUtil.bluetoothConnectPermissionOffTimestamp
             if (timestamp == 0L) { // This is the first check since Bluetooth connect permission is not granted
                 sendBluetoothConnectPermissionNotification()
