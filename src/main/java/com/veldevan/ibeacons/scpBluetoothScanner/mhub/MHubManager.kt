@@ -172,11 +172,10 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
                             ?: MHubProcess("", "", peripheral.address,
                                 peripheral.name ?: "Unknown", 0L, 0L, 0L, false, false)
 
-                        val isExisting : Boolean = discoveredPeripherals.any { isPeripheral -> isPeripheral.address == peripheral.address }
-
                         // The lookup and the add happen under one lock, so two coroutines for the
                         // same address cannot both add a process.
                         synchronized(mHubProcesses) {
+                            val isExisting : Boolean = discoveredPeripherals.any { isPeripheral -> isPeripheral.address == peripheral.address }
                             val isProcessAlreadyAdded : Boolean = mHubProcesses.any { process -> process.peripheralAddress == mHubProcess.peripheralAddress }
 
                             if(!isExisting) {
@@ -204,8 +203,9 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
         // Flags are reset so the next quickScan scans again and the next connection re-enables
         // notifications.
         baseScanner.stopBondingTimeoutTimer()
-        mHubProcesses.clear()
+        // Closing the socket publishes the list again, so it is cleared only afterwards.
         socketManager.closeConnection()
+        mHubProcesses.clear()
         isQuickScanDone = false
         isWaitingForConnectionResponse = false
         isConnectionInitiated = false
@@ -326,7 +326,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
 
     override fun retrieveDeviceFirmwareDate(peripheralAddress: String) : Long {
         // Returns 0 when the address is not in the current list or no date was stored.
-        return mHubProcesses.firstOrNull{it.peripheralAddress == peripheralAddress}?.lastFirmwareUpdate ?: 0
+        return synchronized(mHubProcesses) { mHubProcesses.firstOrNull{it.peripheralAddress == peripheralAddress}?.lastFirmwareUpdate ?: 0L }
     }
 
     override fun onFirmwareUpdate() {
@@ -436,9 +436,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
     private fun updateMHubProcesses() {
         updateAllMHubs()//Update all mhubs variable
         synchronized(mHubProcesses) {
-            GlobalScope.launch {
-                sendLocalMhubsUpdate(mHubProcesses)
-            }
+            sendLocalMhubsUpdate(mHubProcesses)
         }
     }
 
@@ -487,6 +485,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
 
     private fun onMHubLostConnection() {
         isWaitingForConnectionResponse = false
+        isConnectionInitiated = false
         isWritingLongMessage = false
         socketManager.closeConnection()
 
@@ -654,7 +653,8 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
     suspend fun retrieveMHubProcessByAddress(peripheralAddress: String?) : MHubProcess? {
         // The in-memory list is used whenever it is non-empty. Stored processes are read only when
         // it is empty.
-        val mHubsToUse : List<MHubProcess> = if (mHubProcesses.isNotEmpty()) mHubProcesses else MHubProcessRoom.getAll()
+        val mHubsSnapshot : List<MHubProcess> = synchronized(mHubProcesses) { ArrayList(mHubProcesses) }
+        val mHubsToUse : List<MHubProcess> = if (mHubsSnapshot.isNotEmpty()) mHubsSnapshot else MHubProcessRoom.getAll()
         return mHubsToUse.firstOrNull{ process -> process.peripheralAddress == peripheralAddress }
     }
 
@@ -711,8 +711,8 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
 
     private fun connectDeviceByAddress(mhubAddress: String) {
         GlobalScope.launch {
-            // Only one connection attempt runs at a time. The flag is cleared in onMHubConnected
-            // and in onClose.
+            // Only one connection attempt runs at a time. The flag is cleared in onMHubConnected,
+            // in onMHubLostConnection and in onClose.
             if (isConnectionInitiated) {
                 Timber.i("Skipping connection because one was started previously..")
                 return@launch
