@@ -36,6 +36,7 @@ class SocketManager(private val socketConnectionChanges: SocketConnectionChanges
 
     private var socketStateChangesThread: Thread? = null
     private var clientThread: Thread? = null
+    @Volatile
     private var socketLocked = false
 
     /**
@@ -168,9 +169,9 @@ class SocketManager(private val socketConnectionChanges: SocketConnectionChanges
 
         private fun onRun() {
             GlobalScope.launch {
-                // onRun is launched on every 2-s pass. The mutex makes later launches wait, so
-                // only one read/write loop touches the streams at a time.
-                clientMutex.withLock {
+                // onRun is launched on every 2-s pass. Later launches return at once while the
+                // mutex is held, so only one read/write loop touches the streams at a time.
+                if (clientMutex.tryLock()) try {
                     try {
                         while (!Thread.currentThread().isInterrupted) {
                             if (NetworkUtil.isOnline(context)) {
@@ -191,21 +192,22 @@ class SocketManager(private val socketConnectionChanges: SocketConnectionChanges
                                 if (output != null && !queueTx.isEmpty()) {
                                     // Write mode:
                                     do {
-                                        if (socket!!.isConnected && NetworkUtil.isOnline(context) && queueTx.peek() != null) {
+                                        if (socket?.isConnected == true && NetworkUtil.isOnline(context) && queueTx.peek() != null) {
                                             val txBytes = queueTx.peek() as? ByteArray
                                             Timber.i("Bytes sent to server: ${txBytes?.size}")
                                             // The head is removed only after the checks pass.
                                             // send() may add to this queue from other threads
                                             // while it drains, and the loop keeps going until the
-                                            // queue is empty.
-                                            output!!.write(queueTx.remove())
+                                            // queue is empty or the socket or network is lost.
+                                            output?.write(queueTx.remove())
                                         } else {
                                             Timber.i("We have data to send, but socket has been closed / network has been lost")
+                                            break
                                         }
                                     } while (queueTx.size > 0)
 
                                     // A single flush covers everything written in this pass.
-                                    output!!.flush()
+                                    output?.flush()
                                 }
                             }
                         }
@@ -216,8 +218,19 @@ class SocketManager(private val socketConnectionChanges: SocketConnectionChanges
                         Timber.i("Socket IOException: ${e.message}")
                         onCooldown()
                     }
+                } finally {
+                    clientMutex.unlock()
                 }
             }
+        }
+    }
+
+    private fun lockSocket(): Boolean = synchronized(this) {
+        if (socketLocked) {
+            false
+        } else {
+            socketLocked = true
+            true
         }
     }
 
@@ -265,7 +278,7 @@ class SocketManager(private val socketConnectionChanges: SocketConnectionChanges
             GlobalScope.launch {
                 // socketLocked is set before the blocking connect, so an open() launched meanwhile
                 // skips creating a second socket.
-                if (!socketLocked) {
+                if (lockSocket()) {
                     try {
                         if (openedSockets.contains(SERVER)) {
                             Timber.i("Want to open socket, that is already opened. Did you forget to clean openedSockets list?")
@@ -298,8 +311,12 @@ class SocketManager(private val socketConnectionChanges: SocketConnectionChanges
                         }
                     } catch (e: UnknownHostException) {
                         e.printStackTrace()
+                        socketConnectionChanges.onSocketConnectionFailed()
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        socketConnectionChanges.onSocketConnectionFailed()
+                    } finally {
+                        socketLocked = false
                     }
                 }
             }

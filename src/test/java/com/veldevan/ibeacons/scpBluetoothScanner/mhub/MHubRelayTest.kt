@@ -63,8 +63,7 @@ class MHubRelayTest {
     @Test
     fun hubBytesReachTheTcpPeerAndItsAcksReachTheHub() {
         val app = AppHost.app
-        val peer = ServerSocket(app.resources.getInteger(R.integer.mhub_socket_port), 1,
-                InetAddress.getByName(app.getString(R.string.mhub_socket_server)))
+        var peer: ServerSocket? = null
         try {
             AppHost.registerServices()
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -95,10 +94,14 @@ class MHubRelayTest {
             AppHost.idleUntil(800)
             val callback = shadowOf(gatt).gattCallback
 
-            var client: Socket? = null
-            thread { client = peer.accept() }
             callback.onCharacteristicChanged(gatt, info, byteArrayOf(0x02, 1, 2, 3, 4, 5))
             callback.onCharacteristicChanged(gatt, info, byteArrayOf(0x01) + "MP-1".toByteArray() + 0.toByte())
+            // No peer listens yet: the first connects are refused, and the app keeps trying.
+            AppHost.idleUntil(3_000)
+            val listening = ServerSocket(app.resources.getInteger(R.integer.mhub_socket_port), 1,
+                    InetAddress.getByName(app.getString(R.string.mhub_socket_server))).also { peer = it }
+            var client: Socket? = null
+            thread { client = listening.accept() }
             // The peer accepts before the app's connect returns; the hub's bytes are dropped until then.
             val sockets = SCPBluetoothScannerManager.retrieveInstance()!!.mhubManager.socketManager
             assertTrue(AppHost.idleUntil { client != null && sockets.isConnected() })
@@ -113,7 +116,7 @@ class MHubRelayTest {
             client!!.getOutputStream().apply { write(byteArrayOf(0x41, 0x43, 0x4B)); flush() }
             assertTrue(AppHost.idleUntil { shadowOf(gatt).latestWrittenBytes?.contentEquals(byteArrayOf(0x41, 0x43, 0x4B)) == true })
         } finally {
-            peer.close()
+            peer?.close()
         }
     }
 }
