@@ -197,12 +197,14 @@ internal class SBeaconCharacteristicsUtils(private val baseScanner: SCPBluetooth
             incidentCount = SCPBeaconUtils.getTripInformation(value, S_BEACON_INCIDENT_COUNT_BYTE_POSITION)
             val tripCount: Int = SCPBeaconUtils.getTripInformation(value, S_BEACON_TRIP_COUNT_BYTE_POSITION)
             val drivingBehaviourTripCount: Int = SCPBeaconUtils.getTripInformation(value, S_BEACON_DRIVING_BEHAVIOUR_COUNT_BYTE_POSITION)
-            // With zero incidents, readingIncidents stays false and requestedTripIncidentData
-            // stays set.
+            // With zero incidents, the flags are reset so a later flag-on event can request data
+            // again.
             if (incidentCount > 0) {
                 Timber.i("Reading trip incidents..")
                 readingIncidents = true
                 CommandUtils.requestTripIncidents(peripheral)
+            } else {
+                clearTripIncidentReadingFlags()
             }
         }
     }
