@@ -94,6 +94,7 @@ class BondingCallActivity : AppCompatActivity() {
             // Bonding is attempted only when the screen was opened from the notification and the
             // manager has a device waiting.
             retrieveBluetoothScannerManager()?.deviceToBeBonded?.let {
+                shouldCloseBondingScreen = false
                 retrieveBluetoothScannerManager()?.createBond(
                     it, pinCode
                 )
