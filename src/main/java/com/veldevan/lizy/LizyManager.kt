@@ -165,6 +165,8 @@ class LizyManager private constructor(private val mContext: Context) : Recogniti
         if (rc == PackageManager.PERMISSION_GRANTED) {
             mSpeechRecognizer?.startListening(mRecognizerIntent)
             mIsListening = true
+        } else {
+            onError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
         }
     }
 
@@ -204,8 +206,8 @@ class LizyManager private constructor(private val mContext: Context) : Recogniti
                     } else {
                         val message: VoiceMessage
                         // Singular wording for counts ending in 1 except 11. For example, 1 and 21
-                        // take the singular and 11 takes the plural.
-                        if (tripNumber % 10 == 1 && tripNumber != 11) {
+                        // take the singular and 11 and 111 take the plural.
+                        if (tripNumber % 10 == 1 && tripNumber % 100 != 11) {
                             message = VoiceMessage.SUMMARY_ONE_TRIP
                         } else {
                             message = VoiceMessage.SUMMARY
@@ -229,7 +231,7 @@ class LizyManager private constructor(private val mContext: Context) : Recogniti
                 private fun continueWithUnsentTripsMessage() {
                     if (unsentTrips > 0) {
                         val message: VoiceMessage
-                        if (unsentTrips % 10 == 1 && unsentTrips != 11) {
+                        if (unsentTrips % 10 == 1 && unsentTrips % 100 != 11) {
                             message = VoiceMessage.SUMMARY_ONE_UNSENT
                         } else {
                             message = VoiceMessage.SUMMARY_UNSENT_TRIPS
@@ -297,11 +299,11 @@ class LizyManager private constructor(private val mContext: Context) : Recogniti
                 if (tripNumber > 0) {
                     // English ordinal suffix: 1→"1st", 22→"22nd", 3→"3rd", while 11, 12 and 13
                     // fall through to "th".
-                    if (tripNumber % 10 == 1 && tripNumber != 11) {
+                    if (tripNumber % 10 == 1 && tripNumber % 100 != 11) {
                         tripNumberPost = "st"
-                    } else if (tripNumber % 10 == 2 && tripNumber != 12) {
+                    } else if (tripNumber % 10 == 2 && tripNumber % 100 != 12) {
                         tripNumberPost = "nd"
-                    } else if (tripNumber % 10 == 3 && tripNumber != 13) {
+                    } else if (tripNumber % 10 == 3 && tripNumber % 100 != 13) {
                         tripNumberPost = "rd"
                     }
                     mPlaybackMessages.startPlayback(

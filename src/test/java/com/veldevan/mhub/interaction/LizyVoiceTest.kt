@@ -100,6 +100,17 @@ class LizyVoiceTest {
     }
 
     @Test
+    fun withoutTheMicrophonePermissionTheQuestionEndsInError() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        LizyHelper(app).speakAndWaitForAnswer(app.getString(com.veldevan.mhub.R.string.end_question), true, listener)
+        spoken()
+        AppHost.idleUntil(3000) { error != null }
+
+        assertEquals("Insufficient permissions", error)
+        assertNull(results)
+    }
+
+    @Test
     fun tripStartQuestionIsSpokenWhenTripDetectionIsOn() {
         groups("TRIP_DETECTION_PREF" to true, "GREETINGS_PREF" to false)
         LizyHelper(app).tripStartEndQuestion(Bundle().apply {
