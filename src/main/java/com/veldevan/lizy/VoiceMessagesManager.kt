@@ -39,6 +39,12 @@ class VoiceMessagesManager(private val context: Context) {
     private var textToSpeechEngine: TextToSpeech? = null
     private var textToSpeechInitInProgress: Boolean = false
 
+    private fun notifyPlaybackCompleted() {
+        val listener = playbackListener
+        playbackListener = null
+        listener?.playbackCompleted()
+    }
+
     companion object {
         val RECORDING_LIMIT_MILLIS: Long = TimeUnit.SECONDS.toMillis(60)
 
@@ -165,24 +171,24 @@ class VoiceMessagesManager(private val context: Context) {
                 // package.
                 val assetFileDescriptor = context.assets.openFd(fileName)
                 player.setDataSource(assetFileDescriptor.fileDescriptor, assetFileDescriptor.startOffset, assetFileDescriptor.length)
+                assetFileDescriptor.close()
             } else {
                 player.setDataSource(fileName)
             }
             player.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                 override fun onCompletion(p0: MediaPlayer?) {
                     handler.removeCallbacks(progressUpdateRunnable)
-                    playbackListener?.playbackCompleted()
+                    notifyPlaybackCompleted()
                     Timber.i("Playback completed")
                 }
             })
             player.setOnErrorListener(object : MediaPlayer.OnErrorListener {
                 override fun onError(p0: MediaPlayer?, what: Int, extra: Int): Boolean {
                     handler.removeCallbacks(progressUpdateRunnable)
-                    playbackListener?.playbackCompleted()
+                    notifyPlaybackCompleted()
                     Timber.w("Playback error: " + what + " - " + extra)
-                    // Returning false makes MediaPlayer also call the completion listener, so
-                    // playbackCompleted can be reported twice for one error.
-                    return false
+                    // Returning true keeps MediaPlayer from also calling the completion listener.
+                    return true
                 }
             })
             player.prepare()
@@ -196,6 +202,9 @@ class VoiceMessagesManager(private val context: Context) {
                     || exception is SecurityException
                     || exception is IllegalStateException) {
                 Timber.e(exception, "startPlayback() failed")
+                val listener = playbackListener
+                playbackListener = null
+                handler.post { listener?.playbackCompleted() }
             } else {
                 throw exception
             }
@@ -206,20 +215,8 @@ class VoiceMessagesManager(private val context: Context) {
 
     fun stopPlaying() {
         handler.removeCallbacks(progressUpdateRunnable)
-        // Treated as idle when there is no player or it is not playing; likewise for the speech
-        // engine below.
-        val playerIsNull = player?.let { !it.isPlaying } ?: true
-        val ttsIsNull = textToSpeechEngine?.let { !it.isSpeaking } ?: true
-        if (!playerIsNull or !ttsIsNull) {
-            // Completion is only reported if audio or speech was actually running. The runnable
-            // reads playbackListener when it runs, not now, so it notifies whichever listener is
-            // set by then, or none, since the field is cleared below.
-            handler.post(object : Runnable {
-                override fun run() {
-                    playbackListener?.playbackCompleted()
-                }
-            })
-        }
+        // A stopped playback reports no completion: its listener would start the next step of
+        // its chain, and a listener set right after this call must not hear of the one replaced.
         playbackListener = null
         textToSpeechEngine?.stop()
         player?.release()
@@ -261,6 +258,7 @@ class VoiceMessagesManager(private val context: Context) {
 
                 override fun onEngineFailed() {
                     Timber.w("TextToSpeech engine failed!")
+                    notifyPlaybackCompleted()
                 }
             })
         }
@@ -323,7 +321,7 @@ class VoiceMessagesManager(private val context: Context) {
             override fun onDone(s: String) {
                 handler.post(object : Runnable {
                     override fun run() {
-                        playbackListener?.playbackCompleted()
+                        notifyPlaybackCompleted()
                     }
                 })
             }
@@ -331,7 +329,7 @@ class VoiceMessagesManager(private val context: Context) {
             override fun onError(s: String) {
                 handler.post(object : Runnable {
                     override fun run() {
-                        playbackListener?.playbackCompleted()
+                        notifyPlaybackCompleted()
                     }
                 })
             }
