@@ -91,12 +91,13 @@ class HomeFragment : AbsFragment() {
     }
 
     private fun getClickListener(value: String): View.OnClickListener {
-        // Requires insuredVehiclesList to hold at least one vehicle; an empty list throws here
-        // when a row is bound, before any click. This runs on every bind, so each row that scrolls
-        // into view selects the first vehicle again.
-        val vehicle = PortalApiClient.getInstance().insuredVehiclesList[0]
-        PortalApiClient.getInstance()
-            .selectInsuredVehicle(vehicle.policyVehicleUnitId.toString(), vehicle.fullFriendlyName, vehicle.unitType)
+        // With a null or empty insuredVehiclesList no vehicle is selected. This runs on every bind, so
+        // each row that scrolls into view selects the first vehicle again.
+        val vehicle = PortalApiClient.getInstance().insuredVehiclesList?.firstOrNull()
+        if (vehicle != null) {
+            PortalApiClient.getInstance()
+                .selectInsuredVehicle(vehicle.policyVehicleUnitId.toString(), vehicle.fullFriendlyName, vehicle.unitType)
+        }
 
         // Window example: on the 17th of month 5, date is the 17th at 00:00, and startDate is the
         // 1st of month 2 at 00:00. That gives about three and a half months, ending at today's
@@ -147,7 +148,7 @@ class HomeFragment : AbsFragment() {
                     "getDashboardStats" -> {
                         // Uses the id of the vehicle selected in getClickListener, so it always
                         // targets the first insured vehicle.
-                        PortalApiClient.getInstance().getDashboardStats(vehicle.policyVehicleUnitId.toString()) { response ->
+                        if (vehicle != null) PortalApiClient.getInstance().getDashboardStats(vehicle.policyVehicleUnitId.toString()) { response ->
                             Log.i("ttt", "request time - " + (System.currentTimeMillis() - starTime))
                             Log.i("ttt", "error - " + response.errorMessage)
                         }
@@ -357,7 +358,7 @@ class HomeFragment : AbsFragment() {
                     "updateVehicleDetails" -> {
                         // Read-modify-write: the update is only sent after a successful fetch,
                         // using the fetched object with its name changed. If the fetch fails,
-                        // nothing is logged.
+                        // its error is logged.
                         PortalApiClient.getInstance().getVehicleDetails { response ->
                             if (response.isSuccessful) {
                                 val vehicleDetails = response.result!!
@@ -370,6 +371,8 @@ class HomeFragment : AbsFragment() {
                                         Log.i("ttt", "error - " + response.errorMessage)
                                     }
                                 })
+                            } else {
+                                Log.i("ttt", "error - " + response.errorMessage)
                             }
                         }
                     }
