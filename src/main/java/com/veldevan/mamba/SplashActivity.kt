@@ -144,6 +144,9 @@ class SplashActivity : AbsActivity() {
                             InstallOrderedObdActivity.open(this@SplashActivity)
                         }
                     }
+                } else {
+                    Timber.e("Failed to load user data")
+                    openTutorialScreen()
                 }
 
             }

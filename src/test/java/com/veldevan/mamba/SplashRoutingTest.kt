@@ -83,6 +83,31 @@ class SplashRoutingTest {
         assertTrue(AppHost.nextActivity() is MainActivity)
     }
 
+    /** The user cannot be loaded (portal unreachable): the login is cleared and the logged-out route opens. */
+    @Test
+    fun loggedIn_userNotLoaded_opensLoggedOutRoute() {
+        signIn()
+        PrefUtil.configType = ConfigType.BLE
+        PreferencesHelper.getInstance().storeTutorialFinished(true)
+        consentAlreadyGiven()
+        AppHost.startPortal().stop()
+        launchFromLauncher()
+        assertTrue(AppHost.nextActivity() is AfterTutorialActivity)
+        assertFalse(PortalApiClient.getInstance().isUserLoggedIn)
+    }
+
+    /** The same after the consent banner, which routes on its own. */
+    @Test
+    fun bannerChoice_userNotLoaded_opensLoggedOutRoute() {
+        signIn()
+        PreferencesHelper.getInstance().storeTutorialFinished(true)
+        AppHost.startPortal().stop()
+        launchFromLauncher()
+        assertTrue(AppHost.nextActivity() is ConsentsActivity)
+        AppHost.nextActivity()!!.findViewById<View>(R.id.stub_ot_accept_all).performClick()
+        assertTrue(AppHost.nextActivity() is AfterTutorialActivity)
+    }
+
     @Test
     fun loggedOutAfterTutorial_opensAfterTutorial() {
         consentAlreadyGiven()
