@@ -496,8 +496,8 @@ class ARActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     private val voiceMessagesRunnable = object : Runnable {
         override fun run() {
             // Within the close distance this run speaks nothing and never calls repeat, so the
-            // chain ends here while voiceMessagesStarted stays true until stopVoiceMessages resets
-            // it.
+            // chain ends here and voiceMessagesStarted is cleared so a later fix can start it
+            // again.
             if (currentLocationDistanceToTarget > YOU_ARE_CLOSE_DISTANCE_METERS) {
                 val orientationAngle: FloatArray = FloatArray(3)
                 orientationProvider.getEulerAngles(orientationAngle);
@@ -522,6 +522,8 @@ class ARActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                             }
                         }
                 )
+            } else {
+                voiceMessagesStarted = false
             }
         }
 
