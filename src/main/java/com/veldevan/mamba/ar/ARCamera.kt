@@ -100,6 +100,7 @@ class ARCamera(private val activity: Activity) : SurfaceView(activity), SurfaceH
 
             val parameters = it.parameters
             parameters?.setRotation(orientation)
+            it.parameters = parameters
 
             try {
                 it.setPreviewDisplay(holder)
@@ -134,7 +135,9 @@ class ARCamera(private val activity: Activity) : SurfaceView(activity), SurfaceH
         }
 
         size?.let {
-            camera?.parameters?.setPreviewSize(it.width, it.height)
+            val parameters = camera?.parameters
+            parameters?.setPreviewSize(it.width, it.height)
+            camera?.parameters = parameters
         }
 
         try {
