@@ -27,9 +27,6 @@ class BatteryOptimizationInfoDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        requireActivity().window.run {
-            attributes.dimAmount = 0.3f
-        }
     }
 
     override fun onCreateView(
@@ -43,6 +40,7 @@ class BatteryOptimizationInfoDialog : DialogFragment() {
         dialog?.window?.setBackgroundDrawable(
             ColorDrawable(Color.TRANSPARENT)
         )
+        dialog?.window?.setDimAmount(0.3f)
 
         view.findViewById<ImageView>(R.id.closeButton).setOnClickListener {
             dismiss()
