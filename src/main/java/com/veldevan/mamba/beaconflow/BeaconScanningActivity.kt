@@ -300,6 +300,7 @@ class BeaconScanningActivity : ActionBarActivity(), AdapterView.OnItemSelectedLi
                 // Both flags must be true before moving on. A failed bonding result resets
                 // beaconBonded, so the user can tap again to retry bonding.
                 if (beaconPaired && beaconBonded) {
+                    findViewById<FrameLayout>(R.id.progressView).visibility = View.GONE
                     registrationData?.let { data ->
                         StickBeaconOnWindowActivity.open(this, data)
                     }
