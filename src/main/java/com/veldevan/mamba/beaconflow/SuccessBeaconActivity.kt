@@ -116,8 +116,8 @@ class SuccessBeaconActivity : ActionBarActivity() {
                                     val app = MyApp.getInstance()
                                     app.checkSmartDrive()
 
-                                    // Beacon linking, and the move to MainActivity, happen only
-                                    // when a beacon was paired.
+                                    // Beacon linking happens only when a beacon was paired;
+                                    // MainActivity opens in either case.
                                     if (beacon != null) {
                                         // A scanned beacon carries no subscription (0): link it to the signed-in vehicle's.
                                         PortalApiClient.getInstance().linkAccessoryBeacon(
@@ -131,6 +131,8 @@ class SuccessBeaconActivity : ActionBarActivity() {
                                                 }
                                             }
                                         )
+                                    } else {
+                                        MainActivity.fetchConfigAndOpen(this@SuccessBeaconActivity)
                                     }
                                 } else {
                                     findViewById<FrameLayout>(R.id.progressView).visibility = View.GONE
