@@ -74,7 +74,7 @@ class TurnOnBluetoothActivity : ActionBarActivity() {
 		// again instead.
 		if(!with(PermissionsUtils) { this@TurnOnBluetoothActivity.isBluetoothPermissionsEnabled() }) {
 			resetCheckbox()
-			requestBluetoothScannerPermissions()
+			showBluetoothWarningState()
 			return
 		}
 		showBluetoothGoodState()
