@@ -58,6 +58,7 @@ class BeaconScanningViewModel(val app: Application) : AndroidViewModel(app) {
     }
 
     fun startBeaconScanning() {
+        progressValue = 0
         _beaconsViewMode.postValue(ViewMode.SCANNING)
         beaconScanningTimer.start()
         bleBeaconManager.startScan()
