@@ -29,11 +29,12 @@ class TurnOnLocationDialog : DialogFragmentBase() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Applies a light 0.3 dim through the host activity's window attributes when the fragment
-        // is created.
-        requireActivity().window.apply {
-            attributes.dimAmount = 0.3F
-        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Applies a light 0.3 dim to the dialog's own window each time the dialog starts.
+        dialog?.window?.setDimAmount(0.3F)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
