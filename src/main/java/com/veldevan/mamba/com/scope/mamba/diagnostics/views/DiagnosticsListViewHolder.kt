@@ -41,6 +41,7 @@ class DiagnosticsListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
         // The spinner is hidden by default. Only the BeaconBattery and UnsentTrips branches show
         // it again, and only while the item is loading.
         activityIndicator.visibility = View.GONE
+        iconImageView.clearColorFilter()
 
         when (item.type) {
             DiagnosticItemType.LocationSensor -> {
