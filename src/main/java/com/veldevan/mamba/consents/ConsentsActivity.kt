@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.onetrust.otpublishers.headless.Public.OTCallback
 import com.onetrust.otpublishers.headless.Public.OTEventListener
@@ -51,6 +52,7 @@ class ConsentsActivity : ActionBarActivity() {
 
     private lateinit var otPublishersHeadlessSDK: OTPublishersHeadlessSDK
     private var consentsAsBanner: Boolean = false
+    private var routedAfterBanner: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -184,8 +186,10 @@ class ConsentsActivity : ActionBarActivity() {
      * Crashlytics status other than RESPONSE_CONSENT_GIVEN (1) disables crash collection.
      */
     private fun updateConsentSDKs() {
-        otPublishersHeadlessSDK.getConsentStatusForSDKId(SDK_FIREBASE_ANALYTICS)
+        val analyticsSDKConsent: Int = otPublishersHeadlessSDK.getConsentStatusForSDKId(SDK_FIREBASE_ANALYTICS)
         val crashlyticsSDKConsent: Int = otPublishersHeadlessSDK.getConsentStatusForSDKId(SDK_FIREBASE_CRASHLYTICS)
+
+        FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(analyticsSDKConsent == RESPONSE_CONSENT_GIVEN)
 
         // Crash collection follows the user's consent for the Crashlytics SDK
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(crashlyticsSDKConsent == RESPONSE_CONSENT_GIVEN)
@@ -206,6 +210,8 @@ class ConsentsActivity : ActionBarActivity() {
      * it once it is finished.
      */
     private fun openMainScreenAfterBanner() {
+        if (routedAfterBanner) return
+        routedAfterBanner = true
         if (PortalApiClient.getInstance().isUserLoggedIn) {
             loadUserDataAndOpenMainActivity()
         } else {
@@ -241,7 +247,8 @@ class ConsentsActivity : ActionBarActivity() {
     /**
      * Routing after a successful getUser: BLE config opens the main screen. With an activation
      * date, the first OBD run opens the success screen and later runs open the main screen.
-     * Without an activation date, the install flow opens.
+     * Without an activation date, the install flow opens. A failed getUser has cleared the login,
+     * so it takes the logged-out route, as SplashActivity does.
      */
     private fun loadUserDataAndOpenMainActivity() {
         val rest = PortalApiClient.getInstance()
@@ -260,6 +267,9 @@ class ConsentsActivity : ActionBarActivity() {
                     } else {
                         InstallOrderedObdActivity.open(this@ConsentsActivity)
                     }
+                } else {
+                    Timber.e("Failed to load user data")
+                    openTutorialScreen()
                 }
             }
         })
