@@ -24,6 +24,7 @@ class CropImageActivity : AbsActivity() {
         // The source file is required. Callers must start this activity through editFile, because
         // a missing extra makes this cast throw.
         src = intent.getSerializableExtra(KEY_SRC) as File
+        dst = intent.getSerializableExtra(KEY_DST) as File?
         val file = src!!
         val image = FileUtil.getBitmap(file)
         // If the file cannot be decoded, the crop view is left empty.
