@@ -352,6 +352,7 @@ class DashboardFragment: AbsFragment(), DashboardAdapterListener, DashboardContr
     override fun onTripsLoaded(tripsList: ArrayList<TripGroup>) {
         // The list is kept by reference, so its expended flags are used exactly as delivered.
         groups = tripsList
+        itemExpended = tripsList.any { it.expended }
         reloadList()
     }
 
