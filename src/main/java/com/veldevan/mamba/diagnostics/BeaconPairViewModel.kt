@@ -24,6 +24,7 @@ class BeaconPairViewModel(app: Application) : AndroidViewModel(app) {
     private val _inProgress = MutableLiveData<Boolean>()
     var inProgress: LiveData<Boolean> = _inProgress
     private val handler = Handler(Looper.getMainLooper())
+    private var scanStopped = false
 
     companion object {
         private const val CHECK_BEACONS_PERIOD = 5000L
@@ -66,7 +67,7 @@ class BeaconPairViewModel(app: Application) : AndroidViewModel(app) {
                     // Cancel first so no further ticks or onFinish run after the connection is
                     // found; onFinish would also clear inProgress.
                     cancel()
-                    startCheckingBeaconStatuses()
+                    if (!scanStopped) startCheckingBeaconStatuses()
                     _inProgress.value = false
                 }
                 else -> sBeaconManager?.tryAutomaticallyConnectToBeacons()
@@ -74,13 +75,15 @@ class BeaconPairViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         override fun onFinish() {
+            if (!scanStopped) startCheckingBeaconStatuses()
             _inProgress.value = false
         }
     }
 
-    fun startScan() = SmartDriveHelper.forceScanningBeacons()
+    fun startScan() = SmartDriveHelper.forceScanningBeacons().also { scanStopped = false }
 
     fun stopScan() {
+        scanStopped = true
         stopCheckingBeaconStatuses()
         SmartDriveHelper.releaseScanningBeacons()
     }
@@ -120,6 +123,10 @@ class BeaconPairViewModel(app: Application) : AndroidViewModel(app) {
                 AccessoryBeacon(beaconToPair.macAddress),
                 object : ServiceCallback<ServiceResponse<Void>> {
                     override fun onResult(result: ServiceResponse<Void>) {
+                        if (!result.isSuccessful) {
+                            _inProgress.value = false
+                            return
+                        }
                         val sBeaconManager =
                                 SCPBluetoothScannerManager.retrieveInstance()?.sBeaconManager
                         // Every locally paired beacon is disconnected if connected and then
@@ -137,7 +144,7 @@ class BeaconPairViewModel(app: Application) : AndroidViewModel(app) {
                                 insuredVehicle.policyVehicleUnitId,
                                 insuredVehicle.unitSerialNumber)
                         // The status loop pauses while the timer waits for the connection; the
-                        // timer restarts it once one is seen.
+                        // timer restarts it once one is seen or the wait ends.
                         stopCheckingBeaconStatuses()
                         checkBeaconConnectionTimer.start()
                     }
