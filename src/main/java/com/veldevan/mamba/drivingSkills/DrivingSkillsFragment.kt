@@ -50,7 +50,7 @@ class DrivingInfoFragment : AbsFragment(), DrivingInfoContract.View {
     private var feedbackDetails: TextView? = null
     private var feedbackLayout: RelativeLayout? = null
 
-    private var sevenDaysSelected: Boolean = false
+    private var sevenDaysSelected: Boolean = true
     private var scoreRatingValue: Float = 0.toFloat()
     private var feedbackLayoutAppeared: Boolean = false
     private var globalItem: DrivingSkillsItem? = null
@@ -62,6 +62,9 @@ class DrivingInfoFragment : AbsFragment(), DrivingInfoContract.View {
                               savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_driving_skills, container, false)
 
+        if (this::presenter.isInitialized) {
+            presenter.unSubscribe()
+        }
         presenter = DrivingInfoPresenter()
         presenter.subscribe(this)
 
@@ -242,18 +245,18 @@ class DrivingInfoFragment : AbsFragment(), DrivingInfoContract.View {
                 // Reads the value that the global updateRatingBar call above just stored. The
                 // per-skill calls below overwrite scoreRatingValue, so this read must stay before
                 // them. If scoreRatingBar is null, the value is not refreshed.
-                val score = scoreRatingValue.toDouble()
-                // Values between the ranges, such as 4.55 or 0.95, and values outside 0–5 fall to
-                // the else branch and get the perfect icon.
+                val score = scoreRatingValue
+                // Values outside 0–5 fall to the else branch and get the perfect icon. The bounds
+                // are Float like the score, so a score of exactly 4.1 or 4.6 opens its own range.
                 val iconId = when {
-                    score >= 4.6 && score <= 5.0 -> R.drawable.score_perfect
-                    score >= 4.1 && score <= 4.5 -> R.drawable.score_very_good
-                    score >= 1.0 && score <= 4.0 -> R.drawable.score_good
-                    score >= 0.0 && score <= 0.9 -> R.drawable.score_bad
+                    score >= 4.6f && score <= 5.0f -> R.drawable.score_perfect
+                    score >= 4.1f && score < 4.6f -> R.drawable.score_very_good
+                    score >= 1.0f && score < 4.1f -> R.drawable.score_good
+                    score >= 0.0f && score < 1.0f -> R.drawable.score_bad
                     else -> R.drawable.score_perfect
                 }
-                // Assumes the fragment still has its view when skills arrive.
-                view!!.findViewById<ImageView>(R.id.info_icon).setImageDrawable(resources.getDrawable(iconId))
+                // Skipped when the fragment no longer has its view.
+                view?.findViewById<ImageView>(R.id.info_icon)?.setImageDrawable(resources.getDrawable(iconId))
                 if (topMargin < 0) {
                     animateFeedbackDescription(scoreFeedbackLayout!!)
                 }
@@ -361,10 +364,10 @@ class DrivingInfoFragment : AbsFragment(), DrivingInfoContract.View {
     }
 
     private fun updateTabs() {
-        // Starts the tab opposite to the flag. The flag begins false, so the first view opens on
+        // Starts the tab matching the flag. The flag begins true, so the first view opens on
         // the seven-day range. Either branch sets the flag and calls loadData(false), so this line
         // also triggers the initial load.
-        if (sevenDaysSelected) selectMonthTab() else selectSevenDaysTab()
+        if (sevenDaysSelected) selectSevenDaysTab() else selectMonthTab()
     }
 
     private fun loadData(forceRefresh: Boolean) {
