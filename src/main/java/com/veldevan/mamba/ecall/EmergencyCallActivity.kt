@@ -28,6 +28,7 @@ import timber.log.Timber
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 class EmergencyCallActivity : ActionBarActivity() {
@@ -97,6 +98,8 @@ class EmergencyCallActivity : ActionBarActivity() {
                             }
                             .addOnFailureListener {
                                 Timber.i("Did not get any location from cache before requesting emergency")
+                                val locationRequest = RequestAssistance(retrieveDateFormat(), 1, 0.0, 0.0)
+                                callAssistance(plugInVehicleId, RequestAssistanceBody(locationRequest))
                             }
                 }
 
@@ -224,6 +227,8 @@ class EmergencyCallActivity : ActionBarActivity() {
         super.onDestroy()
         // Cancels the countdown so its callbacks do not run against a destroyed activity.
         finishTimer()
+        currentProgressInSeconds = SECONDS.toInt()
+        currentProgressInPercentage = 0
     }
 
     internal fun maxOutProgress() {
@@ -239,9 +244,11 @@ class EmergencyCallActivity : ActionBarActivity() {
     }
 
     internal fun retrieveDateFormat(): String {
-        // This formats the current time in the default time zone as "yyyy-MM-dd'T'HH:mm:ss" and
+        // This formats the current time in UTC as "yyyy-MM-dd'T'HH:mm:ss" and
         // then appends a literal "Z".
-        return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(Date()) + "Z"
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        return format.format(Date()) + "Z"
     }
 
     private fun resetCheckbox() {

@@ -28,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.time.Instant
+import java.util.TimeZone
 import java.util.UUID
 
 /** J21: the sBeacon emergency button, the full-screen notification, the call screen and its countdown. */
@@ -80,12 +82,21 @@ class EmergencyCallTest {
         assertNull(emergency)
         assertTrue(cancelled.isFinishing)
 
-        // pressed again and left alone: at the end of the 120 s the request goes out
+        // pressed again and left alone: at the end of the 120 s the request goes out, stamped in UTC
+        // whatever the phone's zone
         buttonValue(17)
         val call = openCallScreen()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"))
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         assertTrue(AppHost.idleUntil { server.store().assistanceRequests.isNotEmpty() })
         val request = server.store().assistanceRequests.single()
+        val sent = Instant.parse(request.get("generatedUtcTimestamp").asString)
+        assertTrue(sent.toString(), Math.abs(Instant.now().epochSecond - sent.epochSecond) < 600)
         assertEquals("mz-veh-5001", request.get("VehicleId").asString)
         assertEquals(1, request.get("assistanceRequestType_Id").asInt)
         assertEquals(0.0, request.get("longitude").asDouble, 0.0)
