@@ -28,6 +28,7 @@ import com.veldevan.portalapiclient.models.mzone.RequestAssistanceBody
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -135,11 +136,16 @@ class EmergencyTimerDoneActivity : ActionBarActivity() {
 
                 callAssistance(selectedVehicleId, requestAssistanceBody)
             }.addOnFailureListener {
-                // If the location lookup fails, no assistance request is sent and the dialer opens
-                // directly.
-                openDial()
-                findViewById<ProgressBar>(R.id.loader).visibility = View.GONE
+                // If the location lookup fails, the request is still sent, with 0.0 for both
+                // coordinates.
                 Timber.i("ETDA: Did not get any location from cache before requesting emergency")
+                val requestAssistance = RequestAssistance(
+                    retrieveDateFormat(),
+                    accidentReason,
+                    0.0,
+                    0.0
+                )
+                callAssistance(selectedVehicleId, RequestAssistanceBody(requestAssistance))
             }
         } else {
             // Without permission the request is still sent, with 0.0 for both coordinates.
@@ -229,12 +235,13 @@ class EmergencyTimerDoneActivity : ActionBarActivity() {
     }
 
     /**
-     * Formats the current time to seconds with the default locale, then appends a literal "Z". The
-     * pattern itself carries no zone offset.
+     * Formats the current time in UTC to seconds, with ASCII digits, then appends a literal "Z"
+     * that marks it as UTC.
      */
     private fun retrieveDateFormat(): String {
         val dateFormat =
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(Date())
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         return "${dateFormat}Z"
     }
 
