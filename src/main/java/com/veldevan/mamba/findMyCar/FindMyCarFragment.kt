@@ -128,6 +128,7 @@ class FindMyCarFragment : AbsFragment(), OnMapReadyCallback, FindMyCarContract.V
         // Cancelling the routing task keeps its callbacks from touching the map or views after
         // destroy.
         routingAsyncTask?.cancel(true)
+        googleApiClient?.disconnect()
         super.onDestroy()
     }
 
@@ -210,6 +211,7 @@ class FindMyCarFragment : AbsFragment(), OnMapReadyCallback, FindMyCarContract.V
         } else {
             val currentLocation = getCurrentLocation()
             currentLocation?.apply {
+                myLocationMarker?.remove()
                 myLocationMarker = googleMap?.addMarker(
                     MarkerOptions()
                         .anchor(0.5f, 0.5f)
@@ -287,6 +289,7 @@ class FindMyCarFragment : AbsFragment(), OnMapReadyCallback, FindMyCarContract.V
                         if (maxLng < p.longitude) maxLng = p.longitude
                     }
                 }
+                if (view == null) return@launch
                 pathPolyline = googleMap?.addPolyline(mapPath)
                 animateMapCamera(minLat, maxLat, minLng, maxLng)
             }
@@ -446,7 +449,7 @@ class FindMyCarFragment : AbsFragment(), OnMapReadyCallback, FindMyCarContract.V
                 if (landmarks.isNotEmpty()) {
                     context?.let { context ->
                         Handler().postDelayed(Runnable {
-                            startActivity(
+                            if (isAdded) startActivity(
                                 ARActivity.getActivityIntent(context, it.unitId, landmarks)
                             )
                         }, 250)
