@@ -57,6 +57,7 @@ class BadgesGridAdapter(private val badgeClickListener: BadgeClickListener, priv
             Glide.with(holder.itemView.context).clear(holder.badgeImage)
             holder.badgeImage.visibility = View.GONE
             holder.badgeFlag.visibility = View.GONE
+            holder.itemView.setOnClickListener(null)
         }
 
     }
