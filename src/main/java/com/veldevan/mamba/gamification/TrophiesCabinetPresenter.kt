@@ -38,6 +38,7 @@ class TrophiesCabinetPresenter : TrophiesCabinetContract.Presenter {
             // isRequestInProgress treats either flag being true as a request still running.
             notEarnedRewardsRequestFinished = false
             earnedRewardsRequestFinished = false
+            gameInfoRequestInProgress = false
             // Sorting follows the declaration order of STATE, so badges come out grouped by state.
             val badgesToReturn = universalRewardBadges.sortedBy { it.state }
             checkIfAllRequestsFinished()
@@ -105,6 +106,9 @@ class TrophiesCabinetPresenter : TrophiesCabinetContract.Presenter {
     }
 
     override fun loadGameInfo(forceRefresh: Boolean) {
+        // A second call while both reward requests are pending is ignored.
+        if (gameInfoRequestInProgress) return
+        gameInfoRequestInProgress = true
         // The list is cleared first so badges from an earlier load are not mixed into this one.
         universalRewardBadges.clear()
         view?.dataLoadingStatusChanged(true)
@@ -152,10 +156,10 @@ class TrophiesCabinetPresenter : TrophiesCabinetContract.Presenter {
                         }
                     })
                 } else {
-                    // When the player request fails, the loading indicator is cleared here and the
-                    // levels request never runs.
-                    view?.dataLoadingStatusChanged(false)
+                    // When the player request fails, the levels request never runs; the loading
+                    // indicator is cleared once the reward requests are done too.
                     experienceRequestInProgress = false
+                    checkIfAllRequestsFinished()
                     view?.onNetworkError(result.errorCode, result.errorMessage)
                 }
             }
