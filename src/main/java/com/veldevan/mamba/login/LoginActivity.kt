@@ -235,6 +235,8 @@ class LoginActivity : ActionBarActivity() {
                     }
                 }
             )
+        } else if (error != null && error != "access_denied") {
+            LoginUnsuccessfulActivity.open(this)
         }
     }
 
@@ -288,6 +290,7 @@ class LoginActivity : ActionBarActivity() {
                         }
                     }
                 } else {
+                    showProgress(false)
                     // A message from the server takes priority. Otherwise, authentication and
                     // not-found errors share one message, and every other code maps to its own
                     // text.

@@ -109,6 +109,11 @@ class LoginFlowTest {
         val url = signIn(login, "username=camille.sso&password=Sso2024!").replace(Regex("code=[0-9a-f]+"), "code=unknown")
         redirect(login, url)
         assertEquals(LoginUnsuccessfulActivity::class.java.name, nextStarted()!!.component!!.className)
+
+        // an error other than a refusal, with no code, ends there too
+        val failed = openLogin()
+        redirect(failed, signIn(failed, "username=camille.sso&password=Sso2024!").replace(Regex("code=[0-9a-f]+"), "error=server_error"))
+        assertEquals(LoginUnsuccessfulActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 
     private fun <T : Activity> next(type: Class<T>): T = type.cast(AppHost.nextActivity())!!
