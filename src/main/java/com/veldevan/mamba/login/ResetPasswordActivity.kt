@@ -22,10 +22,10 @@ class ResetPasswordActivity : AbsActivity() {
         setContentView(R.layout.activity_reset_password)
 
         findViewById<Button>(R.id.submit_button).setOnClickListener { attemptReset() }
-        // Runs on every editor action, whatever its actionId, and returns true so the keyboard
-        // never handles the action itself.
+        // Runs on every editor action, whatever its actionId, while no reset is pending, and
+        // returns true so the keyboard never handles the action itself.
         findViewById<EditText>(R.id.email_editText).setOnEditorActionListener { v, actionId, event ->
-            attemptReset()
+            if (findViewById<Button>(R.id.submit_button).isEnabled) attemptReset()
             true
         }
 
