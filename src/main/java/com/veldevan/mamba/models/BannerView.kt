@@ -89,6 +89,7 @@ class BannerView : RelativeLayout {
                 setImage(typedArray.getResourceId(2, it))
             }
         }
+        typedArray.recycle()
     }
 
     /**
