@@ -90,7 +90,11 @@ class EmbeddedWebView : AbsActivity() {
                         val uri = Uri.parse(url)
 
                         if (url.startsWith("mailto:")) {
-                            startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                            val mailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
+
+                            if (mailIntent.resolveActivity(packageManager) != null) {
+                                startActivity(mailIntent)
+                            }
 
                             return true
                         }
