@@ -59,9 +59,9 @@ class ConfirmOrderAddressActivity : ActionBarActivity() {
                 }
             } else {
                 // line4 and line6 joined with ", ", line6 added only when not blank.
-                var temp = it.macifData?.policyOwner?.address?.line4.toString()
+                var temp = it.macifData?.policyOwner?.address?.line4?.toString() ?: ""
                 val additionalInformation =
-                    it.macifData?.policyOwner?.address?.line6.toString()
+                    it.macifData?.policyOwner?.address?.line6?.toString() ?: ""
 
                 if (additionalInformation.isNotBlank()) {
                     temp += ", $additionalInformation"
