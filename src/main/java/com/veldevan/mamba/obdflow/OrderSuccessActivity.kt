@@ -63,8 +63,8 @@ class OrderSuccessActivity : ActionBarActivity() {
                     "$line1, $line2 $line3"
                 }
             } else {
-                val line4 = it.macifData?.policyOwner?.address?.line4.toString()
-                val line5 = it.macifData?.policyOwner?.address?.line6.toString()
+                val line4 = it.macifData?.policyOwner?.address?.line4 ?: ""
+                val line5 = it.macifData?.policyOwner?.address?.line6 ?: ""
                 // The second part is added only when it is not blank.
                 if (line5.isNotBlank()) "$line4, $line5" else line4
             }
@@ -110,7 +110,10 @@ class OrderSuccessActivity : ActionBarActivity() {
                         if(it.isNotEmpty() && it.isNotBlank()) {
                             regData.scopeData?.also {
                                 val line1 = it.deliveryDetails?.address
-                                it.deliveryDetails?.address = "${line1}, ${regData.additionalInfo}"
+                                val extra = ", ${regData.additionalInfo}"
+                                if (line1?.endsWith(extra) != true) {
+                                    it.deliveryDetails?.address = "${line1}${extra}"
+                                }
                             }
 
                         }
