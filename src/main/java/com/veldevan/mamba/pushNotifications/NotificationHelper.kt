@@ -48,7 +48,7 @@ class NotificationHelper(
             primaryChannelWithSound.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                     AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build())
 
             manager.createNotificationChannel(primaryChannelWithSound)
