@@ -45,8 +45,14 @@ object ConfigHelper {
         val file = File(MyApp.context.filesDir, CONFIG_FILE_PATH)
 
         if(file.exists()) {
-            jObject = readJsonFile(file)
-            Log.i(TAG, "finished reading config...")
+            try {
+                jObject = readJsonFile(file)
+                Log.i(TAG, "finished reading config...")
+            } catch (e: Exception) {
+                Timber.e("Error parsing configuration file: " + e.toString())
+                readDefaultConfigurationFile()
+                Log.i(TAG, "Saved config file could not be parsed. Reading default config")
+            }
         } else {
             readDefaultConfigurationFile()
             Log.i(TAG, "Remote config file read failed. Reading default config")
@@ -122,14 +128,24 @@ object ConfigHelper {
                         return@launch
                     }
 
+                    val jsonObject = try {
+                        JSONObject("${response.result}")
+                    } catch (e: Exception) {
+                        null
+                    }
+                    if (jsonObject == null) {
+                        readConfigurationFile().await()
+                        listener?.onConfigFileFetchFailed()
+                        return@launch
+                    }
+
                     val file = File(MyApp.context.filesDir, CONFIG_FILE_PATH)
                     var needToSaveFile = false
                     if (file.exists()) {
-                        val jsonObjectFromFile = readJsonFile(file)
-                        val jsonObject = JSONObject("${response.result}")
+                        val jsonObjectFromFile = try { readJsonFile(file) } catch (e: Exception) { null }
                         // Both sides are parsed and serialized again, so formatting-only
                         // differences in the response do not cause a rewrite.
-                        if(jsonObject.toString() != jsonObjectFromFile.toString()) {
+                        if(jsonObject.toString() != jsonObjectFromFile?.toString()) {
                             // Save to file
                             needToSaveFile = true
                         }
@@ -171,6 +187,7 @@ object ConfigHelper {
         return false
     }
 
+    @Volatile
     private var jObject: JSONObject? = null
 
     private const val NAVIGATION_TYPE_TABBAR = "tabBar"
