@@ -32,10 +32,12 @@ object FileUtil {
     @Throws(IOException::class)
     fun copyToAppInternal(src: Uri, newName: String?) {
         val context = MyApp.context
-        val srcFileDescriptor = context.contentResolver.openFileDescriptor(src, "r")?.fileDescriptor
-        FileInputStream(srcFileDescriptor).channel.use { fileInput ->
-            context.openFileOutput(newName.let { if (it.isNullOrEmpty()) getName(src) else it }, Context.MODE_PRIVATE).channel.use { fileOutput ->
-                fileOutput.transferFrom(fileInput, 0, fileInput.size())
+        context.contentResolver.openFileDescriptor(src, "r").use { srcPfd ->
+            val srcFileDescriptor = srcPfd?.fileDescriptor
+            FileInputStream(srcFileDescriptor).channel.use { fileInput ->
+                context.openFileOutput(newName.let { if (it.isNullOrEmpty()) getName(src) else it }, Context.MODE_PRIVATE).channel.use { fileOutput ->
+                    fileOutput.transferFrom(fileInput, 0, fileInput.size())
+                }
             }
         }
     }
@@ -82,11 +84,13 @@ object FileUtil {
     fun copy(src: Uri, dest: File) {
         dest.parentFile?.mkdirs()
         try {
-            FileInputStream(
-                MyApp.context.contentResolver.openFileDescriptor(src, "r")?.fileDescriptor
-            ).channel.use { fileInput ->
-                FileOutputStream(dest).channel.use { fileOutput ->
-                    fileOutput.transferFrom(fileInput, 0, fileInput.size())
+            MyApp.context.contentResolver.openFileDescriptor(src, "r").use { srcPfd ->
+                FileInputStream(
+                    srcPfd?.fileDescriptor
+                ).channel.use { fileInput ->
+                    FileOutputStream(dest).channel.use { fileOutput ->
+                        fileOutput.transferFrom(fileInput, 0, fileInput.size())
+                    }
                 }
             }
         } catch (e: Exception) {
@@ -118,7 +122,7 @@ object FileUtil {
             return null
 
         return try {
-            BitmapFactory.decodeStream(FileInputStream(file))
+            FileInputStream(file).use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             null
@@ -174,14 +178,14 @@ object FileUtil {
 
     fun getPredefinedAvatar(name: String): Bitmap? {
         return try {
-            BitmapFactory.decodeStream(MyApp.context.assets.open("$AVATARS_DIR/$name"))
+            MyApp.context.assets.open("$AVATARS_DIR/$name").use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             null
         }
     }
 
-    fun getAvatarFile(): File? = avatarDir?.listFiles()?.firstOrNull()
+    fun getAvatarFile(): File? = avatarDir?.listFiles()?.firstOrNull { it.name == AVATAR_FILE }
 
     fun saveAvatarTmp(src: Uri): File = File(avatarDir, AVATAR_FILE_TMP).also {
         copy(src, it)
