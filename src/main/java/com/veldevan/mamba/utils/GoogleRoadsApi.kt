@@ -30,6 +30,7 @@ object GoogleRoadsApi {
             true,
             *points.toTypedArray()
         )
+        val request = pendingResult
         pendingResult!!.setCallback(object : PendingResult.Callback<Array<SnappedPoint>> {
             override fun onResult(result: Array<SnappedPoint>?) {
                 // A null result is reported as success with an empty list, not as a failure.
@@ -37,12 +38,12 @@ object GoogleRoadsApi {
                     result?.map { it.location }
                         ?: listOf()
                 )
-                pendingResult = null
+                if (pendingResult === request) pendingResult = null
             }
 
             override fun onFailure(e: Throwable) {
                 listener?.onSnapToRoadsFailed(e)
-                pendingResult = null
+                if (pendingResult === request) pendingResult = null
             }
         })
     }
