@@ -207,9 +207,10 @@ object SmartDriveHelper {
 
 
         /* REGISTER NOTIFICATION RECEIVER */
+        mOnNotificationClickReceiver?.let { context.unregisterReceiver(it) }
         mOnNotificationClickReceiver = OnNotificationClickReceiver()
-        // Calling configureSmartDrive again without a stop in between registers another receiver
-        // and overwrites this reference. Only the newest receiver can then be unregistered.
+        // Calling configureSmartDrive again without a stop in between first unregisters the
+        // earlier receiver, so only the newest one stays registered.
         context.registerReceiver(
             mOnNotificationClickReceiver, IntentFilter("com.veldevan.android.ACTION_CALL_CURRENT_TRIP_ACTIVITY")
         )
@@ -398,6 +399,7 @@ object SmartDriveHelper {
         filter.addAction("com.Scope.android.ACTION_TRIP_STARTED")
         filter.addAction("com.Scope.android.ACTION_TRIP_ENDED")
         val lbm = LocalBroadcastManager.getInstance(context)
+        lbm.unregisterReceiver(tripEventReceiver)
         lbm.registerReceiver(tripEventReceiver, filter)
     }
 
