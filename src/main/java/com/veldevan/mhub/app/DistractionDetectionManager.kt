@@ -117,6 +117,8 @@ class DistractionDetectionManager(val context: Context, private val owner: Lifec
 
         isMonitoring = false
         tripStartDate = null
+        previousEvent = null
+        potentialEndLocation = null
         // Ids restart from the default for each trip unless a custom start id is set again.
         eventId = DEFAULT_START_ID
 
@@ -263,8 +265,8 @@ class DistractionDetectionManager(val context: Context, private val owner: Lifec
             )
             distractionDetectionEventTriggered(newEvent)
         })
-        // The stored location is not reset after an end event. A later end with no new pause will
-        // report it again.
+        // The stored location is reset after each end event. An end with no pause of its own (a
+        // call) reports the current location instead of an earlier pause's.
         liveDistractedDriverEventPaused.observe(owner, Observer<Void> {
             //Get the latest location for that event
             potentialEndLocation = listener?.onDistractedDriverEventPaused()
@@ -312,7 +314,9 @@ class DistractionDetectionManager(val context: Context, private val owner: Lifec
                 previousEvent.timestamp = newEvent.timestamp
                 //send distraction end event for the previous type
                 this.previousEvent = null
-                listener?.onDistractedDriverEndEventDetected(previousEvent, potentialEndLocation)
+                listener?.onDistractedDriverEndEventDetected(previousEvent,
+                        potentialEndLocation ?: listener?.onDistractedDriverEventPaused())
+                potentialEndLocation = null
                 eventId++
 
             }
@@ -343,6 +347,7 @@ class DistractionDetectionManager(val context: Context, private val owner: Lifec
             if (it.distractionType == DistractionDetectionType.USING_PHONE) {
                 listener?.onDistractedDriverEventCanceled(previousEvent!!)
                 previousEvent = null
+                potentialEndLocation = null
                 // The id is used up even though no end event was sent.
                 eventId++
             }
