@@ -35,7 +35,7 @@ class EmergencyCallSpeakerManager(val context: Context) {
      * The speakers are disabled once the phone goes back to idle
      */
     private val phoneStateListener = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             val stateString = when (state) {
                 TelephonyManager.CALL_STATE_IDLE -> {
                     // Runs on every transition to idle, whatever state came before.
