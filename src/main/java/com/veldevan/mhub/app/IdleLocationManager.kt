@@ -76,7 +76,9 @@ object IdleLocationManager {
             val averageCalculatedSpeed = calculateAverageSpeed(sortedBuffer)
 
             // Update the thresholds and log the new values
-            speedThreshold = averageSpeed
+            if (sortedBuffer.isNotEmpty()) {
+                speedThreshold = averageSpeed
+            }
 
             // Calculated speed must not be negative (-1 means no valid samples)
             if (averageCalculatedSpeed >= 0) {
