@@ -22,6 +22,7 @@ import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleService;
 import androidx.lifecycle.MutableLiveData;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -343,9 +344,9 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                             // try is again 21 ticks later.
                             savedTime = time;
                             Timber.i("Skipping regular position update because no movement has been detected since the last update");
-                            // Standing still between regular positions can start the end countdown
-                            // on its own, unless activity recognition still says IN_VEHICLE.
-                            if (!endTimerIsRunning && currentActivity.getType() != DetectedActivity.IN_VEHICLE) {
+                            // With autostop on, standing still between regular positions can start
+                            // the end countdown on its own, unless activity recognition still says IN_VEHICLE.
+                            if (autostopPref && !endTimerIsRunning && currentActivity.getType() != DetectedActivity.IN_VEHICLE) {
                                 Timber.i("Starting trip end timer because of skipped regular position update");
                                 // Reset the speed shown in the UI to zero
                                 smartDriveManager.liveGPSSpeed.setValue(0f);
@@ -463,7 +464,9 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         Timber.i("Service started, start id " + startId + ": " + intent);
-        configureService();
+        if (!serviceFinishedSetup) {
+            configureService();
+        }
         return START_STICKY;
     }
 
@@ -624,6 +627,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         removeDialogNotification();
         disableActivityRecognitionClient();
         stopLocationUpdates();
+        stopIdleLocationUpdates();
         unregisterBroadcastReceivers();
         PreferenceManager
                 .getDefaultSharedPreferences(this)
@@ -863,6 +867,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
             if (SCPSmartDriveManager.getInstance(this).trip != null) {
                 finalLocation = location;
                 endTrip(false);
+                startLocationUpdates();
             }
             tripEndLocationBuffer = null;
             locationBuffer = null;
@@ -999,7 +1004,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                 } else {
                     // While a trip is recording, every other unfinished trip is closed without the
                     // 2-minute resume rule.
-                    if (trip != smartDriveManager.trip) {
+                    if (trip.id != smartDriveManager.trip.id) {
                         mSmartDriveDBHelper.deleteAllPendingEventsForTrip(trip);
                         if (trip.distance < 0) {
                             Timber.i("Active trip already selected. Deleting unfinished trip. It was shorter than 100m");
@@ -1007,6 +1012,10 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                         } else {
                             Timber.i("Active trip already selected. Finalizing unfinished trip");
                             Event lastFinalEvent = mSmartDriveDBHelper.getTripsLastPosition(trip);
+                            if (lastFinalEvent == null) {
+                                mSmartDriveDBHelper.deleteTrip(trip);
+                                continue;
+                            }
                             trip.tripEnd = lastFinalEvent;
                             lastFinalEvent.type = EventType.TripShutdown;
                             SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1245,8 +1254,10 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                 public void onSuccess(Object o) {
                     Timber.i("Location updates stopped");
                     // Idle updates are restored only in builds that record without a beacon
-                    // requirement, and only after removal actually succeeded.
-                    if (!mSmartDriveManager.getTripRecordingOnlyWhenBeaconInRange()) {
+                    // requirement, only after removal actually succeeded, and only while the
+                    // service is alive.
+                    if (!mSmartDriveManager.getTripRecordingOnlyWhenBeaconInRange()
+                            && getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
                         startIdleLocationUpdates();
                     }
                 }
@@ -1370,7 +1381,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                             }
                         }
                         if (newLocation.getLatitude() != location.getLatitude() || newLocation.getLongitude() != location.getLongitude()) {
-                            movementDirection = getMovementDirection(newLocation, location);
+                            movementDirection = getMovementDirection(location, newLocation);
                         }
                     }
                     location = newLocation;
@@ -1851,7 +1862,6 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         event.timestamp = new DateTime(location.getTime());
         event.speed = convertToKmPerHour(location.getSpeed());
         event.startTime = new DateTime(location.getTime());
-        event.odometer = getOdometer(event.distance);
 
         if (SCPSmartDriveManager.getInstance(this).trip.tripStart != null) {
             // Trip duration is in whole seconds since the TripStartup event and stays unset until
@@ -1897,9 +1907,11 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
             }
             unapprovedEvents.add(event);
             event.distance = unapprovedDistance;
+            event.odometer = getOdometer(SCPSmartDriveManager.getInstance(this).trip.distance + event.distance);
         } else {
             event.trip = SCPSmartDriveManager.getInstance(this).trip;
             event.distance = SCPSmartDriveManager.getInstance(this).trip.distance;
+            event.odometer = getOdometer(event.distance);
         }
 
         mSmartDriveDBHelper.saveEvent(event);
@@ -1920,7 +1932,6 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         event.timestamp = new DateTime(distractionEvent.getTimestamp());
         event.speed = convertToKmPerHour(location.getSpeed());
         event.startTime = new DateTime(location.getTime());
-        event.odometer = getOdometer(event.distance);
 
         event.startLatitude = location.getLatitude();
         event.startLongitude = location.getLongitude();
@@ -1955,6 +1966,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
             }
             unapprovedEvents.add(event);
             event.distance = unapprovedDistance;
+            event.odometer = getOdometer(SCPSmartDriveManager.getInstance(this).trip.distance + event.distance);
         } else {
             if (event.type == EventType.DistractedDrivingStart) {
                 Timber.d("Distraction: New distraction start event generated with type:%s, DistractionId: %s", distractionEvent.getDistractionType().toString(), distractionEvent.getId());
@@ -1963,6 +1975,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
             }
             event.trip = SCPSmartDriveManager.getInstance(this).trip;
             event.distance = SCPSmartDriveManager.getInstance(this).trip.distance;
+            event.odometer = getOdometer(event.distance);
         }
 
         mSmartDriveDBHelper.saveEvent(event);
@@ -2026,15 +2039,15 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                     continue;
                 }
                 float distance = e.location.distanceTo(lastLocation);
-                event.distance += distance;
+                event.distance += distance / 1000;
                 lastLocation = e.location;
             }
         } else {
-            // With one or two entries, distance is set to the straight line between first and
-            // last. With one entry that is 0.
+            // With one or two entries, the straight line between first and last is added. With
+            // one entry that is 0.
             accelerations.add(start.gForece);
             accelerations.add(end.gForece);
-            event.distance = start.location.distanceTo(end.location);
+            event.distance += start.location.distanceTo(end.location) / 1000;
         }
 
         // Longitudinal events fill the Y fields and cornering fills the X fields. The values are
@@ -2410,11 +2423,12 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                 RecordTripService.this.finalLocation = RecordTripService.this.location;
             }
             Location finalLocationPosition = RecordTripService.this.finalLocation;
+            boolean wasInVehicle = currentActivity.getType() == DetectedActivity.IN_VEHICLE;
             endTrip(true);
 
             // This uses the same passive-trip trick as noButtonPressed. A manual end while still
             // driving above 10 km/h would otherwise let autostart begin a new trip straight away.
-            if (RecordTripService.this.autostartPref && currentActivity.getType() == DetectedActivity.IN_VEHICLE
+            if (RecordTripService.this.autostartPref && wasInVehicle
                     && finalLocationPosition != null && convertToKmPerHour(finalLocationPosition.getSpeed()) > 10) {
                 startTrip(TripMode.Passive);
             }
@@ -3245,20 +3259,22 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                 }
 
                 String line = dataFeederBufferedReader.readLine();
-                // At end of file a STILL activity and a zero-speed copy of the last fix are fed.
-                // This lets the normal end-timer logic close the trip.
+                // At end of file a STILL activity and, when there is one, a zero-speed copy of
+                // the last fix are fed. This lets the normal end-timer logic close the trip.
                 if(line == null) {
                     // end of the file: report standing still with zero speed
                     ActivityRecognitionResult result = new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.STILL, 100), System.currentTimeMillis(), System.currentTimeMillis());
                     handleDetectedActivity(result);
-                    Location l = new Location("");
-                    l.setLatitude(location.getLatitude());
-                    l.setLongitude(location.getLongitude());
-                    l.setBearing(location.getBearing());
-                    l.setAltitude(location.getAltitude());
-                    l.setAccuracy(location.getAccuracy());
-                    l.setSpeed(0);
-                    onLocationChanged(l);
+                    if (location != null) {
+                        Location l = new Location("");
+                        l.setLatitude(location.getLatitude());
+                        l.setLongitude(location.getLongitude());
+                        l.setBearing(location.getBearing());
+                        l.setAltitude(location.getAltitude());
+                        l.setAccuracy(location.getAccuracy());
+                        l.setSpeed(0);
+                        onLocationChanged(l);
+                    }
                     stopDataFeeding();
                     return;
                 }

@@ -64,7 +64,7 @@ public class Event implements Serializable {
 	@DatabaseField
 	public int maxSpeed;
 	/**
-	 * Trip distance at this event (km); for behaviour events the metres covered.
+	 * Trip distance at this event (km).
 	 */
 	@DatabaseField
 	public float distance;

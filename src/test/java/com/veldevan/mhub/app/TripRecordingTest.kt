@@ -3,6 +3,7 @@ package com.veldevan.mhub.app
 import android.Manifest
 import android.content.Intent
 import android.location.Location
+import androidx.preference.PreferenceManager
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.j256.ormlite.android.apptools.OpenHelperManager
@@ -170,6 +171,7 @@ class TripRecordingTest {
         fun stored(type: Notification.Type) = runBlocking { NotificationsRoom.getByType(type) }.size
         val starts = stored(Notification.Type.TRIP_START)
         val ends = stored(Notification.Type.TRIP_END)
+        val odometer = PreferenceManager.getDefaultSharedPreferences(TripDrive.app).getFloat("OdometerValue", 0f)
         val service = TripDrive.startService().get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
         // Beacon-only mode: location updates wait for my car reported in range and moving.
@@ -189,6 +191,13 @@ class TripRecordingTest {
         assertTrue(trip.distance > 0.5f)
         val types = TripDrive.db().getAllEventsForTrip(trip).map { it.type }
         assertTrue(types.toString(), types.containsAll(listOf(EventType.TripStartup, EventType.RegularPosition, EventType.TripShutdown)))
+        // Driving east: each position heads at 90° and its odometer counts the trip so far.
+        val positions = TripDrive.db().getAllEventsForTrip(trip).filter { it.type == EventType.RegularPosition && it.direction >= 0 }
+        assertTrue(positions.isNotEmpty())
+        positions.forEach {
+            assertEquals(90.0, it.direction, 1.0)
+            assertEquals(odometer + it.distance, it.odometer, 0.001f)
+        }
         // One start and one end notification more (the notifications database outlives a test).
         AppHost.idleUntil(3_000) { stored(Notification.Type.TRIP_END) == ends + 1 }
         assertEquals(starts + 1, stored(Notification.Type.TRIP_START))
