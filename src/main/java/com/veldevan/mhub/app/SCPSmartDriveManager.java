@@ -376,6 +376,19 @@ public class SCPSmartDriveManager {
         ContextCompat.startForegroundService(mContext, broadcastIntent);
     }
 
+    private boolean isRecordTripServiceRunning() {
+        ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager == null)
+            return false;
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (service.service.getClassName().equals(RecordTripService.class.getName())
+                    && mContext.getApplicationInfo().uid == service.uid) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void stopRecordTripService(){
         Intent intent = new Intent("com.veldevan.android.ACTION_KILL_SERVICE");
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -424,18 +437,19 @@ public class SCPSmartDriveManager {
 
     /**
      * Starts recording of a trip manually. The trip is ended with {@link #manualTripStop()}.
-     * If trip auto start is disabled, the record trip service is started first and the trip
-     * is started once the service reports that it is created.
+     * If trip auto start is disabled and the record trip service is not running, the service is
+     * started first and the trip is started once the service reports that it is created.
      */
     public void manualTripStart() {
-        // With auto start enabled, the record trip service is expected to be running already, so
-        // only the start broadcast is sent. Otherwise the receiver is registered before the
-        // service starts so its creation broadcast cannot be missed.
-        if (isTripAutoStartEnabled()) {
+        // With auto start enabled, or when the record trip service is already running, only the
+        // start broadcast is sent. Otherwise the receiver is registered (once) before the service
+        // starts so its creation broadcast cannot be missed.
+        if (isTripAutoStartEnabled() || isRecordTripServiceRunning()) {
             startTrip();
         } else {
             //1. Register broadcast receiver
             IntentFilter intentFilter = new IntentFilter("com.veldevan.android.ACTION_SERVICE_IS_CREATED");
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(serviceIsCreatedBroadcast);
             LocalBroadcastManager.getInstance(mContext).registerReceiver(serviceIsCreatedBroadcast, intentFilter);
             //2. Run the service
             runRecordTripService();
@@ -539,6 +553,9 @@ public class SCPSmartDriveManager {
     }
 
     public boolean joinTrips(Trip trip1, Trip trip2) {
+        if (mSDDatabaseHelper == null) {
+            mSDDatabaseHelper = OpenHelperManager.getHelper(mContext, SDDatabaseHelper.class);
+        }
         // Only joining if difference between two timestamps is < 15 minutes
         if (trip1.tripStart.timestamp.getMillis() - trip2.tripEnd.timestamp.getMillis() >= 0 && trip1.tripStart.timestamp.getMillis() - trip2.tripEnd.timestamp.getMillis() < 1000 * 60 * 15) {
             mSDDatabaseHelper.joinTrips(trip2, trip1);
