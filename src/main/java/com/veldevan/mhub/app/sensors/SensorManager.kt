@@ -175,7 +175,9 @@ open class SensorManager(context: Context, private val owner: LifecycleOwner) {
 
     private fun clearAccelerationBuffer() {
         Timber.i("CLEARING ACCELERATION BUFFER")
-        accelerationBuffer.clear()
+        synchronized(accelerationBuffer) {
+            accelerationBuffer.clear()
+        }
     }
 
     companion object {
