@@ -115,8 +115,11 @@ class TransmissionClient(context: Context) {
         if (mBatches != null) {
             // Set before any batch goes out. Each success or failure callback decrements it, and
             // the callback that brings it to zero ends the transmission.
-            mUnsentBatchCounter = mBatches!!.size
+            mUnsentBatchCounter = mBatches!!.count { it.hasMessages() }
             handler?.onTransmissionStart()
+            if (mUnsentBatchCounter == 0) {
+                endTransmission(null)
+            }
 
             for (batch in mBatches!!) {
                 // Batches without messages are not sent.
@@ -445,7 +448,7 @@ class TransmissionClient(context: Context) {
         incidentProto.timestampMilliseconds = (incident.actualIncidentTimestamp.toInt())
         incidentProto.accidentLatitude = incidentLocation.latitude
         incidentProto.accidentLongitude = incidentLocation.longitude
-        incidentProto.startSpeedKmh = incidentLocation.speed.toInt()
+        incidentProto.startSpeedKmh = (incidentLocation.speed * 3.6f).toInt()
         incidentProto.maxAccelerationR = incident.maximumResultantVector
         incidentProto.averageAccelerationR = incident.averageResultantVector
         incidentProto.averageAccelerationX = incident.averageVector.x
