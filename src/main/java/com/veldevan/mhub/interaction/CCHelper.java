@@ -92,9 +92,10 @@ public class CCHelper {
     }
 
     public void unbindCCFramework(Context context) {
-        if (mBound) {
+        if (mBound || binds) {
             context.unbindService(mConnection);
             mBound = false;
+            binds = false;
         }
     }
 
