@@ -74,9 +74,11 @@ public class LizyHelper {
     }
 
     public void unbindLizyFramework() {
-        if (mBound) {
+        if (mBound || binds) {
             mContext.unbindService(mConnection);
             mBound = false;
+            binds = false;
+            if (mPending != null) mPending.clear();
         }
     }
 
