@@ -48,6 +48,7 @@ public class iBHelper {
     private final Messenger mReplyMessenger = new Messenger(new IncomingHandler(this));
     private Messenger mService;
     private boolean mBound;
+    private boolean mBindRequested;
     private int mCheckingMode = 1;
 
     public interface Listener {
@@ -92,14 +93,15 @@ public class iBHelper {
         sActive = this;
         Intent intent = new Intent();
         intent.setClassName(context.getPackageName(), "com.veldevan.ibeacons.interaction.iBFrameworkService");
-        context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindBeaconsFramework(Context context) {
         if (sActive == this) sActive = null;
-        if (mBound) {
-            send(MSG_STOP, mCheckingMode);
+        if (mBindRequested) {
+            if (mBound) send(MSG_STOP, mCheckingMode);
             context.unbindService(mConnection);
+            mBindRequested = false;
             mBound = false;
         }
     }
