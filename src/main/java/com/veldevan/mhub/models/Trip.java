@@ -300,12 +300,15 @@ public class Trip implements Serializable
 	 * Get Trip start event
 	 */
 	public Event getTripStart() {
-		// Only consulted when no start event is linked. The loop keeps the last event the iterator
-		// returns and caches it in tripStart.
+		// Only consulted when no start event is linked. The loop keeps the first event the iterator
+		// returns (earliest by timestamp) and caches it in tripStart.
 		if (tripStart == null && events.size() > 0) {
 			Iterator<Event> iterator = events.iterator();
 			while (iterator.hasNext()) {
-				tripStart = iterator.next();
+				Event event = iterator.next();
+				if (tripStart == null) {
+					tripStart = event;
+				}
 			}
 		}
 
