@@ -29,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
 import org.joda.time.Period
 import timber.log.Timber
+import java.util.concurrent.atomic.AtomicInteger
 
 class TripManagementHelper private constructor(internal val appContext: Context) : TransmissionManagerListener{
     internal val ccHelper: CCHelper
@@ -164,7 +165,7 @@ class TripManagementHelper private constructor(internal val appContext: Context)
         runBlocking {
             GlobalScope.launch (Dispatchers.Default){
                 val dbHelper = OpenHelperManager.getHelper(appContext, SDDatabaseHelper::class.java)
-                var requestCounter = 0
+                val requestCounter = AtomicInteger(0)
 
                 val serialList = dbHelper.getVehicleList()
                 for (serial in serialList){
@@ -190,14 +191,18 @@ class TripManagementHelper private constructor(internal val appContext: Context)
                         // at the last trip. With days 10,10,12,12 the third trip flushes [t1,t2]
                         // and starts a new group, and the last trip flushes [t3,t4].
                         if (trip.startTime.dayOfYear != date || index == eventList.size-1) {
+                            // A last trip on a new day closes the previous group first and is then
+                            // flushed on its own in a second pass.
+                            var flushAgain = index == eventList.size-1 && trip.startTime.dayOfYear != date
+                            do {
                             // The last trip is added before the flush, because no later iteration
                             // would flush it.
-                            if (index == eventList.size-1 && (trip.status == EventStatus.DELIVERED || trip.status == EventStatus.FAILED_TO_SEND)){
+                            if (index == eventList.size-1 && trip.startTime.dayOfYear == date && (trip.status == EventStatus.DELIVERED || trip.status == EventStatus.FAILED_TO_SEND)){
                                 tempList.add(trip)
                             }
 
                             if (!tempList.isEmpty()) {
-                                requestCounter++
+                                requestCounter.incrementAndGet()
 
                                 val localTrips = ArrayList(tempList)
 
@@ -206,7 +211,6 @@ class TripManagementHelper private constructor(internal val appContext: Context)
                                     // the day group.
                                     ccHelper.getSentTrips(serial, localTrips[0].startTime, object : ServiceCallback<ServiceResponse<EntityList<PortalTrip>>> {
                                         override fun onResult(response: ServiceResponse<EntityList<PortalTrip>>) {
-                                            requestCounter--
 
                                             if (response.isSuccessful){
                                                 val result = response.result as EntityList<PortalTrip>
@@ -245,19 +249,22 @@ class TripManagementHelper private constructor(internal val appContext: Context)
                                                 }
 
                                             }
+
+                                            // The counts are refreshed once no request is still
+                                            // outstanding, after this response's deletions.
+                                            if (requestCounter.decrementAndGet() == 0) {
+                                                GlobalScope.launch(Dispatchers.Main) { refreshTripCount() }
+                                            }
                                         }
                                     })
-
-                                    // The counts are refreshed only if no request is still
-                                    // outstanding at this point.
-                                    if (requestCounter == 0){
-                                        refreshTripCount()
-                                    }
                                 }
                             }
 
                             date = trip.startTime.dayOfYear
                             tempList = ArrayList()
+                            val again = flushAgain
+                            flushAgain = false
+                            } while (again)
                         }
 
                         // Only DELIVERED or FAILED_TO_SEND trips are grouped; other trips still
