@@ -393,7 +393,7 @@ public class PortalApiClient {
 
         // Formats the current moment in GMT with a literal Z appended, giving a UTC timestamp to
         // the second. Without setTimeZone the digits would be local time while still ending in Z.
-        SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdf.setTimeZone( TimeZone.getTimeZone("GMT"));
         user.TermsAndConditionsAcceptance = sdf.format( new Date() );
 
@@ -416,7 +416,7 @@ public class PortalApiClient {
         RegistrationUser user = new RegistrationUser();
         user.DeviceId = getDeviceId();
 
-        SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdf.setTimeZone( TimeZone.getTimeZone("GMT"));
 
         // Two separate Date instances are used, so the two stamps can differ by one second when
@@ -496,7 +496,7 @@ public class PortalApiClient {
 
         // Same GMT timestamp format as register; both acceptance fields are stamped with the time
         // of this call.
-        SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdf.setTimeZone( TimeZone.getTimeZone("GMT"));
 
         RegisterWithInvitationBody registerBody = new RegisterWithInvitationBody();
@@ -1676,12 +1676,15 @@ public class PortalApiClient {
     public void createPlaceRule( @NonNull PlaceRule placeRule, @NonNull final ServiceCallback<ServiceResponse<PlaceRule>> callback ) {
         // Sets the events type from the insured vehicle whose unit id matches the rule: "Geofence"
         // for a SmartDrive vehicle, "All" otherwise. With no match, the rule's existing eventsType
-        // is sent untouched; if several vehicles share the id, the last one wins. The list must be
-        // non-null, because a for-each over null throws NullPointerException. The rule object
+        // is sent untouched; if several vehicles share the id, the last one wins. A null list
+        // also leaves eventsType untouched. The rule object
         // passed in is modified, not copied.
-        for (InsuredVehicle vehicle : getInsuredVehiclesList()) {
-            if (vehicle.getPolicyVehicleUnitId() == placeRule.policyVehicleUnitId)
-                placeRule.eventsType = vehicle.isSmartDriveVehicle() ? "Geofence" : "All";
+        List<InsuredVehicle> vehicles = getInsuredVehiclesList();
+        if (vehicles != null) {
+            for (InsuredVehicle vehicle : vehicles) {
+                if (vehicle.getPolicyVehicleUnitId() == placeRule.policyVehicleUnitId)
+                    placeRule.eventsType = vehicle.isSmartDriveVehicle() ? "Geofence" : "All";
+            }
         }
         mRestClientCore.createPlaceRule( placeRule, callback );
     }
