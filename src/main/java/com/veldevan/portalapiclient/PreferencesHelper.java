@@ -210,6 +210,10 @@ public class PreferencesHelper {
 
     void clearLoginData() {
         storeUsername(null);
+        storePassword(null);
+        storeFirstName(null);
+        storeLastName(null);
+        storeEmail(null);
         storeUserId(-1);
         storeToken(null);
         storeInsuredVehicle(null, null, null);
