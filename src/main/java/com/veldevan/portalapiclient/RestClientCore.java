@@ -203,7 +203,7 @@ class RestClientCore {
                     final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 
                     @Override
-                    public Date deserialize(JsonElement json, Type typeOfT,
+                    public synchronized Date deserialize(JsonElement json, Type typeOfT,
                                             JsonDeserializationContext context) throws JsonParseException {
                         try {
                             return df.parse(json.getAsString());
