@@ -259,8 +259,7 @@ public class CCFrameworkService extends Service {
                             configurationType, new ServiceCallback<ServiceResponse<Void>>() {
                                 @Override
                                 public void onResult(ServiceResponse<Void> response) {
-                                    // the reply is sent with the remove code
-                                    ResponseHelper.sendVoidResponse(MSG_REMOVE_RECORDING_BEACON, mContext,
+                                    ResponseHelper.sendVoidResponse(MSG_SET_RECORDING_BEACON, mContext,
                                             replyToMessenger, response);
                                 }
                             });
