@@ -62,7 +62,7 @@ public class Badge implements Parcelable {
             badge.dateCreatedUtc = new DateTime(in.readLong());
             badge.badgeAwardSummary = in.readString();
             badge.status = in.readString();
-            badge.ruleId = in.readInt();
+            badge.ruleId = (Integer) in.readValue(Integer.class.getClassLoader());
             return badge;
         }
 
@@ -93,6 +93,6 @@ public class Badge implements Parcelable {
         out.writeLong(this.dateCreatedUtc.getMillis());
         out.writeString(this.badgeAwardSummary);
         out.writeString(this.status);
-        out.writeInt(this.ruleId);
+        out.writeValue(this.ruleId);
     }
 }
