@@ -55,10 +55,8 @@ public class Event implements Parcelable, Serializable {
         // Only epoch milliseconds are parcelled, so the restored timestamp uses the default time
         // zone.
         this.localTimestamp = new DateTime(in.readLong());
-        // Sized to 2 because readDoubleArray needs the destination length to match what was
-        // written. Position must therefore hold exactly two values when parcelled.
-        this.position = new double[2];
-        in.readDoubleArray(this.position);
+        // createDoubleArray restores the array at whatever length was written, or null.
+        this.position = in.createDoubleArray();
         this.speed = in.readInt();
         this.unitOfDistanceCode = in.readString();
     }
