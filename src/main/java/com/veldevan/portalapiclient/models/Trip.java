@@ -108,18 +108,18 @@ public class Trip implements Parcelable, Serializable
         // Timestamps travel as epoch milliseconds, so they come back in the default time zone.
         this.endLocalTimestamp = new DateTime(in.readLong());
         endLocation = in.readString();
-        // Null coordinates were written as 0.0, so after unparcelling both entries are non-null.
+        // Null coordinates were written as NaN, so after unparcelling they are null again.
         endPosition = new Double[2];
-        endPosition[0] = in.readDouble();
-        endPosition[1] = in.readDouble();
+        endPosition[0] = readCoordinate(in);
+        endPosition[1] = readCoordinate(in);
         maxSpeed = in.readDouble();
         numberOfDriverBehaviourExceptions = in.readInt();
         numberOfExceptions = in.readInt();
         startLocalTimestamp = new DateTime(in.readLong());
         startLocation = in.readString();
         startPosition = new Double[2];
-        startPosition[0] = in.readDouble();
-        startPosition[1] = in.readDouble();
+        startPosition[0] = readCoordinate(in);
+        startPosition[1] = readCoordinate(in);
         isBusiness = in.readByte() != 0;
         sourceKey = in.readString();
         duration = in.readString();
@@ -130,6 +130,12 @@ public class Trip implements Parcelable, Serializable
         // null.
         tripEventList = new ArrayList<>();
         in.readTypedList(tripEventList, TripEvent.CREATOR);
+    }
+
+    private static Double readCoordinate(Parcel in)
+    {
+        double value = in.readDouble();
+        return Double.isNaN(value) ? null : value;
     }
 
     public long getId()
@@ -477,8 +483,9 @@ public class Trip implements Parcelable, Serializable
     private String getShortenedPath()
     {
         // Removes in place while the index keeps advancing, so the elements shift after each
-        // removal. For example, 8 points become 5, losing the original indexes 1, 4 and 7.
-        for (int i = 0; i < getShortenedPositionsList().size(); i++)
+        // removal. The last point is never removed. For example, 8 points become 6, losing the
+        // original indexes 1 and 4.
+        for (int i = 0; i < getShortenedPositionsList().size() - 1; i++)
         {
             if (i % 2 == 1)
                 getShortenedPositionsList().remove(i);
@@ -489,21 +496,21 @@ public class Trip implements Parcelable, Serializable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // The order must match Trip(Parcel). Null coordinates are written as 0.0, so they return
-        // as 0.0 and then pass the null checks in getTotalPositionsList.
+        // The order must match Trip(Parcel). Null coordinates are written as NaN, so they return
+        // as null and are still dropped by the null checks in getTotalPositionsList.
         dest.writeLong(id);
         dest.writeDouble(distance);
         dest.writeLong(endLocalTimestamp.getMillis());
         dest.writeString(endLocation);
-        dest.writeDouble(endPosition[0] != null ? endPosition[0] : 0.0d);
-        dest.writeDouble(endPosition[1] != null ? endPosition[1] : 0.0d);
+        dest.writeDouble(endPosition[0] != null ? endPosition[0] : Double.NaN);
+        dest.writeDouble(endPosition[1] != null ? endPosition[1] : Double.NaN);
         dest.writeDouble(maxSpeed);
         dest.writeInt(numberOfDriverBehaviourExceptions);
         dest.writeInt(numberOfExceptions);
         dest.writeLong(startLocalTimestamp.getMillis());
         dest.writeString(startLocation);
-        dest.writeDouble(startPosition[0] != null ? startPosition[0] : 0.0d);
-        dest.writeDouble(startPosition[1] != null ? startPosition[1] : 0.0d);
+        dest.writeDouble(startPosition[0] != null ? startPosition[0] : Double.NaN);
+        dest.writeDouble(startPosition[1] != null ? startPosition[1] : Double.NaN);
         dest.writeByte((byte) (isBusiness ? 1 : 0));
         dest.writeString(sourceKey);
         dest.writeString(duration);
