@@ -359,7 +359,7 @@ public class Trip implements Parcelable, Serializable
             {
                 for (TripEvent tripEvent : tripEventList)
                 {
-                    if (tripEvent.getPosition()[0] != null && tripEvent.getPosition()[1] != null)
+                    if (tripEvent.getPosition() != null && tripEvent.getPosition()[0] != null && tripEvent.getPosition()[1] != null)
                         totalPositionsList.add(tripEvent.getPosition());
                 }
             }
@@ -384,7 +384,7 @@ public class Trip implements Parcelable, Serializable
         {
             for (TripEvent tripEvent : tripEventList)
             {
-                if (tripEvent.getPosition()[0] != null && tripEvent.getPosition()[1] != null)
+                if (tripEvent.getPosition() != null && tripEvent.getPosition()[0] != null && tripEvent.getPosition()[1] != null)
                     l.add(tripEvent);
             }
         }

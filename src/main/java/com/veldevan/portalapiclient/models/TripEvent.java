@@ -8,8 +8,8 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * One point along a trip: position "P", the string "T" and the exception code "E". Null
- * coordinates are parcelled as 0.0.
+ * One point along a trip: position "P", the string "T" and the exception code "E". Missing
+ * coordinates are parcelled as NaN and read back as null.
  */
 public class TripEvent implements Parcelable, Serializable
 {
@@ -41,8 +41,10 @@ public class TripEvent implements Parcelable, Serializable
     private TripEvent(Parcel in)
     {
         position = new Double[2];
-        position[0] = in.readDouble();
-        position[1] = in.readDouble();
+        double longitude = in.readDouble();
+        double latitude = in.readDouble();
+        position[0] = Double.isNaN(longitude) ? null : longitude;
+        position[1] = Double.isNaN(latitude) ? null : latitude;
         t = in.readString();
         exception = in.readInt();
     }
@@ -98,8 +100,8 @@ public class TripEvent implements Parcelable, Serializable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeDouble(position[0] != null ? position[0] : 0.0d);
-        dest.writeDouble(position[1] != null ? position[1] : 0.0d);
+        dest.writeDouble(position != null && position.length > 0 && position[0] != null ? position[0] : Double.NaN);
+        dest.writeDouble(position != null && position.length > 1 && position[1] != null ? position[1] : Double.NaN);
         dest.writeString(t);
         dest.writeInt(exception);
     }
