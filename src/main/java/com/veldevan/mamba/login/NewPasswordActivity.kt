@@ -28,9 +28,9 @@ class NewPasswordActivity : AbsActivity() {
         setContentView(R.layout.activity_new_password)
         findViewById<Button>(R.id.submit_button).setOnClickListener { attemptReset() }
         // Returning true consumes the keyboard action, so submitting from the confirm field does
-        // not also trigger the default action.
+        // not also trigger the default action. No second reset is sent while one is pending.
         findViewById<EditText>(R.id.confirm_pw_editText).setOnEditorActionListener { _, _, _ ->
-            attemptReset()
+            if (findViewById<Button>(R.id.submit_button).isEnabled) attemptReset()
             true
         }
         findViewById<Button>(R.id.back_button).setOnClickListener { closeActivity() }
