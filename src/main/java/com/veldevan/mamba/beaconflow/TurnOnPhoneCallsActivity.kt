@@ -65,10 +65,9 @@ class TurnOnPhoneCallsActivity : ActionBarActivity() {
         grantResults: IntArray
     ) {
         // requestCode and grantResults are ignored. The permission is re-read, and any result that
-        // still leaves READ_PHONE_STATE missing unchecks the box and requests it again.
+        // still leaves READ_PHONE_STATE missing unchecks the box; a tap on the option asks again.
         if (!phoneCallPermissionGiven()) {
             resetCheckbox()
-            requestPhoneCallPermission()
         }
     }
 
