@@ -858,9 +858,9 @@ class RestClientCore {
                     registrationInvitesMap.put("Secret1", verifyToken);
 
                     // Agreement acceptance is stamped with the current date in the device's
-                    // default zone and locale, as year, month and day joined by dots. The whole
-                    // object is sent as one JSON string value under "Agreements".
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd");
+                    // default zone, in ASCII digits, as year, month and day joined by dots. The
+                    // whole object is sent as one JSON string value under "Agreements".
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd", Locale.US);
                     JsonObject agreementsJson = new JsonObject();
                     agreementsJson.addProperty("PolicyTermsAndConditions", format.format(new Date()));
                     registrationInvitesMap.put("Agreements", agreementsJson.toString());
