@@ -32,7 +32,7 @@ class ConfirmDriverActivity : ActionBarActivity() {
         registrationData = intent.getParcelableExtra(KEY_REGISTRATION_DATA)
 
         // Set the name, birthdate and selected driver index, assuming there's only one driver
-        registrationData?.macifData?.availableDrivers?.first()?.let {
+        registrationData?.macifData?.availableDrivers?.firstOrNull()?.let {
             findViewById<TextView>(R.id.confirmDriverName).text = retrieveName(it)
             val birthDate = it.birthDateTime
             if (birthDate != null) {
