@@ -58,8 +58,8 @@ class MyApp : MultiDexApplication() {
         // lateinit field throws UninitializedPropertyAccessException if read before this point.
         instance = this
 
+        // Analytics collection follows the user's consent, which ConsentsActivity applies.
         firebaseAnalytics = FirebaseAnalytics.getInstance(applicationContext)
-        firebaseAnalytics!!.setAnalyticsCollectionEnabled(true)
 
         // Load default BLE settings!
         BLEBeaconManager.loadDefaultBLESettings(applicationContext)
