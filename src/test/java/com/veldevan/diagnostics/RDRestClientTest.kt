@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J37: the remote-diagnostics client against the stand-in's RRDevices endpoints (Basic auth). */
+/** The remote-diagnostics client against the stand-in's RRDevices endpoints (Basic auth). */
 @RunWith(RobolectricTestRunner::class)
 class RDRestClientTest {
 

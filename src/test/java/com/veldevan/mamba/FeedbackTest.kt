@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J13: the driver's feedback (mood, type, message) reaches the portal. */
+/** The driver's feedback (mood, type, message) reaches the portal. */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
 

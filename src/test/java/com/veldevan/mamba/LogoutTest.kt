@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J5: logout, from the menu and forced by the portal client's LOGOUT_BROADCAST. */
+/** Logout, from the menu and forced by the portal client's LOGOUT_BROADCAST. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
 

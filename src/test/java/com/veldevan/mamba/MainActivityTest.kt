@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J4: the main screen: tabs from the configuration, and the side menu. */
+/** The main screen: tabs from the configuration, and the side menu. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** J1: the start from the launcher and its routing (SplashActivity, ConsentsActivity). */
+/** The start from the launcher and its routing (SplashActivity, ConsentsActivity). */
 @RunWith(RobolectricTestRunner::class)
 class SplashRoutingTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J36: the client logs in against the portal stand-in, reads the user back, and re-logs in silently. */
+/** The client logs in against the portal stand-in, reads the user back, and re-logs in silently. */
 @RunWith(RobolectricTestRunner::class)
 class PortalLoginTest {
 

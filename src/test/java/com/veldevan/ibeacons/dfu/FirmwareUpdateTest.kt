@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.zip.ZipInputStream
 
 /**
- * J33: the firmware from the portal reaches the beacon through the scanner service and Nordic's DfuService; the DFU
+ * The firmware from the portal reaches the beacon through the scanner service and Nordic's DfuService; the DFU
  * library's progress broadcasts drive DfuActivity; completion reports the beacon and the saved firmware to the portal.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J30: iBHelper binds iBFrameworkService; its start reaches BluetoothDeviceManager, whose car-kit events come back. */
+/** iBHelper binds iBFrameworkService; its start reaches BluetoothDeviceManager, whose car-kit events come back. */
 @RunWith(RobolectricTestRunner::class)
 class BeaconFrameworkTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J34: the beacon framework's portal calls (CCHelper -> CCFrameworkService) are stored by the portal and read back. */
+/** The beacon framework's portal calls (CCHelper -> CCFrameworkService) are stored by the portal and read back. */
 @RunWith(RobolectricTestRunner::class)
 class BeaconPortalSyncTest {
 

@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * J30 iBeacon path: iBHelper starts SCPBeaconManager through iBFrameworkService; ranging results (fed to the
+ * The iBeacon path: iBHelper starts SCPBeaconManager through iBFrameworkService; ranging results (fed to the
  * RangeNotifier the manager registered with AltBeacon) bring my car in and out, the missing beacons of an active
  * activity and the daily battery read, all reported back through SDHelper; Bluetooth off stops it, on restarts it.
  */

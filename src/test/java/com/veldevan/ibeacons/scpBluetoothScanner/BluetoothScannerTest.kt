@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 /**
- * J31: the scanner service MyApp starts for the BLE config recognises an sBeacon advertisement and stores it;
+ * The scanner service MyApp starts for the BLE config recognises an sBeacon advertisement and stores it;
  * the app's pairing connects it and links it on the portal; its status characteristic's trip state reaches the
  * trip recorder's iBHelper.
  */

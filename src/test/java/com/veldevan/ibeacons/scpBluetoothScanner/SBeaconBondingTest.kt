@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J31: a connected sBeacon asks for bonding: PIN as a notification in the background, on screen in the foreground;
+/** A connected sBeacon asks for bonding: PIN as a notification in the background, on screen in the foreground;
  * the screen closes with the bond. */
 @RunWith(RobolectricTestRunner::class)
 class SBeaconBondingTest {

@@ -93,7 +93,7 @@ class SBeaconLink {
     }
 }
 
-/** J31: the incident flag of the status characteristic, the incident packets on the command characteristic. */
+/** The incident flag of the status characteristic, the incident packets on the command characteristic. */
 @RunWith(RobolectricTestRunner::class)
 class SBeaconGattTest {
 
@@ -126,7 +126,7 @@ class SBeaconGattTest {
     }
 }
 
-/** J31: the emergency button characteristic's notification reaches the app's beacon events (IBFHelper). */
+/** The emergency button characteristic's notification reaches the app's beacon events (IBFHelper). */
 @RunWith(RobolectricTestRunner::class)
 class SBeaconButtonTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * J31: the scanner service tells the person what it lacks (notifications 111 Bluetooth off, 112 location
+ * The scanner service tells the person what it lacks (notifications 111 Bluetooth off, 112 location
  * permission, 113 location off, 114 scan permission, 115 connect permission) and takes them back once given.
  */
 @RunWith(RobolectricTestRunner::class)

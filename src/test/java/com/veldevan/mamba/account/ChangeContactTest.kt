@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J12: the account's e-mail and phone are changed on the portal. */
+/** The account's e-mail and phone are changed on the portal. */
 @RunWith(RobolectricTestRunner::class)
 class ChangeContactTest {
 

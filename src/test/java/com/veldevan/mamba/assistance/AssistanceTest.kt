@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J20: the assistance tab's rows. */
+/** The assistance tab's rows. */
 @RunWith(RobolectricTestRunner::class)
 class AssistanceTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
-/** J14: the beacon onboarding, in three linked parts (settings steps, scanning and bonding, login and link). */
+/** The beacon onboarding, in three linked parts (settings steps, scanning and bonding, login and link). */
 @RunWith(RobolectricTestRunner::class)
 class BeaconOnboardingFlowTest {
 

@@ -95,7 +95,7 @@ internal object MainTabs {
     }
 }
 
-/** J16: the dashboard tab with the stand-in's data, its trips, refresh and the avatar menu. */
+/** The dashboard tab with the stand-in's data, its trips, refresh and the avatar menu. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
 

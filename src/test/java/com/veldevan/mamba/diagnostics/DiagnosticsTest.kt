@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J22: the diagnostics screen (from its declared component): its rows, a fix, and pairing a beacon. */
+/** The diagnostics screen (from its declared component): its rows, a fix, and pairing a beacon. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsTest {
 

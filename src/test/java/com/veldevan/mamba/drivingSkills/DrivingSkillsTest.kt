@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J17: the driving-skills tab: scores and feedback from the stand-in, a category's events on the map. */
+/** The driving-skills tab: scores and feedback from the stand-in, a category's events on the map. */
 @RunWith(RobolectricTestRunner::class)
 class DrivingSkillsTest {
 

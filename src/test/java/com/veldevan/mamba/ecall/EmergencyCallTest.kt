@@ -32,7 +32,7 @@ import java.time.Instant
 import java.util.TimeZone
 import java.util.UUID
 
-/** J21: the sBeacon emergency button, the full-screen notification, the call screen and its countdown. */
+/** The sBeacon emergency button, the full-screen notification, the call screen and its countdown. */
 @RunWith(RobolectricTestRunner::class)
 class EmergencyCallTest {
 

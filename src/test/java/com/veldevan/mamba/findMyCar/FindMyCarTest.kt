@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
-/** J19: find my car: the vehicle's last position from the stand-in, the walking route, the AR screen. */
+/** Find my car: the vehicle's last position from the stand-in, the walking route, the AR screen. */
 @RunWith(RobolectricTestRunner::class)
 class FindMyCarTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J18: the progress tab: the trophies cabinet (badges, level bar, badge popup) and the community tab. */
+/** The progress tab: the trophies cabinet (badges, level bar, badge popup) and the community tab. */
 @RunWith(RobolectricTestRunner::class)
 class ProgressTest {
 

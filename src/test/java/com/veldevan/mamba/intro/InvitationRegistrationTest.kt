@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J11: an invited driver accepts the terms, gives contacts and address, and is sent the unit. */
+/** An invited driver accepts the terms, gives contacts and address, and is sent the unit. */
 @RunWith(RobolectricTestRunner::class)
 class InvitationRegistrationTest {
 

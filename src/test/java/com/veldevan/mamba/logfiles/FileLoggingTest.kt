@@ -32,7 +32,7 @@ import timber.log.Timber
 import java.io.File
 import java.util.zip.ZipFile
 
-/** J24: the day's log file (the tree MyApp plants) and "send logs" (zip + e-mail chooser). */
+/** The day's log file (the tree MyApp plants) and "send logs" (zip + e-mail chooser). */
 @RunWith(RobolectricTestRunner::class)
 class FileLoggingTest {
 

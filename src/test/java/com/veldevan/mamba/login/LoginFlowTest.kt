@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J6: SSO login from the pre-login screen through the stand-in's sign-in page. */
+/** SSO login from the pre-login screen through the stand-in's sign-in page. */
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest {
 
@@ -124,7 +124,7 @@ class LoginFlowTest {
         assertEquals(AppHost.app.getString(title), alert.getStringExtra("TITLE_KEY"))
     }
 
-    /** J7: a user who can complete is taken from the SSO login through the registration screens. */
+    /** A user who can complete is taken from the SSO login through the registration screens. */
     @Test
     fun userWhoCanCompleteRegistersUpToRegistrationDone() {
         val login = openLogin()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9: a forgotten password is reset with the code the portal sends, typed in or from its link. */
+/** A forgotten password is reset with the code the portal sends, typed in or from its link. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordResetTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import timber.log.Timber
 
-/** J8: the help button of a screen opens the problem report, which the portal receives. */
+/** The help button of a screen opens the problem report, which the portal receives. */
 @RunWith(RobolectricTestRunner::class)
 class ProblemReportTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J10: a registering user updates phone and e-mail, or confirms or edits the delivery address. */
+/** A registering user updates phone and e-mail, or confirms or edits the delivery address. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateContactFlowTest {
 

@@ -38,7 +38,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-/** J15: ordering the OBD dongle, from the e-mail step of the SSO registration to the main screen. */
+/** Ordering the OBD dongle, from the e-mail step of the SSO registration to the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class ObdOrderFlowTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J23: the FCM service's new token (stored, sent when logged in) and its received messages. */
+/** The FCM service's new token (stored, sent when logged in) and its received messages. */
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationsTest {
 

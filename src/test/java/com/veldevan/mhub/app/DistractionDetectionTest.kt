@@ -21,7 +21,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
 /**
- * J27: during a trip started as in TripRecordingTest, gyroscope readings reach GyroSensor's listener; the
+ * During a trip started as in TripRecordingTest, gyroscope readings reach GyroSensor's listener; the
  * detector's windows (200 samples, threshold 0.1, 10 s hysteresis as SmartDriveHelper configures them) give
  * distraction start/end events in the trip's store. The detector's package and the manager are instrumented so
  * their clock is the looper's.

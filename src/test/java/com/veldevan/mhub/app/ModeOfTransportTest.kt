@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Mode of transport (J28): with MOT on, trip positions go to MOTManager, whose map images and elevations
+ * Mode of transport: with MOT on, trip positions go to MOTManager, whose map images and elevations
  * come from the maps stand-in (setting maps_api_base_url). Its made-up world (stubs/portal-server/README.md):
  * water in a 0.1 degree checkerboard (50.8-50.9 N x 4.3-4.4 E is water), railways on every 0.1 degree
  * meridian, stations on them every 0.01 degree of latitude, ground 2*lat + lng metres high.

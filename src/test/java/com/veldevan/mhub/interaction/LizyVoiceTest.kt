@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.Locale
 
-/** J35: the trip recorder's voice calls go through LizyHelper to LizyFrameworkService and back. */
+/** The trip recorder's voice calls go through LizyHelper to LizyFrameworkService and back. */
 @RunWith(RobolectricTestRunner::class)
 class LizyVoiceTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J3/J36: CCFrameworkService's Messenger replies, bound as CCHelper binds it, against the portal stand-in:
+ * CCFrameworkService's Messenger replies, bound as CCHelper binds it, against the portal stand-in:
  * a JSON array, a JSON object (trip batch), a void reply, an error bundle, and the token handling behind them.
  */
 @RunWith(RobolectricTestRunner::class)

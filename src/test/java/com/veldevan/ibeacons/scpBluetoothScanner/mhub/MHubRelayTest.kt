@@ -34,7 +34,7 @@ import java.util.UUID
 import kotlin.concurrent.thread
 
 /**
- * J32: with MHubManager required, an mHub advertisement is recognised, the hub connected, its ids read, and bytes
+ * With MHubManager required, an mHub advertisement is recognised, the hub connected, its ids read, and bytes
  * relayed between its socket characteristics and a TCP peer at the address the settings name.
  */
 @RunWith(RobolectricTestRunner::class)
