@@ -1593,18 +1593,18 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         if (locationBuffer.size() >= 2 && SCPSmartDriveManager.getInstance(this).tripInProgress &&
                 SCPSmartDriveManager.getInstance(this).trip.mode == TripMode.Active) {
 
-            Location newLocation, oldLocation;
-            // The buffer is in arrival order, so oldLocation holds the most recent fix and
-            // newLocation the one before it. Every comparison below relies on this: oldLocation
-            // faster than newLocation means the speed went up.
-            newLocation = locationBuffer.get(locationBuffer.size() - 2).getLocation();
-            oldLocation = locationBuffer.get(locationBuffer.size() - 1).getLocation();
+            Location previousLocation, latestLocation;
+            // The buffer is in arrival order, so latestLocation holds the most recent fix and
+            // previousLocation the one before it. Every comparison below relies on this: latestLocation
+            // faster than previousLocation means the speed went up.
+            previousLocation = locationBuffer.get(locationBuffer.size() - 2).getLocation();
+            latestLocation = locationBuffer.get(locationBuffer.size() - 1).getLocation();
 
             long prevTimestamp = locationBuffer.get(locationBuffer.size() - 2).getTimestamp();
             long currTimestamp = locationBuffer.get(locationBuffer.size() - 1).getTimestamp();
 
             // This is the newest fix time minus the previous fix time, in milliseconds.
-            long timeDifference = oldLocation.getTime() - newLocation.getTime();
+            long timeDifference = latestLocation.getTime() - previousLocation.getTime();
 
             // Pairs more than 2 s apart are too coarse to give a g-force. Equal timestamps would
             // divide by zero below, so both are skipped.
@@ -1612,31 +1612,31 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                 Timber.d("analyzeSpeed timeDifference error");
                 return;
             }
-            if (!oldLocation.hasSpeed() || !newLocation.hasSpeed()) {
+            if (!latestLocation.hasSpeed() || !previousLocation.hasSpeed()) {
                 Timber.d("analyzeSpeed curLocation or prevLocation has no speed");
                 return;
             }
 
             // Stop analysis is paused during the end countdown, matching saveEvent.
             if (SCPSmartDriveManager.getInstance(this).getMOTEnabled() && !endTimerIsRunning) {
-                MOTManager.getInstance(this).analyzeLocationForStops(oldLocation, newLocation, SCPSmartDriveManager.getInstance(this).trip, false);
+                MOTManager.getInstance(this).analyzeLocationForStops(latestLocation, previousLocation, SCPSmartDriveManager.getInstance(this).trip, false);
             }
 
-            if (oldLocation.getSpeed() > newLocation.getSpeed()) {
+            if (latestLocation.getSpeed() > previousLocation.getSpeed()) {
                 // A speed rise ends any braking run, so a pending braking draft is saved first.
                 saveDraftBreaking();
                 if (detectAcceleration) {
                     // This converts m/s per millisecond into m/s². Example: 10 to 13 m/s over 1000
                     // ms gives 3 m/s², which is 3 / 9.81 ≈ 0.31 g. That only just reaches the
                     // default threshold of 0.31, and it must be strictly greater to count.
-                    float speedIncreasePerSecond = ((oldLocation.getSpeed() - newLocation.getSpeed()) / timeDifference) * 1000;
+                    float speedIncreasePerSecond = ((latestLocation.getSpeed() - previousLocation.getSpeed()) / timeDifference) * 1000;
                     Timber.v("analyzeSpeed speedIncreasePerSecond is %s", Float.toString(speedIncreasePerSecond));
                     float approxAccGForce = speedIncreasePerSecond / GFORCE_IN_METERS_PER_SEC;
                     Timber.v("analyzeSpeed approxAccGForce is %s", Float.toString(approxAccGForce));
                     double sensorAverage = sSensorManager.getAccelerationFromAccelerometer(prevTimestamp, currTimestamp);
                     Timber.v("analyzeSpeed Sensor[ACCELERATION]: %s", sensorAverage);
-                    String logString = "ACC || CUR SP: " + String.format(Locale.US, "%.2f", oldLocation.getSpeed())
-                            + " PREV SP: " + String.format(Locale.US, "%.2f", newLocation.getSpeed())
+                    String logString = "ACC || CUR SP: " + String.format(Locale.US, "%.2f", latestLocation.getSpeed())
+                            + " PREV SP: " + String.format(Locale.US, "%.2f", previousLocation.getSpeed())
                             + " SPEED INCREASE: " + String.format(Locale.US, "%.2f", speedIncreasePerSecond)
                             + " APPROX G: " + String.format(Locale.US, "%.2f", approxAccGForce);
                     eventLogging.postValue(logString);
@@ -1650,7 +1650,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                         if (sensorAverage > accelerationFromSensorThreshold) {
                             // Acceleration at or below 10 km/h is ignored, but it does not end the
                             // current draft.
-                            if (convertToKmPerHour(oldLocation.getSpeed()) > 10) {
+                            if (convertToKmPerHour(latestLocation.getSpeed()) > 10) {
                                 if (eventAccelerationData == null) {
                                     eventAccelerationData = new ArrayList<>();
                                 }
@@ -1658,9 +1658,9 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                                 // The 0.1 subtracted here is the acceleration specialDif in
                                 // isDraftValid, so this entry stays valid as long as the threshold
                                 // is not raised.
-                                eventAccelerationData.add(new AccelerationHistoryEvent(approxAccGForce - 0.1f, oldLocation));
+                                eventAccelerationData.add(new AccelerationHistoryEvent(approxAccGForce - 0.1f, latestLocation));
                             } else {
-                                Timber.d("analyzeSpeed [ACCELERATION] Skipping event because speed is below 10kmhs. Speed was: %s", convertToKmPerHour(oldLocation.getSpeed()));
+                                Timber.d("analyzeSpeed [ACCELERATION] Skipping event because speed is below 10kmhs. Speed was: %s", convertToKmPerHour(latestLocation.getSpeed()));
                             }
 
                         } else {
@@ -1674,19 +1674,19 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                         saveDraftAcceleration();
                     }
                 }
-            } else if (oldLocation.getSpeed() < newLocation.getSpeed()) {
+            } else if (latestLocation.getSpeed() < previousLocation.getSpeed()) {
                 // A speed drop ends any acceleration run, so a pending acceleration draft is saved
                 // first.
                 saveDraftAcceleration();
                 if (detectBraking) {
-                    float speedIncreasePerSecond = ((newLocation.getSpeed() - oldLocation.getSpeed()) / timeDifference) * 1000;
+                    float speedIncreasePerSecond = ((previousLocation.getSpeed() - latestLocation.getSpeed()) / timeDifference) * 1000;
                     float approxDecGForce = speedIncreasePerSecond / GFORCE_IN_METERS_PER_SEC;
                     Timber.v("analyzeSpeed approxDecGForce is %s", Float.toString(approxDecGForce));
                     double sensorAverage = sSensorManager.getAccelerationFromAccelerometer(prevTimestamp, currTimestamp);
 
                     Timber.v("analyzeSpeed Sensor[BRAKING]: %s", sensorAverage);
-                    String logString = "BR || CUR SP: " + String.format(Locale.US, "%.2f", oldLocation.getSpeed())
-                            + " PREV SP: " + String.format(Locale.US, "%.2f", newLocation.getSpeed())
+                    String logString = "BR || CUR SP: " + String.format(Locale.US, "%.2f", latestLocation.getSpeed())
+                            + " PREV SP: " + String.format(Locale.US, "%.2f", previousLocation.getSpeed())
                             + " SPEED DECREASE: " + String.format(Locale.US, "%.2f", speedIncreasePerSecond)
                             + " APPROX G: " + String.format(Locale.US, "%.2f", approxDecGForce);
                     eventLogging.postValue(logString);
@@ -1699,7 +1699,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                                 eventBreakingData = new ArrayList<>();
                             }
                             // The 0.05 matches the braking specialDif in isDraftValid.
-                            eventBreakingData.add(new AccelerationHistoryEvent(approxDecGForce - 0.05f, oldLocation));
+                            eventBreakingData.add(new AccelerationHistoryEvent(approxDecGForce - 0.05f, latestLocation));
                         } else {
                             Timber.d("analyzeSpeed [BRAKING] Failed validation with value: %s", sensorAverage);
                             saveDraftBreaking();
