@@ -1679,15 +1679,15 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                 // first.
                 saveDraftAcceleration();
                 if (detectBraking) {
-                    float speedIncreasePerSecond = ((previousLocation.getSpeed() - latestLocation.getSpeed()) / timeDifference) * 1000;
-                    float approxDecGForce = speedIncreasePerSecond / GFORCE_IN_METERS_PER_SEC;
+                    float speedDecreasePerSecond = ((previousLocation.getSpeed() - latestLocation.getSpeed()) / timeDifference) * 1000;
+                    float approxDecGForce = speedDecreasePerSecond / GFORCE_IN_METERS_PER_SEC;
                     Timber.v("analyzeSpeed approxDecGForce is %s", Float.toString(approxDecGForce));
                     double sensorAverage = sSensorManager.getAccelerationFromAccelerometer(prevTimestamp, currTimestamp);
 
                     Timber.v("analyzeSpeed Sensor[BRAKING]: %s", sensorAverage);
                     String logString = "BR || CUR SP: " + String.format(Locale.US, "%.2f", latestLocation.getSpeed())
                             + " PREV SP: " + String.format(Locale.US, "%.2f", previousLocation.getSpeed())
-                            + " SPEED DECREASE: " + String.format(Locale.US, "%.2f", speedIncreasePerSecond)
+                            + " SPEED DECREASE: " + String.format(Locale.US, "%.2f", speedDecreasePerSecond)
                             + " APPROX G: " + String.format(Locale.US, "%.2f", approxDecGForce);
                     eventLogging.postValue(logString);
                     accelerationBraking.postValue(approxDecGForce);
