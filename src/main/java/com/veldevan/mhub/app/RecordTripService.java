@@ -1540,7 +1540,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
     private boolean isDraftValid(EventType eventType) {
         float threshold;
         ArrayList<AccelerationHistoryEvent> eventData;
-        float specialDif = 0.05f;
+        float thresholdOffset = 0.05f;
         boolean isValid = false;
         if (eventType.equals(EventType.DriverBehaviourCornering)) {
             eventData = eventCorneringData;
@@ -1548,7 +1548,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         } else if (eventType.equals(EventType.DriverBehaviourAcceleration)) {
             eventData = eventAccelerationData;
             threshold = accelerationThreshold;
-            specialDif = 0.1f;
+            thresholdOffset = 0.1f;
         } else if (eventType.equals(EventType.DriverBehaviourExcessiveBraking)) {
             eventData = eventBreakingData;
             threshold = brakingThreshold;
@@ -1560,7 +1560,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         // acceleration and 0.05 for braking and cornering. So an entry survives unless its raw
         // g-force is no higher than the current threshold. In practice entries are dropped only
         // when the threshold preference was raised after they were recorded.
-        threshold -= specialDif;
+        threshold -= thresholdOffset;
 
         if (eventData != null) {
             for (Iterator<AccelerationHistoryEvent> it = eventData.iterator(); it.hasNext(); ) {
@@ -1655,7 +1655,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                                     eventAccelerationData = new ArrayList<>();
                                 }
                                 Timber.d("analyzeSpeed [ACCELERATION] Passed validation with value: %s", sensorAverage);
-                                // The 0.1 subtracted here is the acceleration specialDif in
+                                // The 0.1 subtracted here is the acceleration thresholdOffset in
                                 // isDraftValid, so this entry stays valid as long as the threshold
                                 // is not raised.
                                 eventAccelerationData.add(new AccelerationHistoryEvent(approxAccGForce - 0.1f, latestLocation));
@@ -1698,7 +1698,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                             if (eventBreakingData == null) {
                                 eventBreakingData = new ArrayList<>();
                             }
-                            // The 0.05 matches the braking specialDif in isDraftValid.
+                            // The 0.05 matches the braking thresholdOffset in isDraftValid.
                             eventBreakingData.add(new AccelerationHistoryEvent(approxDecGForce - 0.05f, latestLocation));
                         } else {
                             Timber.d("analyzeSpeed [BRAKING] Failed validation with value: %s", sensorAverage);
@@ -1775,7 +1775,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                         if (eventCorneringData == null) {
                             eventCorneringData = new ArrayList<>();
                         }
-                        // The 0.05 matches the cornering specialDif in isDraftValid.
+                        // The 0.05 matches the cornering thresholdOffset in isDraftValid.
                         eventCorneringData.add(new AccelerationHistoryEvent(approxCordGForce - 0.05f, middleLocation));
                     } else {
                         Timber.d("analyzeSpeed [CORNERING] Failed validation with value: %s", sensorAverage);
