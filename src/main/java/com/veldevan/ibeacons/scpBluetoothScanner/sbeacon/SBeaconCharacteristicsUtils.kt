@@ -117,13 +117,12 @@ internal class SBeaconCharacteristicsUtils(private val baseScanner: SCPBluetooth
             if (b != null && b.sBeaconTimestamp > 0) {
                 // Example: beacon clock 1000, incident 940 gives 60 s, so the actual time is now
                 // minus 60000 ms.
-                val sTimeSeconds: Long =  if (b.sBeaconTimestamp > incidentTimestamp) {
+                val secondsSinceIncident: Long =  if (b.sBeaconTimestamp > incidentTimestamp) {
                     b.sBeaconTimestamp - incidentTimestamp
                 } else {
                     incidentTimestamp - b.sBeaconTimestamp
                 }
-                val bTimeSeconds = System.currentTimeMillis() - TimeUnit.SECONDS.toMillis(sTimeSeconds)
-                actualIncidentTimestamp = bTimeSeconds
+                actualIncidentTimestamp = System.currentTimeMillis() - TimeUnit.SECONDS.toMillis(secondsSinceIncident)
             }
 
             incident.id = id
