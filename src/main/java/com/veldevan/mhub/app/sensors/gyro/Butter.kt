@@ -16,9 +16,9 @@ class Butter(order: Int, cutoff_frequency: Float, sampling_frequency: Float) {
 
         // This holds the sample period, 1 / sampling_frequency. That makes pre_warp equal to
         // 2π·cutoff / sampling.
-        val nyquist_frequency = 1 / conf.sampling_frequency
+        val sample_period = 1 / conf.sampling_frequency
         val pre_warp =
-            (conf.cutoff_frequency * 2.0 * Math.PI).toFloat() * nyquist_frequency
+            (conf.cutoff_frequency * 2.0 * Math.PI).toFloat() * sample_period
         val tan_pre_warp = Math.tan((pre_warp / 2).toDouble()).toFloat()
         val third = (1 + Math.sqrt(2.0) * tan_pre_warp + Math.pow(tan_pre_warp.toDouble(), 2.0)).toFloat()
 
@@ -49,15 +49,15 @@ class Butter(order: Int, cutoff_frequency: Float, sampling_frequency: Float) {
     fun filter(xn0: Float): Float {
         state.init = false
 
-        val yn0 = state.xn1
+        val oldestScaledInput = state.xn1
         state.xn1 = state.xn2
         // Inputs are stored already multiplied by b0, so the middle tap needs only 2·sign.
         state.xn2 = coeff.b0 * xn0
 
-        val xn = state.yn1
+        val oldestOutput = state.yn1
         state.yn1 = state.yn2
 
-        state.yn2 = state.xn2 + yn0 + 2 * coeff.sign * state.xn1 - coeff.a2 * xn - coeff.a1 * state.yn1
+        state.yn2 = state.xn2 + oldestScaledInput + 2 * coeff.sign * state.xn1 - coeff.a2 * oldestOutput - coeff.a1 * state.yn1
 
         return (state.yn2)
     }
