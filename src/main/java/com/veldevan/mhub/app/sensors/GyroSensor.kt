@@ -22,7 +22,7 @@ object GyroSensor {
 
     var sampleRecord : SampleRecord = SampleRecord()
 
-    var timeSpanGyro = 0L
+    var lastGyroTimestamp = 0L
     private var globalSampleIndex = 0
 
     private var sensorListenerRegistered = false
@@ -78,8 +78,8 @@ object GyroSensor {
         clearSamples()
 
         // Reset values
-        timeSpanGyro = 0
-        // With timeSpanGyro back at 0, the first event after a restart is only timestamped, and
+        lastGyroTimestamp = 0
+        // With lastGyroTimestamp back at 0, the first event after a restart is only timestamped, and
         // indices restart from 0.
         globalSampleIndex = 0
     }
@@ -121,7 +121,7 @@ object GyroSensor {
     private val gyroListener = object : SensorEventListener{
         override fun onSensorChanged(event: SensorEvent) {
             // The first event only records its timestamp
-            if(timeSpanGyro != 0L){
+            if(lastGyroTimestamp != 0L){
                 // Gyroscope values are angular speeds around the device x, y and z axes in radians
                 // per second.
                 val gx = event.values[0]
@@ -150,7 +150,7 @@ object GyroSensor {
 
             // Holds the previous event's timestamp, not a span; nonzero only marks that an event
             // was seen, so an event stamped 0 would cause the next one to be skipped too.
-            timeSpanGyro = event.timestamp
+            lastGyroTimestamp = event.timestamp
         }
 
         override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
