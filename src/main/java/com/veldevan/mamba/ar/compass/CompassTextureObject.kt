@@ -29,25 +29,21 @@ class CompassTextureObject(private var faceWidth: Float, private var faceHeight:
             faceWidth = faceWidth * bitmapWidth / bitmapHeight
         }
 
-        val xCd = -faceWidth / 2
-        val xCu = faceWidth / 2
-        val xCv = -faceWidth / 2
-        val xCy = faceWidth / 2
+        val left = -faceWidth / 2
+        val right = faceWidth / 2
 
-        val yCa = -faceHeight / 2
-        val yCb = -faceHeight / 2
-        val yCx = faceHeight / 2
-        val yCz = faceHeight / 2
+        val bottom = -faceHeight / 2
+        val top = faceHeight / 2
 
-        val zC = 0.0f
+        val z = 0.0f
 
         // Order is bottom-left, bottom-right, top-left, top-right. The triangle strip turns this
         // into two counterclockwise triangles, matching glFrontFace(GL_CCW) with culling on.
         vertexBuffer.put(floatArrayOf(
-            xCd, yCa, zC,
-            xCu, yCb, zC,
-            xCv, yCx, zC,
-            xCy, yCz, zC
+            left, bottom, z,
+            right, bottom, z,
+            left, top, z,
+            right, top, z
         ))
         // Position reset so GL reads from the first float.
         vertexBuffer.position(0)
