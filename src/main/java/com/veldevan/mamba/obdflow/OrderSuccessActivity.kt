@@ -51,22 +51,22 @@ class OrderSuccessActivity : ActionBarActivity() {
             // A changed address uses the delivery details entered by the user; otherwise the
             // policy owner's address is shown.
             val deliveryAddress = if(it.addressChanged) {
-                val line1 = it.scopeData?.deliveryDetails?.address.toString()
-                val line2 = it.scopeData?.deliveryDetails?.zipCode.toString()
-                val line3 = it.scopeData?.deliveryDetails?.city.toString()
-                val line0 = it.additionalInfo ?: ""
+                val street = it.scopeData?.deliveryDetails?.address.toString()
+                val zipCode = it.scopeData?.deliveryDetails?.zipCode.toString()
+                val city = it.scopeData?.deliveryDetails?.city.toString()
+                val additionalInfo = it.additionalInfo ?: ""
                 // Extra info goes between street and postcode only when not blank, e.g. "Main St
                 // 1, Apt 2, 12345 Town" or "Main St 1, 12345 Town".
-                if (line0.isNotBlank()) {
-                    "$line1, $line0, $line2 $line3"
+                if (additionalInfo.isNotBlank()) {
+                    "$street, $additionalInfo, $zipCode $city"
                 } else {
-                    "$line1, $line2 $line3"
+                    "$street, $zipCode $city"
                 }
             } else {
-                val line4 = it.macifData?.policyOwner?.address?.line4 ?: ""
-                val line5 = it.macifData?.policyOwner?.address?.line6 ?: ""
+                val ownerLine4 = it.macifData?.policyOwner?.address?.line4 ?: ""
+                val ownerLine6 = it.macifData?.policyOwner?.address?.line6 ?: ""
                 // The second part is added only when it is not blank.
-                if (line5.isNotBlank()) "$line4, $line5" else line4
+                if (ownerLine6.isNotBlank()) "$ownerLine4, $ownerLine6" else ownerLine4
             }
 
             findViewById<TextView>(R.id.beaconStateSubtitle).run {
