@@ -45,7 +45,7 @@ class ConfirmOrderAddressActivity : ActionBarActivity() {
         registrationData?.let {
             // addressChanged picks the source: the edited deliveryDetails when true, otherwise the
             // policy owner's line4/line6, matching what the previous screen stored.
-            val address1: String = if (it.addressChanged) {
+            val deliveryAddress: String = if (it.addressChanged) {
                 val street = it.scopeData?.deliveryDetails?.address.toString()
                 val zipCode = it.scopeData?.deliveryDetails?.zipCode.toString()
                 val city = it.scopeData?.deliveryDetails?.city.toString()
@@ -59,18 +59,18 @@ class ConfirmOrderAddressActivity : ActionBarActivity() {
                 }
             } else {
                 // line4 and line6 joined with ", ", line6 added only when not blank.
-                var temp = it.macifData?.policyOwner?.address?.line4?.toString() ?: ""
-                val additionalInformation =
+                var ownerAddress = it.macifData?.policyOwner?.address?.line4?.toString() ?: ""
+                val postalCodeAndCity =
                     it.macifData?.policyOwner?.address?.line6?.toString() ?: ""
 
-                if (additionalInformation.isNotBlank()) {
-                    temp += ", $additionalInformation"
+                if (postalCodeAndCity.isNotBlank()) {
+                    ownerAddress += ", $postalCodeAndCity"
                 }
-                temp
+                ownerAddress
             }
             // The assembled address fills the argument of confirm_order_address_subtitle.
             findViewById<TextView>(R.id.beaconStateSubtitle).also { view ->
-                view.text = getString(R.string.confirm_order_address_subtitle, address1)
+                view.text = getString(R.string.confirm_order_address_subtitle, deliveryAddress)
             }
         }
 
