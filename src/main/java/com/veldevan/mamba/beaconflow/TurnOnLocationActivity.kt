@@ -242,40 +242,40 @@ class TurnOnLocationActivity : ActionBarActivity() {
     }
 
     private fun locationPermissionsGiven(): Boolean {
-        val locationPermissionsGiven: MutableList<String>
+        val requiredPermissions: MutableList<String>
 
         // On Q and later both fine and background must be held to count as granted. Before Q fine
         // alone is enough.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            locationPermissionsGiven =
+            requiredPermissions =
                 arrayListOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 )
         } else {
-            locationPermissionsGiven = arrayListOf(Manifest.permission.ACCESS_FINE_LOCATION)
+            requiredPermissions = arrayListOf(Manifest.permission.ACCESS_FINE_LOCATION)
         }
 
-        var grantResults = 0
-        locationPermissionsGiven.forEach {
+        var grantedCount = 0
+        requiredPermissions.forEach {
             if (ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED) {
-                grantResults++
+                grantedCount++
             }
         }
 
         // True only when every listed permission is counted, e.g. 2 of 2 on Q and later, 1 of 1
         // before.
-        val isGrant = locationPermissionsGiven.size == grantResults
-        Timber.i("location permissions granted: $isGrant")
-        if (!isGrant) {
-            locationPermissionsGiven.filter {
+        val allGranted = requiredPermissions.size == grantedCount
+        Timber.i("location permissions granted: $allGranted")
+        if (!allGranted) {
+            requiredPermissions.filter {
                 ContextCompat.checkSelfPermission(this, it) != PermissionChecker.PERMISSION_GRANTED
             }.forEach {
                 Timber.i("location permission not granted: $it")
             }
         }
 
-        return isGrant
+        return allGranted
     }
 
     private fun isLocationEnabled(): Boolean {
