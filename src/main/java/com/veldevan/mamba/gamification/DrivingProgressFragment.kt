@@ -24,12 +24,12 @@ class DrivingProgressFragment: AbsFragment() {
 
         tab = view!!.findViewById<TabLayout>(R.id.tab_layout).newTab()
         tab.tag = TAB_COMMUNITY
-        val inflater1 = LayoutInflater.from(view!!.context)
-        val tabRewards = inflater1.inflate(R.layout.section_tab, null)
-        tabRewards.findViewById<TextView>(R.id.tv_title).text = getString(R.string.driving_progress_community_tab)
+        val tabInflater = LayoutInflater.from(view!!.context)
+        val tabCommunity = tabInflater.inflate(R.layout.section_tab, null)
+        tabCommunity.findViewById<TextView>(R.id.tv_title).text = getString(R.string.driving_progress_community_tab)
         // Only the second tab shows its divider.
-        tabRewards.findViewById<View>(R.id.divider).visibility = View.VISIBLE
-        tab.customView = tabRewards
+        tabCommunity.findViewById<View>(R.id.divider).visibility = View.VISIBLE
+        tab.customView = tabCommunity
         view!!.findViewById<TabLayout>(R.id.tab_layout).addTab(tab)
 
         // TabLayout selects the first added tab before the listener exists, so its content is
