@@ -71,30 +71,30 @@ class NotificationUtil(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Once a channel ID exists, creating it again leaves its importance and sound
             // unchanged. Edits here only reach fresh installs or new IDs.
-            val chan1 = NotificationChannel(
+            val primaryChannel = NotificationChannel(
                 PRIMARY_CHANNEL,
                 notificationChannelTitle, NotificationManager.IMPORTANCE_LOW
             )
-            chan1.lightColor = Color.GREEN
-            chan1.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-            manager.createNotificationChannel(chan1)
+            primaryChannel.lightColor = Color.GREEN
+            primaryChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+            manager.createNotificationChannel(primaryChannel)
 
             // Both channels share one title, so settings list two entries with the same name.
-            val chan2 =
+            val primaryChannelWithSound =
                 NotificationChannel(
                     NOTIFICATION_CHANNEL_WITH_SOUND,
                     notificationChannelTitle,
                     NotificationManager.IMPORTANCE_DEFAULT
                 )
-            chan2.lightColor = Color.GREEN
-            chan2.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+            primaryChannelWithSound.lightColor = Color.GREEN
+            primaryChannelWithSound.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val att = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
-            chan2.setSound(alarmSound, att)
-            manager.createNotificationChannel(chan2)
+            primaryChannelWithSound.setSound(alarmSound, att)
+            manager.createNotificationChannel(primaryChannelWithSound)
         }
     }
 
