@@ -224,8 +224,8 @@ class TransmissionClient(context: Context) {
                 val batch = Batch()
                 LogManager().i("PhoneAsMHub", "Creating batch ${batch.batch_id}")
                 batch.DeviceName = Build.MANUFACTURER + " " + Build.MODEL
-                val events2 = events.subList(i, i + count)
-                for (event in events2) {
+                val batchEvents = events.subList(i, i + count)
+                for (event in batchEvents) {
 
                     // TripId and DeviceId come from the first event in the batch that has a trip.
                     // Later events do not override them.
@@ -257,7 +257,7 @@ class TransmissionClient(context: Context) {
                     if (event.type == EventType.TripShutdown)
                         batch.ContainsTripEnd = true
                 }
-                batch.Events = getMessages(events2)
+                batch.Events = getMessages(batchEvents)
                 batches.add(batch)
 
                 i += batchSize
