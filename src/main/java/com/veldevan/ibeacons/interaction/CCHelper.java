@@ -579,13 +579,13 @@ public class CCHelper {
         };
 
         //Request creating activity
-        Message recordingRequest = Message.obtain(null, 28, 0, 0);
+        Message addActivityRequest = Message.obtain(null, 28, 0, 0);
         GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(UserActivity.class, new UserActivityTypeAdapter());
         Gson gson = builder.create();
-        recordingRequest.obj = gson.toJson(activity);
+        addActivityRequest.obj = gson.toJson(activity);
 
-        recordingRequest.replyTo = new Messenger(new IncomingHandler(mContext, new ServiceCallback<ServiceResponse<?>>() {
+        addActivityRequest.replyTo = new Messenger(new IncomingHandler(mContext, new ServiceCallback<ServiceResponse<?>>() {
             @Override
             public void onResult(ServiceResponse data) {
                 // With no beacons, or if the creation fails, the creation reply goes straight to
@@ -602,7 +602,7 @@ public class CCHelper {
             }
         }));
         try {
-            mService.send(recordingRequest);
+            mService.send(addActivityRequest);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
