@@ -235,20 +235,20 @@ public class BluetoothDeviceManager {
      * expects mLocallyPairedDevices to be loaded already.
      */
     public List<BluetoothDevice> getGloballyPairedDevices() {
-        List<BluetoothDevice> ddevices = new ArrayList<>();
+        List<BluetoothDevice> globallyPairedDevices = new ArrayList<>();
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         for (BluetoothDevice d: pairedDevices) {
-            boolean test = true;
+            boolean notStoredLocally = true;
             for (ScpBeacon b: mLocallyPairedDevices) {
                 if (d.getAddress().equalsIgnoreCase(b.macAddress)) {
-                    test = false;
+                    notStoredLocally = false;
                 }
             }
-            if (test) {
-                ddevices.add(d);
+            if (notStoredLocally) {
+                globallyPairedDevices.add(d);
             }
         }
-        return ddevices;
+        return globallyPairedDevices;
     }
 
     /**
