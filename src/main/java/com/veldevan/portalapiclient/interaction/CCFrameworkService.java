@@ -42,7 +42,7 @@ public class CCFrameworkService extends Service {
     private static final int MSG_GET_CURRENT_BATCH_STATUS = 12;
     private static final int MSG_CONFIRM_BUFFERED_TRIP = 13;
     private static final int MSG_RESET_BUFFERED_TRIP = 14;
-    private static final int MSG_GET_BEACONS_1_0 = 21;
+    private static final int MSG_GET_BEACONS = 21;
     private static final int MSG_GET_USER_ACTIVITIES = 22;
     private static final int MSG_ADD_BEACON = 23;
     private static final int MSG_REMOVE_BEACON = 24;
@@ -184,7 +184,7 @@ public class CCFrameworkService extends Service {
                             });
                     break;
                 }
-                case MSG_GET_BEACONS_1_0:
+                case MSG_GET_BEACONS:
                     Timber.i("GET_BEACONS call received");
 
                     PortalApiClient.getInstance().getBeacons(new ServiceCallback<ServiceResponse<Object>>() {
@@ -193,7 +193,7 @@ public class CCFrameworkService extends Service {
                             Timber.i("GET_BEACONS response:" + response.getResult());
                             // The result must serialize to a JSON array, as sendJsonArrayResponse
                             // requires.
-                            ResponseHelper.sendJsonArrayResponse(MSG_GET_BEACONS_1_0, mContext,
+                            ResponseHelper.sendJsonArrayResponse(MSG_GET_BEACONS, mContext,
                                     replyToMessenger, response);
                         }
                     });
