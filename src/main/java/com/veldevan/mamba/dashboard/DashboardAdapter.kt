@@ -100,7 +100,7 @@ class DashboardAdapter(private val callback: DashboardAdapterListener) : Recycle
                     // latest.
                     tripGroup.trips.sortBy { it.endLocalTimestamp }
                 }
-                if (tripGroup.expended) {
+                if (tripGroup.expanded) {
                     // An expanded group with no trips adds no rows, but it still moves the
                     // returned position to where its rows would have started.
                     groupPosition = this.dashboardComponentsList.size

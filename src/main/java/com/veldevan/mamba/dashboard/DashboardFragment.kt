@@ -46,7 +46,7 @@ class DashboardFragment: AbsFragment(), DashboardAdapterListener, DashboardContr
 
     private val adapter = DashboardAdapter(this)
     private var groups = arrayListOf<TripGroup>()
-    private var itemExpended = false
+    private var itemExpanded = false
     private var drivingSummary: DrivingSummary? = null
     private var drivingSkills: DrivingSkillsItem? = null
     private var medalsCount: Int? = null
@@ -86,7 +86,7 @@ class DashboardFragment: AbsFragment(), DashboardAdapterListener, DashboardContr
                 KeyEvent.KEYCODE_BACK -> {
                     // While a trip group is open, back collapses the groups and consumes the
                     // event. Otherwise it returns false so normal back handling runs.
-                    if (itemExpended) {
+                    if (itemExpanded) {
                         closeAllTripGroups()
                         true
                     }
@@ -278,10 +278,10 @@ class DashboardFragment: AbsFragment(), DashboardAdapterListener, DashboardContr
     private fun closeAllTripGroups() {
         // Clears every flag and the back-key state, so back has nothing left to collapse.
         for (i in 0 until groups.size) {
-            groups[i].expended = false
+            groups[i].expanded = false
         }
 
-        itemExpended = false
+        itemExpanded = false
         reloadList()
     }
 
@@ -294,7 +294,7 @@ class DashboardFragment: AbsFragment(), DashboardAdapterListener, DashboardContr
     override fun onTripGroupSelected(group: TripGroup, groupIndex: Int) {
         // Only one group is open at a time. Selecting a group closes all others.
         for (i in 0 until groups.size) {
-            groups[i].expended = i == groupIndex
+            groups[i].expanded = i == groupIndex
         }
 
         val position = reloadList()
@@ -307,7 +307,7 @@ class DashboardFragment: AbsFragment(), DashboardAdapterListener, DashboardContr
         smoothScroller.targetPosition = position
         recycler_view.layoutManager?.startSmoothScroll(smoothScroller)
         // Makes the next back press collapse the group instead of leaving.
-        itemExpended = true
+        itemExpanded = true
     }
 
     override fun onTripSelected(trip: Trip, group: TripGroup) {
@@ -350,9 +350,9 @@ class DashboardFragment: AbsFragment(), DashboardAdapterListener, DashboardContr
     }
 
     override fun onTripsLoaded(tripsList: ArrayList<TripGroup>) {
-        // The list is kept by reference, so its expended flags are used exactly as delivered.
+        // The list is kept by reference, so its expanded flags are used exactly as delivered.
         groups = tripsList
-        itemExpended = tripsList.any { it.expended }
+        itemExpanded = tripsList.any { it.expanded }
         reloadList()
     }
 

@@ -4,9 +4,9 @@ import com.veldevan.portalapiclient.models.DrivingSummary
 import com.veldevan.portalapiclient.models.Trip
 
 /**
- * Holds the trips by reference. Expended marks the open group.
+ * Holds the trips by reference. Expanded marks the open group.
  */
 class TripGroup(var trips: ArrayList<Trip>) {
     var drivingSummary: DrivingSummary? = null
-    var expended = false
+    var expanded = false
 }
