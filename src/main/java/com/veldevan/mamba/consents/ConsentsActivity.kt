@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.onetrust.otpublishers.headless.Public.OTCallback
@@ -72,9 +71,9 @@ class ConsentsActivity : ActionBarActivity() {
                 hideLoader()
                 hideEmptyLabel()
                 if (consentsAsBanner) {
-                    otPublishersHeadlessSDK.showBannerUI(this@ConsentsActivity as AppCompatActivity)
+                    otPublishersHeadlessSDK.showBannerUI(this@ConsentsActivity)
                 } else {
-                    otPublishersHeadlessSDK.showPreferenceCenterUI(this@ConsentsActivity as AppCompatActivity)
+                    otPublishersHeadlessSDK.showPreferenceCenterUI(this@ConsentsActivity)
                 }
             }
 
