@@ -2,7 +2,6 @@ package com.veldevan.mamba.diagnostics
 
 import android.Manifest
 import android.app.ActivityManager
-import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
@@ -41,7 +40,7 @@ class DiagnosticsFragment : AbsFragment(), DiagnosticsItemListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         diagnosticsViewModel = DiagnosticsViewModel(
-            MyApp.getInstance() as Application,
+            MyApp.getInstance(),
             this
         )
     }
