@@ -11,7 +11,6 @@ import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.provider.Settings
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
@@ -43,12 +42,12 @@ class TurnOnLocationActivity : ActionBarActivity() {
         private const val REQUEST_BACKGROUND_LOCATION_PERMISSION = 300
 
         /**
-         * The cast picks the Parcelable overload of putExtra. onCreate reads the value back under
-         * the same key.
+         * ScopeRegistrationData is only Parcelable, so putExtra takes its Parcelable overload.
+         * onCreate reads the value back under the same key.
          */
         fun open(activity: Activity, registrationData: ScopeRegistrationData) {
             val intent = Intent(activity, TurnOnLocationActivity::class.java)
-                .putExtra(KEY_REGISTRATION_DATA, registrationData as Parcelable?)
+                .putExtra(KEY_REGISTRATION_DATA, registrationData)
             activity.startActivity(intent)
         }
     }

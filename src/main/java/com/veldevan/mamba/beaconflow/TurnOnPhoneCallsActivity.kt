@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.os.Parcelable
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
@@ -26,7 +25,7 @@ class TurnOnPhoneCallsActivity : ActionBarActivity() {
             val intent =
                 Intent(activity, TurnOnPhoneCallsActivity::class.java).putExtra(
                     KEY_REGISTRATION_DATA,
-                    registrationData as Parcelable?
+                    registrationData
                 )
             activity.startActivity(intent)
         }
