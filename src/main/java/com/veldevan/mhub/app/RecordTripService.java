@@ -3047,7 +3047,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         distractedDrivingNotificationShown = true;
 
         Intent intent = new Intent(this, RecordTripService.class);
-        mNotificationUtil.sendLocalNotification(intent, 101, "LOCAL_DISTRACTED_DRIVING_NOTIFICATION_TYPE", "Contoso Road", "L’utilisation du téléphone au volant multiplie par 23 le risque d’accident.\n", false, false);
+        mNotificationUtil.sendLocalNotification(intent, NotificationUtil.LOCAL_DISTRACTED_DRIVING_NOTIFICATION_ID, "LOCAL_DISTRACTED_DRIVING_NOTIFICATION_TYPE", "Contoso Road", "L’utilisation du téléphone au volant multiplie par 23 le risque d’accident.\n", false, false);
     }
 
     private void notifyMissingBeacons(ArrayList<MissingActivityMessage> messages, boolean forMorningCheck) {

@@ -162,7 +162,7 @@ class RequirementsVerifierUtil(val context: Context, val handler: Handler) {
         val resultIntent = Intent(context, RecordTripService::class.java)
         // Id 113 is the one removeLocationServicesNotification clears. Permission reminders use
         // 112, so both reminders can show together.
-        notificationUtil.sendLocalNotification(resultIntent, 113, "LOCAL_LOCATION_SERVICES_NOTIFICATION_TYPE",
+        notificationUtil.sendLocalNotification(resultIntent, NotificationUtil.LOCAL_LOCATION_SERVICES_NOTIFICATION_ID, "LOCAL_LOCATION_SERVICES_NOTIFICATION_TYPE",
             title, message, false, false)
         // The stamp is set only after sending. It marks the reminder as shown and starts the
         // one-day repeat window.
@@ -171,7 +171,7 @@ class RequirementsVerifierUtil(val context: Context, val handler: Handler) {
     }
 
     private fun removeLocationServicesNotification() {
-        notificationUtil.clearNotifications(113)
+        notificationUtil.clearNotifications(NotificationUtil.LOCAL_LOCATION_SERVICES_NOTIFICATION_ID)
     }
 
     private fun sendLocationPermissionsNotGrantedNotification() {
@@ -182,7 +182,7 @@ class RequirementsVerifierUtil(val context: Context, val handler: Handler) {
 
         val resultIntent = Intent(context, RecordTripService::class.java)
         notificationUtil.sendLocalNotification(resultIntent,
-            112,
+            NotificationUtil.LOCAL_LOCATION_PERMISSIONS_NOTIFICATION_ID,
             "LOCAL_LOCATION_PERMISSIONS_NOTIFICATION_TYPE",
             title, message, false, false)
         prefUtil.lastLocationPermissionNotificationTimestamp = System.currentTimeMillis()
@@ -190,7 +190,7 @@ class RequirementsVerifierUtil(val context: Context, val handler: Handler) {
     }
 
     private fun removeLocationPermissionNotification() {
-        notificationUtil.clearNotifications(112)
+        notificationUtil.clearNotifications(NotificationUtil.LOCAL_LOCATION_PERMISSIONS_NOTIFICATION_ID)
     }
 
 

@@ -207,7 +207,7 @@ class RequirementNotificationUtils(val context: Context) {
         // clearNotifications() call or the notification cannot be dismissed.
         notificationUtil.sendLocalNotification(
             intent,
-            113,
+            NotificationUtil.LOCAL_LOCATION_SERVICES_NOTIFICATION_ID,
             "LOCAL_LOCATION_SERVICES_NOTIFICATION_TYPE",
             title,
             body,
@@ -217,7 +217,7 @@ class RequirementNotificationUtils(val context: Context) {
     }
 
     private fun removeLocationServicesNotification() {
-        notificationUtil.clearNotifications(113)
+        notificationUtil.clearNotifications(NotificationUtil.LOCAL_LOCATION_SERVICES_NOTIFICATION_ID)
     }
 
     /**
@@ -235,7 +235,7 @@ class RequirementNotificationUtils(val context: Context) {
 
         notificationUtil.sendLocalNotification(
             intent,
-            112,
+            NotificationUtil.LOCAL_LOCATION_PERMISSIONS_NOTIFICATION_ID,
             "LOCAL_LOCATION_PERMISSIONS_NOTIFICATION_TYPE",
             title,
             body,
@@ -245,7 +245,7 @@ class RequirementNotificationUtils(val context: Context) {
     }
 
     private fun removeLocationPermissionNotification() {
-        notificationUtil.clearNotifications(112)
+        notificationUtil.clearNotifications(NotificationUtil.LOCAL_LOCATION_PERMISSIONS_NOTIFICATION_ID)
     }
 
     /**
@@ -260,7 +260,7 @@ class RequirementNotificationUtils(val context: Context) {
 
         notificationUtil.sendLocalNotification(
             intent,
-            111,
+            NotificationUtil.LOCAL_BLUETOOTH_OFF_NOTIFICATION_ID,
             "LOCAL_BLUETOOTH_OFF_NOTIFICATION_TYPE",
             title,
             body,
@@ -270,7 +270,7 @@ class RequirementNotificationUtils(val context: Context) {
     }
 
     private fun removeBluetoothOffNotification() {
-        notificationUtil.clearNotifications(111)
+        notificationUtil.clearNotifications(NotificationUtil.LOCAL_BLUETOOTH_OFF_NOTIFICATION_ID)
     }
 
     /**
@@ -338,7 +338,7 @@ class RequirementNotificationUtils(val context: Context) {
 
         notificationUtil.sendLocalNotification(
             intent,
-            114,
+            NotificationUtil.LOCAL_BLUETOOTH_SCAN_NOTIFICATION_ID,
             "LOCAL_BLUETOOTH_SCAN_NOTIFICATION_TYPE",
             title,
             body,
@@ -359,7 +359,7 @@ class RequirementNotificationUtils(val context: Context) {
 
         notificationUtil.sendLocalNotification(
             intent,
-            115,
+            NotificationUtil.LOCAL_BLUETOOTH_CONNECT_NOTIFICATION_ID,
             "LOCAL_BLUETOOTH_CONNECT_NOTIFICATION_TYPE",
             title,
             body,
@@ -369,10 +369,10 @@ class RequirementNotificationUtils(val context: Context) {
     }
 
     private fun removeBluetoothScanNotification() {
-        notificationUtil.clearNotifications(114)
+        notificationUtil.clearNotifications(NotificationUtil.LOCAL_BLUETOOTH_SCAN_NOTIFICATION_ID)
     }
 
     private fun removeBluetoothConnectNotification() {
-        notificationUtil.clearNotifications(115)
+        notificationUtil.clearNotifications(NotificationUtil.LOCAL_BLUETOOTH_CONNECT_NOTIFICATION_ID)
     }
 }
