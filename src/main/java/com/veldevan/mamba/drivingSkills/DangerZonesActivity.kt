@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.MarkerOptions
 import com.veldevan.mamba.AbsActivity
 import com.veldevan.mamba.R
+import com.veldevan.mamba.utils.EventType
 import com.veldevan.mamba.utils.Utils
 import com.veldevan.portalapiclient.models.Event
 
@@ -81,8 +82,8 @@ class DangerZonesActivity : AbsActivity(), OnMapReadyCallback {
     }
 
     private fun markerIcon(eventTypeId: Int): Int = when (eventTypeId) {
-        153, 54 -> R.drawable.ic_marker_acceleration
-        155, 55 -> R.drawable.ic_marker_breaking
+        EventType.ACCELERATION, EventType.ACCELERATION_BEHAVIOUR -> R.drawable.ic_marker_acceleration
+        EventType.BRAKING, EventType.BRAKING_BEHAVIOUR -> R.drawable.ic_marker_breaking
         else -> R.drawable.ic_marker_cornering
     }
 }

@@ -21,6 +21,7 @@ import com.veldevan.mamba.AbsFragment
 import com.veldevan.mamba.R
 import com.veldevan.mamba.dashboard.DashboardAdapter
 import com.veldevan.mamba.models.AlertView
+import com.veldevan.mamba.utils.EventType
 import com.veldevan.mamba.utils.logAnalyticsEvent
 import com.veldevan.portalapiclient.ServiceError
 import com.veldevan.portalapiclient.models.AnalyticsExpression
@@ -136,15 +137,15 @@ class DrivingInfoFragment : AbsFragment(), DrivingInfoContract.View {
         view.findViewById<ImageView>(R.id.accelerationIcon).setOnClickListener {
             logAnalyticsEvent("AREA_ACCEL")
             // The range follows the selected tab: 7 days or 30 days.
-            presenter.loadEvents(arrayOf(153, 54), if (sevenDaysSelected) 7 else 30)
+            presenter.loadEvents(arrayOf(EventType.ACCELERATION, EventType.ACCELERATION_BEHAVIOUR), if (sevenDaysSelected) 7 else 30)
         }
         view.findViewById<ImageView>(R.id.breakingIcon).setOnClickListener {
             logAnalyticsEvent("AREA_BRAKE")
-            presenter.loadEvents(arrayOf(155, 55), if (sevenDaysSelected) 7 else 30)
+            presenter.loadEvents(arrayOf(EventType.BRAKING, EventType.BRAKING_BEHAVIOUR), if (sevenDaysSelected) 7 else 30)
         }
         view.findViewById<ImageView>(R.id.corneringIcon).setOnClickListener {
             logAnalyticsEvent("AREA_CORNER")
-            presenter.loadEvents(arrayOf(56), if (sevenDaysSelected) 7 else 30)
+            presenter.loadEvents(arrayOf(EventType.CORNERING_BEHAVIOUR), if (sevenDaysSelected) 7 else 30)
         }
 
         sevenDaysTab?.setOnClickListener { selectSevenDaysTab() }
@@ -220,9 +221,9 @@ class DrivingInfoFragment : AbsFragment(), DrivingInfoContract.View {
             // Checks the codes sent by the icon handlers. If more than one matches, the first
             // branch wins. Other codes leave stringId at 0 and no toast is shown.
             when {
-                types.contains(54) -> stringId = R.string.msg_no_acceleration_events
-                types.contains(55) -> stringId = R.string.msg_no_braking_events
-                types.contains(56) -> stringId = R.string.msg_no_cornering_events
+                types.contains(EventType.ACCELERATION_BEHAVIOUR) -> stringId = R.string.msg_no_acceleration_events
+                types.contains(EventType.BRAKING_BEHAVIOUR) -> stringId = R.string.msg_no_braking_events
+                types.contains(EventType.CORNERING_BEHAVIOUR) -> stringId = R.string.msg_no_cornering_events
             }
         }
 

@@ -8,6 +8,10 @@ import com.veldevan.mamba.MyApp
 import com.veldevan.mamba.R
 import com.veldevan.mamba.models.mzone.MZoneDetailedTrip
 import com.veldevan.mamba.pushNotifications.ScopeFirebaseMessagingService
+import com.veldevan.mamba.utils.ACCELERATION_BEHAVIOUR
+import com.veldevan.mamba.utils.BRAKING_BEHAVIOUR
+import com.veldevan.mamba.utils.CORNERING_BEHAVIOUR
+import com.veldevan.mamba.utils.DISTRACTION_BEHAVIOUR
 import com.veldevan.portalapiclient.models.Event
 import org.joda.time.DateTime
 
@@ -76,10 +80,10 @@ class Notification(
             var type: Type? = null
             var notification: Notification? = null
             when (event.eventTypeId) {
-                54 -> type = Type.ACCELERATION
-                55 -> type = Type.BRAKING
-                56 -> type = Type.CORNERING
-                99 -> type = Type.DISTRACTION
+                ACCELERATION_BEHAVIOUR -> type = Type.ACCELERATION
+                BRAKING_BEHAVIOUR -> type = Type.BRAKING
+                CORNERING_BEHAVIOUR -> type = Type.CORNERING
+                DISTRACTION_BEHAVIOUR -> type = Type.DISTRACTION
             }
             if (type != null) {
                 val context = MyApp.getContext()
@@ -116,10 +120,10 @@ class Notification(
             var type: Type? = null
             var notification: Notification? = null
             when (event.eventTypeId) {
-                54 -> type = Type.ACCELERATION
-                55 -> type = Type.BRAKING
-                56 -> type = Type.CORNERING
-                99 -> type = Type.DISTRACTION
+                ACCELERATION_BEHAVIOUR -> type = Type.ACCELERATION
+                BRAKING_BEHAVIOUR -> type = Type.BRAKING
+                CORNERING_BEHAVIOUR -> type = Type.CORNERING
+                DISTRACTION_BEHAVIOUR -> type = Type.DISTRACTION
             }
             if (type != null) {
                 val context = MyApp.getContext()
