@@ -57,25 +57,25 @@ public class TripEvent implements Parcelable, Serializable
     {
         switch (exception)
         {
-            case 50: return EventExceptionType.SPEEDING;
+            case EventCode.TEEN_SAFETY_SPEEDING_BEHAVIOUR: return EventExceptionType.SPEEDING;
 
-            case 54: return EventExceptionType.ACCELERATION;
+            case EventCode.TEEN_SAFETY_ACCELERATION_BEHAVIOUR: return EventExceptionType.ACCELERATION;
 
-            case 55: return EventExceptionType.BRAKING;
+            case EventCode.TEEN_SAFETY_BRAKING_BEHAVIOUR: return EventExceptionType.BRAKING;
 
-            case 56: return EventExceptionType.CORNERING;
+            case EventCode.TEEN_SAFETY_CORNERING_BEHAVIOUR: return EventExceptionType.CORNERING;
 
-            case 153: return EventExceptionType.ACCELERATION;
-            case 155: return EventExceptionType.BRAKING;
-            case 150: return EventExceptionType.SPEEDING;
+            case EventCode.TEEN_SAFETY_ACCELERATION: return EventExceptionType.ACCELERATION;
+            case EventCode.TEEN_SAFETY_BRAKING: return EventExceptionType.BRAKING;
+            case EventCode.TEEN_SAFETY_SPEEDING: return EventExceptionType.SPEEDING;
 
-            case 117: return EventExceptionType.TOWING;
+            case EventCode.TEEN_SAFETY_TOWING: return EventExceptionType.TOWING;
 
-            case 52: return EventExceptionType.IDLE;
-            case 143: return EventExceptionType.IDLE;
+            case EventCode.TEEN_SAFETY_IDLING_BEHAVIOUR: return EventExceptionType.IDLE;
+            case EventCode.TEEN_SAFETY_IDLING: return EventExceptionType.IDLE;
 
-            case 235: return EventExceptionType.ACCIDENT;
-            case 58: return EventExceptionType.ACCIDENT;
+            case EventCode.TEEN_SAFETY_ACCIDENT: return EventExceptionType.ACCIDENT;
+            case EventCode.TEEN_SAFETY_ACCIDENT_BEHAVIOUR: return EventExceptionType.ACCIDENT;
         }
 
         return null;
