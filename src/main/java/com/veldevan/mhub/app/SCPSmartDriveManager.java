@@ -557,11 +557,11 @@ public class SCPSmartDriveManager {
             mSDDatabaseHelper = OpenHelperManager.getHelper(mContext, SDDatabaseHelper.class);
         }
         // Only joining if difference between two timestamps is < 15 minutes
-        if (trip1.tripStart.timestamp.getMillis() - trip2.tripEnd.timestamp.getMillis() >= 0 && trip1.tripStart.timestamp.getMillis() - trip2.tripEnd.timestamp.getMillis() < 1000 * 60 * 15) {
+        if (trip1.tripStart.timestamp.getMillis() - trip2.tripEnd.timestamp.getMillis() >= 0 && trip1.tripStart.timestamp.getMillis() - trip2.tripEnd.timestamp.getMillis() < MHubConstants.JOIN_THRESHOLD) {
             mSDDatabaseHelper.joinTrips(trip2, trip1);
             return true;
         }
-        else if (trip2.tripStart.timestamp.getMillis() - trip1.tripEnd.timestamp.getMillis() >= 0 && trip2.tripStart.timestamp.getMillis() - trip1.tripEnd.timestamp.getMillis() < 1000 * 60 * 15) {
+        else if (trip2.tripStart.timestamp.getMillis() - trip1.tripEnd.timestamp.getMillis() >= 0 && trip2.tripStart.timestamp.getMillis() - trip1.tripEnd.timestamp.getMillis() < MHubConstants.JOIN_THRESHOLD) {
             mSDDatabaseHelper.joinTrips(trip1, trip2);
             return true;
         }
