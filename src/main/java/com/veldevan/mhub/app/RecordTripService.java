@@ -1548,7 +1548,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
         } else if (eventType.equals(EventType.DriverBehaviourAcceleration)) {
             eventData = eventAccelerationData;
             threshold = accelerationThreshold;
-            thresholdOffset = 0.1f;
+            thresholdOffset = MHubConstants.OFFSET_ACCELERATION;
         } else if (eventType.equals(EventType.DriverBehaviourExcessiveBraking)) {
             eventData = eventBreakingData;
             threshold = brakingThreshold;
@@ -1658,7 +1658,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                                 // The 0.1 subtracted here is the acceleration thresholdOffset in
                                 // isDraftValid, so this entry stays valid as long as the threshold
                                 // is not raised.
-                                eventAccelerationData.add(new AccelerationHistoryEvent(approxAccGForce - 0.1f, latestLocation));
+                                eventAccelerationData.add(new AccelerationHistoryEvent(approxAccGForce - MHubConstants.OFFSET_ACCELERATION, latestLocation));
                             } else {
                                 Timber.d("analyzeSpeed [ACCELERATION] Skipping event because speed is below 10kmhs. Speed was: %s", convertToKmPerHour(latestLocation.getSpeed()));
                             }
@@ -1699,7 +1699,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                                 eventBreakingData = new ArrayList<>();
                             }
                             // The 0.05 matches the braking thresholdOffset in isDraftValid.
-                            eventBreakingData.add(new AccelerationHistoryEvent(approxDecGForce - 0.05f, latestLocation));
+                            eventBreakingData.add(new AccelerationHistoryEvent(approxDecGForce - MHubConstants.OFFSET_BRAKING, latestLocation));
                         } else {
                             Timber.d("analyzeSpeed [BRAKING] Failed validation with value: %s", sensorAverage);
                             saveDraftBreaking();
@@ -1776,7 +1776,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                             eventCorneringData = new ArrayList<>();
                         }
                         // The 0.05 matches the cornering thresholdOffset in isDraftValid.
-                        eventCorneringData.add(new AccelerationHistoryEvent(approxCordGForce - 0.05f, middleLocation));
+                        eventCorneringData.add(new AccelerationHistoryEvent(approxCordGForce - MHubConstants.OFFSET_CORNERING, middleLocation));
                     } else {
                         Timber.d("analyzeSpeed [CORNERING] Failed validation with value: %s", sensorAverage);
                         saveDraftCornering();
