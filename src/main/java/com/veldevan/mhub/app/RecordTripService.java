@@ -1755,7 +1755,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                 // This is the centripetal acceleration v²/R in g. Example: 15 m/s on a 100 m
                 // radius gives 225 / 100 = 2.25 m/s², about 0.23 g, which is under the default
                 // cornering threshold of 0.25.
-                float approxCordGForce = (float) Math.abs((Math.pow(middleLocation.getSpeed(), 2) / radius) / 9.81f);
+                float approxCordGForce = (float) Math.abs((Math.pow(middleLocation.getSpeed(), 2) / radius) / GFORCE_IN_METERS_PER_SEC);
                 double sensorAverage = sSensorManager.getAccelerationFromAccelerometer(middleLocationTimestamp);
 
                 Timber.v("analyzeSpeed approxCordGForce %s", Float.toString(approxCordGForce));
