@@ -1804,7 +1804,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
             Location l2 = locationBuffer.get(lb2).getLocation();
             // Any gap over 3 s between neighbours makes the triangle unreliable, so cornering is
             // not evaluated.
-            if ((l2.getTime() - l1.getTime()) > 3000) {
+            if ((l2.getTime() - l1.getTime()) > MHubConstants.LOCATION_TIME_DIFFERENCE_CORNERING_THRESHOLD) {
                 Timber.i("We have a gps GAP. Cancel cornering exception calculation");
                 return false;
             }
