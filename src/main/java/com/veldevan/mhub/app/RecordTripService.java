@@ -1714,7 +1714,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
             }
 
             // Cornering needs a full buffer of 5 fixes, so middle is always index 2.
-            if (locationBuffer.size() < 5 || !detectCornering) {
+            if (locationBuffer.size() < LOCATION_BUFFER_SIZE || !detectCornering) {
                 return;
             }
 
