@@ -329,7 +329,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
                 } else {
                     // time counts ticks of about one second, so regular positions come at most
                     // every 21 ticks and only with accuracy of 50 m or better.
-                    if (location.getAccuracy() <= 50 && ((time - savedTime) > 20)) {
+                    if (location.getAccuracy() <= MHubConstants.REGULAR_LOCATION_ACCURACY_THRESHOLD && ((time - savedTime) > 20)) {
                         if (allowRegularPositionUpdate && (savedLocation == null || location.distanceTo(savedLocation) > 3)) {
                             mSmartDriveDBHelper.updateTrip(smartDriveManager.trip);
                             saveEvent(location, EventType.RegularPosition);
