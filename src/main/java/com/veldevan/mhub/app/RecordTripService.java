@@ -2691,7 +2691,7 @@ public class RecordTripService extends LifecycleService implements iBHelper.List
     }
 
     private void validateActivityAndTripStatusSmartBuilds(SCPSmartDriveManager smartDriveManager) {
-        int confidence = 35;
+        int confidence = MHubConstants.ACTIVITY_CONFIDENCE_THRESHOLD;
 
         // Make sure we know for sure that the user is in a vehicle
         boolean activityInVehicle = currentActivity.getType() == DetectedActivity.IN_VEHICLE && currentActivity.getConfidence() > confidence;
