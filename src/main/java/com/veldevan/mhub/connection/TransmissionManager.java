@@ -207,7 +207,7 @@ public class TransmissionManager {
 
     public List<Batch> convertTripToBatches(Trip trip) {
         TransmissionClient client = new TransmissionClient(mContext.getApplicationContext());
-        return client.getBatches(dbHelper.getAllEventsForTrip(trip), 50);
+        return client.getBatches(dbHelper.getAllEventsForTrip(trip), TransmissionClient.MAX_MESSAGES_PER_BATCH);
     }
 
     /**
