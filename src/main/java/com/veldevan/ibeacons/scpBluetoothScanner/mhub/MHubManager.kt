@@ -285,7 +285,7 @@ class MHubManager(private val baseScanner : SCPBluetoothScannerManager) : SCPBlu
 
             if ( MHubUtils.isLongMessage(data.size) ) {
                 // Long messages are queued in batches of 244 bytes and written one by one
-                val batches = data.toList().chunked(244)
+                val batches = data.toList().chunked(MHubUtils.LONG_MESSAGE_BYTE_LIMIT)
                 for (batch in batches) {
                     sendQueueLongMessage.add(batch)
                 }
