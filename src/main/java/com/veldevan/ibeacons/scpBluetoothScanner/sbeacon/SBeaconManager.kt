@@ -877,7 +877,7 @@ class SBeaconManager(private val baseScanner: SCPBluetoothScannerManager) : SCPB
         // Only 4-byte payloads are handled, and any other length, including empty, goes to the
         // else branch. Bit 0x40 of the byte exposed by SBeaconByteBuffer raises the incident flag.
         // The trip status comes from the first byte and is stored only when it differs.
-        if (parser.value.isNotEmpty() && parser.value.size == 4) {
+        if (parser.value.isNotEmpty() && parser.value.size == TRIP_STATUS_MESSAGE_LENGTH) {
             if ((SBeaconByteBuffer(parser.value).byte.toInt() and 0x40) > 0) {
                 characteristicsUtils.onIncidentFlagOn(peripheral)
             }

@@ -65,7 +65,7 @@ object SCPBeaconUtils {
 
     }
     fun getTripInformation(value: ByteArray, bytePosition: Int) : Int {
-        if (value.size == 6 && bytePosition < 6) {
+        if (value.size == S_BEACON_TRIP_INFORMATION_MESSAGE_LENGTH && bytePosition < S_BEACON_TRIP_INFORMATION_MESSAGE_LENGTH) {
             // Validations have been performed above
             return value[bytePosition].toInt()
         }
