@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.veldevan.common.SharedConstants;
 import com.veldevan.common.models.AccessoryBeacon;
 import com.veldevan.ibeacons.api.MultipleResponseListener;
 import com.veldevan.ibeacons.api.ServiceCallback;
@@ -155,7 +156,7 @@ public class CCHelper {
                 // callback at the end. That callback gets null data and NO_ERROR.
                 switch (msg.what) {
                     // beacons list
-                    case 21:
+                    case SharedConstants.MSG_GET_BEACONS:
                         if (msg.obj != null) {
                             String resultText = String.valueOf(msg.obj);
                             Type typeOfBeaconsList = new TypeToken<List<ScpBeacon>>() {
@@ -178,7 +179,7 @@ public class CCHelper {
                         }
                         break;
                     // user activities list
-                    case 22:
+                    case SharedConstants.MSG_GET_USER_ACTIVITIES:
                         if (msg.obj != null) {
                             String resultText = String.valueOf(msg.obj);
                             Type typeOfActivitiesList = new TypeToken<List<UserActivity>>() {
@@ -194,7 +195,7 @@ public class CCHelper {
                         }
                         break;
                     // recording beacon
-                    case 25:
+                    case SharedConstants.MSG_GET_RECORDING_BEACON:
                         if (msg.obj != null) {
                             String resultText = String.valueOf(msg.obj);
                             Type typeOfRecordingBeacon = new TypeToken<RecordingBeacon>() {
@@ -209,7 +210,7 @@ public class CCHelper {
                         }
                         break;
                     // save beacon
-                    case 23:
+                    case SharedConstants.MSG_SAVE_BEACON:
                         // For the write operations, obj only has to be non-null. Its content is
                         // ignored and the caller receives no data.
                         if (msg.obj != null) {
@@ -220,7 +221,7 @@ public class CCHelper {
                         }
                         break;
                     // remove beacon
-                    case 24:
+                    case SharedConstants.MSG_REMOVE_BEACON:
                         if (msg.obj != null) {
                             if (mServiceCallback != null) {
                                 mServiceCallback.onResult(new ServiceResponse<Void>(null, msg.arg2 == 1, serviceError, null));
@@ -229,7 +230,7 @@ public class CCHelper {
                         }
                         break;
                     // remove recording beacon
-                    case 26:
+                    case SharedConstants.MSG_REMOVE_RECORDING_BEACON:
                         if (msg.obj != null) {
                             if (mServiceCallback != null) {
                                 mServiceCallback.onResult(new ServiceResponse<Void>(null, msg.arg2 == 1, serviceError, null));
@@ -238,7 +239,7 @@ public class CCHelper {
                         }
                         break;
                     // set recording beacon
-                    case 27:
+                    case SharedConstants.MSG_SET_RECORDING_BEACON:
                         if (msg.obj != null) {
                             if (mServiceCallback != null) {
                                 mServiceCallback.onResult(new ServiceResponse<Void>(null, msg.arg2 == 1, serviceError, null));
@@ -247,7 +248,7 @@ public class CCHelper {
                         }
                         break;
                     // create user activity
-                    case 28:
+                    case SharedConstants.MSG_ADD_USER_ACTIVITY:
                         if (msg.obj != null) {
                             if (mServiceCallback != null) {
                                 mServiceCallback.onResult(new ServiceResponse<Void>(null, msg.arg2 == 1, serviceError, null));
@@ -256,7 +257,7 @@ public class CCHelper {
                         }
                         break;
                     // delete user activity
-                    case 29:
+                    case SharedConstants.MSG_REMOVE_USER_ACTIVITY:
                         if (msg.obj != null) {
                             if (mServiceCallback != null) {
                                 mServiceCallback.onResult(new ServiceResponse<Void>(null, msg.arg2 == 1, serviceError, null));
@@ -265,7 +266,7 @@ public class CCHelper {
                         }
                         break;
                     // rename user activity
-                    case 210:
+                    case SharedConstants.MSG_RENAME_USER_ACTIVITY:
                         if (msg.obj != null) {
                             if (mServiceCallback != null) {
                                 mServiceCallback.onResult(new ServiceResponse<Void>(null, msg.arg2 == 1, serviceError, null));
@@ -274,7 +275,7 @@ public class CCHelper {
                         }
                         break;
                     // battery status
-                    case 211:
+                    case SharedConstants.MSG_UPDATE_BEACON_BATTERY_STATUS:
                         if (msg.obj != null) {
                             if (mServiceCallback != null) {
                                 mServiceCallback.onResult(new ServiceResponse<Void>(null, msg.arg2 == 1, serviceError, null));
@@ -283,7 +284,7 @@ public class CCHelper {
                         }
                         break;
                     // update beacon firmware
-                    case 30:
+                    case SharedConstants.MSG_UPDATE_BEACON_FIRMWARE:
                         if (msg.obj != null) {
                             if (mServiceCallback != null) {
                                 mServiceCallback.onResult(new ServiceResponse<Void>(null, msg.arg2 == 1, serviceError, null));
@@ -360,7 +361,7 @@ public class CCHelper {
         }
 
         // Code 21 carries no arguments. The reply is parsed as a List<ScpBeacon>.
-        Message msg = Message.obtain(null, 21, 0, 0);
+        Message msg = Message.obtain(null, SharedConstants.MSG_GET_BEACONS, 0, 0);
         msg.replyTo = new Messenger(new IncomingHandler(mContext, serviceCallback));
         try {
             mService.send(msg);
@@ -381,7 +382,7 @@ public class CCHelper {
         }
         // The beacon key is split across the message: majorId in arg1, minorId in arg2 and UUId in
         // obj. The full beacon is sent as JSON in the bundle as well.
-        Message saveBeaconRequest = Message.obtain(null, 23, beacon.majorId, beacon.minorId, beacon.UUId);
+        Message saveBeaconRequest = Message.obtain(null, SharedConstants.MSG_SAVE_BEACON, beacon.majorId, beacon.minorId, beacon.UUId);
         saveBeaconRequest.replyTo = new Messenger(new IncomingHandler(mContext, serviceCallback));
 
         GsonBuilder builder = new GsonBuilder();
@@ -409,7 +410,7 @@ public class CCHelper {
             });
             return;
         }
-        Message removeBeaconRequest = Message.obtain(null, 24, beacon.majorId, beacon.minorId, beacon.UUId);
+        Message removeBeaconRequest = Message.obtain(null, SharedConstants.MSG_REMOVE_BEACON, beacon.majorId, beacon.minorId, beacon.UUId);
         removeBeaconRequest.replyTo = new Messenger(new IncomingHandler(mContext, serviceCallback));
         try {
             mService.send(removeBeaconRequest);
@@ -423,7 +424,7 @@ public class CCHelper {
      * called. IncomingHandler handles code 30 like the other write operations.
      */
     public void updateBeaconFirmware(AccessoryBeacon accessoryBeacon, final ServiceCallback<ServiceResponse<Void>> serviceCallback){
-        Message fwMessage = Message.obtain(null, 30, 0,0);
+        Message fwMessage = Message.obtain(null, SharedConstants.MSG_UPDATE_BEACON_FIRMWARE, 0,0);
         GsonBuilder builder = new GsonBuilder();
         Gson gson = builder.create();
         fwMessage.obj = gson.toJson(accessoryBeacon);
@@ -448,7 +449,7 @@ public class CCHelper {
             });
             return;
         }
-        Message msg = Message.obtain(null, 25, subscription, 0);
+        Message msg = Message.obtain(null, SharedConstants.MSG_GET_RECORDING_BEACON, subscription, 0);
         msg.replyTo = new Messenger(new IncomingHandler(mContext, serviceCallback));
         try {
             mService.send(msg);
@@ -480,7 +481,7 @@ public class CCHelper {
         }
         // Same key layout as saveBeacon. The subscription id goes in the bundle because arg1 and
         // arg2 are already used.
-        Message removeRecordingRequest = Message.obtain(null, 26, majorId, minorId, UUId);
+        Message removeRecordingRequest = Message.obtain(null, SharedConstants.MSG_REMOVE_RECORDING_BEACON, majorId, minorId, UUId);
         removeRecordingRequest.replyTo = new Messenger(new IncomingHandler(mContext, serviceCallback));
 
         Bundle data = new Bundle();
@@ -508,7 +509,7 @@ public class CCHelper {
             });
             return;
         }
-        Message recordingRequest = Message.obtain(null, 27, beacon.majorId, beacon.minorId, beacon.UUId);
+        Message recordingRequest = Message.obtain(null, SharedConstants.MSG_SET_RECORDING_BEACON, beacon.majorId, beacon.minorId, beacon.UUId);
         recordingRequest.replyTo = new Messenger(new IncomingHandler(mContext, serviceCallback));
 
         Bundle data = new Bundle();
@@ -537,7 +538,7 @@ public class CCHelper {
         }
 
         // Code 22 carries no arguments. The reply is parsed as a List<UserActivity>.
-        Message msg = Message.obtain(null, 22, 0, 0);
+        Message msg = Message.obtain(null, SharedConstants.MSG_GET_USER_ACTIVITIES, 0, 0);
         msg.replyTo = new Messenger(new IncomingHandler(mContext, serviceCallback));
         try {
             mService.send(msg);
@@ -579,7 +580,7 @@ public class CCHelper {
         };
 
         //Request creating activity
-        Message addActivityRequest = Message.obtain(null, 28, 0, 0);
+        Message addActivityRequest = Message.obtain(null, SharedConstants.MSG_ADD_USER_ACTIVITY, 0, 0);
         GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(UserActivity.class, new UserActivityTypeAdapter());
         Gson gson = builder.create();
@@ -634,7 +635,7 @@ public class CCHelper {
             }
         };
 
-        Message deleteRequest = Message.obtain(null, 29, 0, 0);
+        Message deleteRequest = Message.obtain(null, SharedConstants.MSG_REMOVE_USER_ACTIVITY, 0, 0);
         // The activity is identified by name only.
         deleteRequest.obj = activity.name;
 
@@ -728,7 +729,7 @@ public class CCHelper {
         renameBody.oldName = oldName;
 
         //Pass the update request to the service
-        Message renameActivity = Message.obtain(null, 210, 0, 0);
+        Message renameActivity = Message.obtain(null, SharedConstants.MSG_RENAME_USER_ACTIVITY, 0, 0);
         Gson gson = new Gson();
         renameActivity.obj = gson.toJson(renameBody);
         renameActivity.replyTo = new Messenger(new IncomingHandler(mContext, serviceCallback));
@@ -759,7 +760,7 @@ public class CCHelper {
         lastStatus.put("ReportedOn", lastReportedOn);
 
         Gson gson = new Gson();
-        Message batteryStatusMsg = Message.obtain(null, 211, beacon.majorId, beacon.minorId, beacon.UUId);
+        Message batteryStatusMsg = Message.obtain(null, SharedConstants.MSG_UPDATE_BEACON_BATTERY_STATUS, beacon.majorId, beacon.minorId, beacon.UUId);
         //Pass the update request to the service
         batteryStatusMsg.replyTo = new Messenger(new IncomingHandler(mContext, serviceCallback));
         Bundle data = new Bundle();
