@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.google.gson.Gson;
+import com.veldevan.common.SharedConstants;
 import com.veldevan.common.models.IncidentRecord;
 import com.veldevan.common.models.SDBeacon;
 import com.veldevan.common.models.TripStatus;
@@ -143,7 +144,7 @@ public class SDHelper {
         Timber.i("subscriptionID:"+unitSerialNumber);
         // my car detected
         Message msg = Message.obtain(null,
-                1, 0, 0);
+                SharedConstants.MSG_MY_CAR_DETECTED, 0, 0);
         msg.obj = unitSerialNumber;
         try {
             mMessenger.send(msg);
@@ -170,7 +171,7 @@ public class SDHelper {
 
         // incidents detected
         Message msg = Message.obtain(null,
-                11, 0, 0);
+                SharedConstants.MSG_S_BEACON_INCIDENTS_DETECTED, 0, 0);
         msg.getData().putString("com.veldevan.ibeacons.EXTRA_INCIDENTS_MSG", json);
         try {
             mMessenger.send(msg);
@@ -191,7 +192,7 @@ public class SDHelper {
         }
         // trip status changed
         Message msg = Message.obtain(null,
-                7, 0, 0);
+                SharedConstants.MSG_S_BEACON_TRIP_STATUS, 0, 0);
         msg.obj = tripStatus;
         try {
             mMessenger.send(msg);
@@ -214,7 +215,7 @@ public class SDHelper {
         }
         // no trip status updates
         Message msg = Message.obtain(null,
-                8, 0, 0);
+                SharedConstants.MSG_S_BEACON_TRIP_STATUS_NO_UPDATES, 0, 0);
         try {
             mMessenger.send(msg);
         } catch (RemoteException e) {
@@ -237,7 +238,7 @@ public class SDHelper {
         }
         // my car not detected
         Message msg = Message.obtain(null,
-                2, 0, 0);
+                SharedConstants.MSG_MY_CAR_NOT_DETECTED, 0, 0);
         try {
             mMessenger.send(msg);
         } catch (RemoteException e) {
@@ -279,7 +280,7 @@ public class SDHelper {
 
         // missing beacons
         Message msg = Message.obtain(null,
-                3, 0, 0);
+                SharedConstants.MSG_MISSING_BEACONS_CHECKED, 0, 0);
         // Mode is encoded as 1 or 2 and decoded on the service side by getCheckingModeFromInt.
         msg.arg1 = getCheckingModeInt(checkingMode);
         msg.getData().putString("com.veldevan.ibeacons.EXTRA_MISSING_BEACONS_MSG", json);
@@ -305,7 +306,7 @@ public class SDHelper {
         }
         // current my car status
         Message msg = Message.obtain(null,
-                4, vehicleInRange ? 1 : 0, 0);
+                SharedConstants.MSG_CURRENT_VEHICLE_STATUS, vehicleInRange ? 1 : 0, 0);
         // With a null serial, obj stays null, so the receiver has to handle a message without a
         // serial.
         if (unitSerialNumber != null) {
@@ -334,7 +335,7 @@ public class SDHelper {
         }
         // beacon manager switched on or off
         Message msg = Message.obtain(null,
-                9, isStartNotification ? 1 : 0, 0);
+                SharedConstants.MSG_BEACON_MANAGER_STATUS_CHANGED, isStartNotification ? 1 : 0, 0);
         try {
             mMessenger.send(msg);
         } catch (RemoteException e) {
@@ -357,7 +358,7 @@ public class SDHelper {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // reply with the current notification
-                case 6:
+                case SharedConstants.MSG_GET_NOTIFICATION:
                     Notification notification = (Notification) msg.obj;
                     mCallback.onNotificationReceived(notification, msg.arg1);
                     break;
@@ -376,7 +377,7 @@ public class SDHelper {
         }
         // request the current notification
         Message msg = Message.obtain(null,
-                6);
+                SharedConstants.MSG_GET_NOTIFICATION);
         // A new handler per request gives each callback its own reply channel. new Handler() uses
         // the calling thread's Looper, so this must run on a thread that has one.
         msg.replyTo = new Messenger(new SDHelper.IncomingHandler(callback));
@@ -399,7 +400,7 @@ public class SDHelper {
 
         // current my vehicle beacons
         Message msg = Message.obtain(null,
-                10);
+                SharedConstants.MSG_SEND_MY_CAR_BEACON_UPDATE);
         msg.obj = beacons;
         try {
             mMessenger.send(msg);
@@ -422,11 +423,11 @@ public class SDHelper {
         // NullPointerException at the switch.
         switch (checkingMode) {
             case CURRENTLY_ACTIVE:
-                return 1;
+                return SharedConstants.CHECKING_MODE_CURRENTLY_ACTIVE;
             case TODAY_ACTIVE:
-                return 2;
+                return SharedConstants.CHECKING_MODE_TODAY_ACTIVE;
             default:
-                return 1;
+                return SharedConstants.CHECKING_MODE_CURRENTLY_ACTIVE;
         }
     }
 }
