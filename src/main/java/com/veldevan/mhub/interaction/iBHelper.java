@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.veldevan.common.SharedConstants;
 import com.veldevan.common.models.IncidentRecord;
 import com.veldevan.common.models.SDBeacon;
 import com.veldevan.common.models.TripStatus;
@@ -150,13 +151,13 @@ public class iBHelper {
     boolean dispatch(Message msg) {
         Gson gson = new Gson();
         switch (msg.what) {
-            case 1:
+            case SharedConstants.MSG_MY_CAR_DETECTED:
                 mListener.myCarDetected((String) msg.obj);
                 return true;
-            case 2:
+            case SharedConstants.MSG_MY_CAR_NOT_DETECTED:
                 mListener.myCarNotDetected();
                 return true;
-            case 3: {
+            case SharedConstants.MSG_MISSING_BEACONS_CHECKED: {
                 String json = msg.getData().getString("com.veldevan.ibeacons.EXTRA_MISSING_BEACONS_MSG");
                 ArrayList<MissingActivityMessage> messages = json == null ? new ArrayList<>()
                         : gson.fromJson(json, new TypeToken<ArrayList<MissingActivityMessage>>() {
@@ -164,25 +165,25 @@ public class iBHelper {
                 mListener.onMissingBeaconsChecked(messages, msg.arg1);
                 return true;
             }
-            case 4:
+            case SharedConstants.MSG_CURRENT_VEHICLE_STATUS:
                 mListener.periodicMyVehicleStatusUpdate(msg.arg1 == 1, (String) msg.obj);
                 return true;
             case MSG_FOREGROUND_NOTIFICATION:
                 replyForegroundNotification(msg);
                 return true;
-            case 7:
+            case SharedConstants.MSG_S_BEACON_TRIP_STATUS:
                 mListener.onTripStateChanged((TripStatus) msg.obj);
                 return true;
-            case 8:
+            case SharedConstants.MSG_S_BEACON_TRIP_STATUS_NO_UPDATES:
                 mListener.onTripStateNoChanges();
                 return true;
-            case 9:
+            case SharedConstants.MSG_BEACON_MANAGER_STATUS_CHANGED:
                 mListener.onBeaconManagerStatusChanged(msg.arg1 == 1);
                 return true;
-            case 10:
+            case SharedConstants.MSG_SEND_MY_CAR_BEACON_UPDATE:
                 mListener.onMyCarBeaconRangingResult((List<SDBeacon>) msg.obj);
                 return true;
-            case 11: {
+            case SharedConstants.MSG_S_BEACON_INCIDENTS_DETECTED: {
                 String json = msg.getData().getString("com.veldevan.ibeacons.EXTRA_INCIDENTS_MSG");
                 ArrayList<IncidentRecord> incidents = json == null ? new ArrayList<>()
                         : gson.fromJson(json, new TypeToken<ArrayList<IncidentRecord>>() {
