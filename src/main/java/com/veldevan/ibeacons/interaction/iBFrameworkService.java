@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.veldevan.common.SharedConstants;
 import com.veldevan.ibeacons.BluetoothDeviceManager;
 import com.veldevan.ibeacons.SCPBeaconManager;
 import com.veldevan.ibeacons.scpBluetoothScanner.SCPBluetoothScannerManager;
@@ -41,8 +42,8 @@ public class iBFrameworkService extends Service {
             int startType = msg.arg2;
             switch (msg.what) {
                 // start
-                case 1:
-                    if(startType == 1) {
+                case SharedConstants.MSG_START_BEACONS_DISCOVERING:
+                    if(startType == SharedConstants.SCP_BEACON_MANAGER) {
                         // Managers are fetched lazily by the first message that needs them, then
                         // kept for the service's lifetime.
                         if(mSCPBeaconManager == null)
@@ -52,13 +53,13 @@ public class iBFrameworkService extends Service {
                         // set it. arg1 carries the checking mode.
                         mSCPBeaconManager.start(new SDHelper(msg.replyTo),
                                 getCheckingModeFromInt(msg.arg1));
-                    } else if (startType == 2) {
+                    } else if (startType == SharedConstants.BLUETOOTH_DEVICE_MANAGER) {
                         if (mBluetoothDeviceManager == null) {
                             mBluetoothDeviceManager = BluetoothDeviceManager.getInstance(getApplicationContext());
                         }
                         mBluetoothDeviceManager.start(new SDHelper(msg.replyTo));
                         Timber.d("Start Discovery");
-                    }  else if(startType == 3) {
+                    }  else if(startType == SharedConstants.SCP_BLUETOOTH_MANAGER) {
                         // createInstance runs once, with the first sender's helper.
                         // setSmartDriveHelper then points the manager at whoever sent this start.
                         if(scpBluetoothScannerManager == null)
@@ -68,19 +69,19 @@ public class iBFrameworkService extends Service {
                     }
                     break;
                 // stop
-                case 2: {
-                    if(startType == 1) {
+                case SharedConstants.MSG_STOP_BEACONS_DISCOVERING: {
+                    if(startType == SharedConstants.SCP_BEACON_MANAGER) {
                         if(mSCPBeaconManager == null)
                             mSCPBeaconManager =
                                     SCPBeaconManager.getInstance(getApplicationContext());
                         mSCPBeaconManager.stop();
-                    } else if (startType == 2) {
+                    } else if (startType == SharedConstants.BLUETOOTH_DEVICE_MANAGER) {
                         if(mBluetoothDeviceManager == null)
                             mBluetoothDeviceManager =
                                     BluetoothDeviceManager.getInstance(getApplicationContext());
                         mBluetoothDeviceManager.stop();
                         Timber.d("Stop Discovery");
-                    }  else if(startType == 3) {
+                    }  else if(startType == SharedConstants.SCP_BLUETOOTH_MANAGER) {
                         if(scpBluetoothScannerManager == null)
                             scpBluetoothScannerManager = SCPBluetoothScannerManager.createInstance(new SDHelper(msg.replyTo),getApplicationContext());
                         scpBluetoothScannerManager.getSBeaconManager().stop();
@@ -89,13 +90,13 @@ public class iBFrameworkService extends Service {
                     break;
                 }
                 // close
-                case 3: {
-                    if(startType == 1) {
+                case SharedConstants.MSG_CLOSE_BEACONS_MANAGER: {
+                    if(startType == SharedConstants.SCP_BEACON_MANAGER) {
                         if(mSCPBeaconManager == null)
                             mSCPBeaconManager =
                                     SCPBeaconManager.getInstance(getApplicationContext());
                         mSCPBeaconManager.close();
-                    } else if (startType == 2) {
+                    } else if (startType == SharedConstants.BLUETOOTH_DEVICE_MANAGER) {
                         if(mBluetoothDeviceManager == null)
                             mBluetoothDeviceManager =
                                     BluetoothDeviceManager.getInstance(getApplicationContext());
@@ -105,8 +106,8 @@ public class iBFrameworkService extends Service {
                     break;
                 }
                 // set beacon checking mode
-                case 4: {
-                    if(startType == 1) {
+                case SharedConstants.MSG_SET_BEACONS_CHECKING_MODE: {
+                    if(startType == SharedConstants.SCP_BEACON_MANAGER) {
                         if(mSCPBeaconManager == null)
                             mSCPBeaconManager =
                                     SCPBeaconManager.getInstance(getApplicationContext());
@@ -115,8 +116,8 @@ public class iBFrameworkService extends Service {
                     break;
                 }
                 // send updates for all beacons in range
-                case 5: {
-                    if(startType == 1) {
+                case SharedConstants.MSG_RESEND_STATUS_OF_ALL_IN_RANGE_BEACONS: {
+                    if(startType == SharedConstants.SCP_BEACON_MANAGER) {
                         if(mSCPBeaconManager == null)
                             mSCPBeaconManager =
                                     SCPBeaconManager.getInstance(getApplicationContext());
@@ -126,7 +127,7 @@ public class iBFrameworkService extends Service {
                 }
                 // start the scanner service and report the current car status
                 case 6: {
-                    if(startType == 3) {
+                    if(startType == SharedConstants.SCP_BLUETOOTH_MANAGER) {
                         if (scpBluetoothScannerManager == null)
                             scpBluetoothScannerManager = SCPBluetoothScannerManager.createInstance(new SDHelper(msg.replyTo),getApplicationContext());
                         // The helper is replaced before the service starts and before the status
@@ -139,7 +140,7 @@ public class iBFrameworkService extends Service {
                 }
                 // stop the scanner service
                 case 7: {
-                    if(startType == 3) {
+                    if(startType == SharedConstants.SCP_BLUETOOTH_MANAGER) {
                         if (scpBluetoothScannerManager == null)
                             scpBluetoothScannerManager = SCPBluetoothScannerManager.createInstance(new SDHelper(getApplicationContext()),getApplicationContext());
                         SCPBluetoothScannerService.Companion.stopSCPBluetoothScannerService(getApplicationContext());
@@ -166,9 +167,9 @@ public class iBFrameworkService extends Service {
     private SCPBeaconManager.CheckingMode getCheckingModeFromInt(int mode) {
         // Inverse of SDHelper.getCheckingModeInt. Unknown values fall back to CURRENTLY_ACTIVE.
         switch (mode) {
-            case 1:
+            case SharedConstants.CHECKING_MODE_CURRENTLY_ACTIVE:
                 return SCPBeaconManager.CheckingMode.CURRENTLY_ACTIVE;
-            case 2:
+            case SharedConstants.CHECKING_MODE_TODAY_ACTIVE:
                 return SCPBeaconManager.CheckingMode.TODAY_ACTIVE;
             default:
                 return SCPBeaconManager.CheckingMode.CURRENTLY_ACTIVE;
