@@ -276,13 +276,6 @@ public class CCHelper {
                         break;
                     // battery status
                     case SharedConstants.MSG_UPDATE_BEACON_BATTERY_STATUS:
-                        if (msg.obj != null) {
-                            if (mServiceCallback != null) {
-                                mServiceCallback.onResult(new ServiceResponse<Void>(null, msg.arg2 == 1, serviceError, null));
-                            }
-                            return;
-                        }
-                        break;
                     // update beacon firmware
                     case SharedConstants.MSG_UPDATE_BEACON_FIRMWARE:
                         if (msg.obj != null) {

@@ -25,10 +25,6 @@ class BatteryOptimizationInfoDialog : DialogFragment() {
         const val TAG = "BatteryOptimizationInfoDialog"
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-    }
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

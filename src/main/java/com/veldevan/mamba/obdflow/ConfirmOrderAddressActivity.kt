@@ -59,9 +59,9 @@ class ConfirmOrderAddressActivity : ActionBarActivity() {
                 }
             } else {
                 // line4 and line6 joined with ", ", line6 added only when not blank.
-                var ownerAddress = it.macifData?.policyOwner?.address?.line4?.toString() ?: ""
+                var ownerAddress = it.macifData?.policyOwner?.address?.line4 ?: ""
                 val postalCodeAndCity =
-                    it.macifData?.policyOwner?.address?.line6?.toString() ?: ""
+                    it.macifData?.policyOwner?.address?.line6 ?: ""
 
                 if (postalCodeAndCity.isNotBlank()) {
                     ownerAddress += ", $postalCodeAndCity"

@@ -52,8 +52,8 @@ class ConfirmSuccessfulOrderAddressActivity : ActionBarActivity() {
                     "$address, $zipCode $city"
                 }
             } else {
-                val address = it.macifData?.policyOwner?.address?.line4?.toString() ?: ""
-                val city = it.macifData?.policyOwner?.address?.line6?.toString() ?: ""
+                val address = it.macifData?.policyOwner?.address?.line4 ?: ""
+                val city = it.macifData?.policyOwner?.address?.line6 ?: ""
                 // A blank city is dropped, along with its comma, leaving only the address line.
                 if (city.isNotEmpty() && !city.isBlank()) {
                     "$address, $city"

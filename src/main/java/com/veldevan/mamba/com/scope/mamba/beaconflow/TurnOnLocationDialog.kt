@@ -27,19 +27,11 @@ class TurnOnLocationDialog : DialogFragmentBase() {
     private var closeButton: TextView? = null
     private var enableLocationPermissionButton: TextView? = null
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-    }
-
-    override fun onStart() {
-        super.onStart()
-        // Applies a light 0.3 dim to the dialog's own window each time the dialog starts.
-        dialog?.window?.setDimAmount(0.3F)
-    }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // setClickListeners reads this field, so it must run after this assignment.
         dialogView = inflater.inflate(R.layout.dialog_location_permission, container, false)
+        // A light 0.3 dim on the dialog's own window.
+        dialog?.window?.setDimAmount(0.3F)
         setClickListeners()
         return dialogView
     }
