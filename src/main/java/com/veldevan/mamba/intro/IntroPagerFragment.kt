@@ -119,6 +119,9 @@ class IntroPagerFragment : AbsFragment() {
         // Throws if the argument is missing or is not exactly a PageType constant name. It must
         // run before getAnalyticsEvent or onCreateView read the lateinit pageType.
         this.pageType = PageType.valueOf(args.getString(ARG_PAGE_TYPE)!!)
+        // A page the fragment manager restores was not built by the adapter, so it listens to its
+        // activity, the listener the adapter is given.
+        listener = listener ?: activity as? IntroPagerAdapter.IntroPagerAdapterListener
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -178,9 +181,8 @@ class IntroPagerFragment : AbsFragment() {
                     else if(buttonView==uiCheckboxIdentity)
                         sharedPreferences.edit().putBoolean(PageType.IDENTITY_CONFIRMATION.name, isChecked).apply()
 
-                    // The next button is enabled only when both boxes are checked. If setListener
-                    // has not been called yet, the change is still saved but no button update is
-                    // sent.
+                    // The next button is enabled only when both boxes are checked. Without a
+                    // listener, the change is still saved but no button update is sent.
                     this@IntroPagerFragment.listener?.nextButtonStateChanged(uiCheckboxCGU.isChecked && uiCheckboxIdentity.isChecked)
                 }
 

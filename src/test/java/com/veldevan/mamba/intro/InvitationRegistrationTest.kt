@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -89,6 +90,25 @@ class InvitationRegistrationTest {
         val page = started()
         assertEquals(EmbeddedWebView::class.java.name, page.component!!.className)
         assertEquals(server.baseUrl() + "tracking?number=" + tracking, page.getStringExtra("KEY_URL"))
+    }
+
+    /** The consent page, restored by the fragment manager when its activity is rebuilt (a rotation), still enables next. */
+    @Test
+    fun restoredConsentPageEnablesNextOnceBothBoxesAreChecked() {
+        val identity = AppHost.launch(Intent(AppHost.app, IntroActivity::class.java)
+            .putExtra(IntroActivity.GROUP_TYPE, IntroActivity.T_AND_C_TYPE)
+            .putExtra("KEY_USER", "dominique@example.com")
+            .putExtra("KEY_PASSWORD", "INVITE-2024"))
+        identity.findViewById<Button>(R.id.next_button).performClick()
+        val controller = Robolectric.buildActivity(IntroActivity::class.java, started()).setup()
+        controller.get().findViewById<Button>(R.id.next_button).performClick()
+        AppHost.idleUntil(500)
+
+        val terms = controller.recreate().get()
+        AppHost.idleUntil(300)
+        terms.findViewById<CheckBox>(R.id.checkbox_1).performClick()
+        terms.findViewById<CheckBox>(R.id.checkbox_2).performClick()
+        assertTrue(terms.findViewById<Button>(R.id.next_button).isEnabled)
     }
 
     /** A signed-in driver's registration-finished page: its link, tapped as laid out, opens the tracking from the portal's address. */
