@@ -155,6 +155,7 @@ class BeaconPairViewModel(app: Application) : AndroidViewModel(app) {
 
     fun invalidateLinkedBeacon(callback: () -> Unit) {
         _inProgress.value = true
+        scanStopped = false
         // Same vehicle selection as in pairBeacon; first() throws if no vehicle matches.
         val insuredVehicle = PortalApiClient.getInstance().insuredVehiclesList.first {
             it.policyTerminationDate == null &&
@@ -168,7 +169,8 @@ class BeaconPairViewModel(app: Application) : AndroidViewModel(app) {
                 object : ServiceCallback<ServiceResponse<AccessoryBeacon>> {
                     override fun onResult(result: ServiceResponse<AccessoryBeacon>) {
                         // On failure nothing is unpaired or paired, but the status loop still
-                        // restarts and the callback still runs.
+                        // restarts and the callback still runs, unless the scan was stopped while
+                        // the request was out.
                         if (result.isSuccessful) {
                             val accessoryBeacon = result.result
                             val unifiedBeacons =
@@ -219,9 +221,9 @@ class BeaconPairViewModel(app: Application) : AndroidViewModel(app) {
                                 }
                             }
                         }
-                        startCheckingBeaconStatuses()
+                        if (!scanStopped) startCheckingBeaconStatuses()
                         _inProgress.value = false
-                        callback()
+                        if (!scanStopped) callback()
                     }
                 }
         )

@@ -16,6 +16,7 @@ import com.veldevan.mamba.com.scope.mamba.utils.ConfigType
 import com.veldevan.mamba.dashboard.MainTabs
 import com.veldevan.mamba.dialog.ConfirmDialog
 import com.veldevan.mamba.utils.PrefUtil
+import com.veldevan.mamba.utils.SmartDriveHelper
 import com.veldevan.mamba.utils.runSCPBluetoothScannerService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,6 +67,21 @@ class DiagnosticsTest {
         val position = adapter.items.indexOfFirst { it.type == DiagnosticItemType.BluetoothSensor }
         recycler.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<android.view.View>(R.id.fixIt_button).performClick()
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, MainTabs.startedIntent()!!.action)
+    }
+
+    /** The pair tab, left before the stand-in answers which beacon is linked, leaves no forced scan behind. */
+    @Test
+    fun pairTabLeftBeforeTheLinkedBeaconReplyLeavesNoScanForced() {
+        val forcedScans = SmartDriveHelper::class.java.getDeclaredField("countOfForceBeaconUpdatesRequested").apply { isAccessible = true }
+        val before = forcedScans.getInt(null)
+        val activity = open()
+        val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
+        tabs.getTabAt(1)!!.select()
+        activity.supportFragmentManager.executePendingTransactions()   // started: the linked beacon is asked
+        tabs.getTabAt(0)!!.select()
+        activity.supportFragmentManager.executePendingTransactions()   // stopped before the answer
+        AppHost.idleUntil(2_000)
+        assertEquals(before, forcedScans.getInt(null))
     }
 
     @Test
