@@ -445,7 +445,8 @@ class TransmissionClient(context: Context) {
         // Incident data
         val incidentProto = AccidentAnalysisPeakAboveThresholdProto.AccidentAnalysisPeakAboveThreshold.newBuilder()
         incidentProto.header = eventHeaderProto.build()
-        incidentProto.timestampMilliseconds = (incident.actualIncidentTimestamp.toInt())
+        // The header holds the whole seconds; this 32-bit field holds the milliseconds past them.
+        incidentProto.timestampMilliseconds = (incident.actualIncidentTimestamp % 1000).toInt()
         incidentProto.accidentLatitude = incidentLocation.latitude
         incidentProto.accidentLongitude = incidentLocation.longitude
         incidentProto.startSpeedKmh = (incidentLocation.speed * 3.6f).toInt()

@@ -1,6 +1,9 @@
 package com.veldevan.mhub.connection
 
+import android.location.Location
+import android.util.Base64
 import com.veldevan.common.models.EventType
+import com.veldevan.common.models.IncidentRecord
 import com.veldevan.mamba.AppHost
 import com.veldevan.mamba.MyApp
 import com.veldevan.mhub.app.SCPSmartDriveManager
@@ -9,6 +12,7 @@ import com.veldevan.mhub.enums.EventStatus
 import com.veldevan.mhub.enums.TripMode
 import com.veldevan.mhub.models.Event
 import com.veldevan.mhub.models.Trip
+import com.veldevan.mhub.proto.AccidentAnalysisPeakAboveThresholdProto.AccidentAnalysisPeakAboveThreshold
 import com.veldevan.mhub.utils.TripManagementHelper
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
@@ -65,6 +69,18 @@ class TripUploadTest {
         // The portal has it: checkProcessingTrips drops the local copy.
         helper.checkProcessingTrips()
         assertTrue(AppHost.idleUntil(20_000) { db.allTrips.isEmpty() })
+    }
+
+    /** An incident goes to the stand-in as a unit event; its header's seconds and its millisecond field give its time back. */
+    @Test
+    fun incidentIsSentWithItsTimeToTheMillisecond() {
+        val at = 1_765_432_109_876L
+        val place = Location("gps").apply { latitude = 46.16; longitude = -1.15 }
+        SCPSmartDriveManager.getInstance(TripDrive.app).sendIncidentEvent(place, IncidentRecord(id = 7, actualIncidentTimestamp = at))
+        val sent = TripDrive.portal.store().unitEvents
+        assertTrue(AppHost.idleUntil(20_000) { sent.isNotEmpty() })
+        val incident = AccidentAnalysisPeakAboveThreshold.parseFrom(Base64.decode(sent.single().get("body").asString, Base64.DEFAULT))
+        assertEquals(at, incident.header.utcTimestampSeconds * 1000 + incident.timestampMilliseconds)
     }
 
     @Test
