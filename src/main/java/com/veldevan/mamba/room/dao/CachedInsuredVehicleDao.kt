@@ -15,7 +15,7 @@ interface CachedInsuredVehicleDao {
 
     // Query for a cached vehicle based on userId
     @Query("SELECT * FROM " + Constrants.DB_CACHEDVEHICLES_TABLE + " WHERE userId = :userId")
-    fun getCachedInsuredVehicle(userId: Int) : CachedInsuredVehicle
+    fun getCachedInsuredVehicle(userId: Int) : CachedInsuredVehicle?
 
     /**
      * Clears every user's rows; the entity overload removes one row by id.
