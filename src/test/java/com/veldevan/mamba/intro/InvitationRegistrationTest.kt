@@ -46,15 +46,19 @@ class InvitationRegistrationTest {
         return intent!!
     }
 
-    @Test
-    fun invitationLeadsToTheOrderedDevice() {
+    /** The invited driver confirms the identity page; the intent of the terms group it starts. */
+    private fun identityConfirmed(): Intent {
         val identity = AppHost.launch(Intent(AppHost.app, IntroActivity::class.java)
             .putExtra(IntroActivity.GROUP_TYPE, IntroActivity.T_AND_C_TYPE)
             .putExtra("KEY_USER", "dominique@example.com")
             .putExtra("KEY_PASSWORD", "INVITE-2024"))
         identity.findViewById<Button>(R.id.next_button).performClick()
+        return started()
+    }
 
-        val terms = AppHost.nextActivity() as IntroActivity
+    @Test
+    fun invitationLeadsToTheOrderedDevice() {
+        val terms = AppHost.launch(identityConfirmed()) as IntroActivity
         terms.findViewById<Button>(R.id.next_button).performClick()
         AppHost.idleUntil(500)
         terms.findViewById<CheckBox>(R.id.checkbox_1).performClick()
@@ -95,12 +99,7 @@ class InvitationRegistrationTest {
     /** The consent page, restored by the fragment manager when its activity is rebuilt (a rotation), still enables next. */
     @Test
     fun restoredConsentPageEnablesNextOnceBothBoxesAreChecked() {
-        val identity = AppHost.launch(Intent(AppHost.app, IntroActivity::class.java)
-            .putExtra(IntroActivity.GROUP_TYPE, IntroActivity.T_AND_C_TYPE)
-            .putExtra("KEY_USER", "dominique@example.com")
-            .putExtra("KEY_PASSWORD", "INVITE-2024"))
-        identity.findViewById<Button>(R.id.next_button).performClick()
-        val controller = Robolectric.buildActivity(IntroActivity::class.java, started()).setup()
+        val controller = Robolectric.buildActivity(IntroActivity::class.java, identityConfirmed()).setup()
         controller.get().findViewById<Button>(R.id.next_button).performClick()
         AppHost.idleUntil(500)
 
